@@ -1,0 +1,4254 @@
+package com.xd.vpn;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
+import com.fyber.FairBid;
+import com.fyber.fairbid.ads.FairBidListener;
+import com.fyber.fairbid.ads.ImpressionData;
+import com.fyber.fairbid.ads.Interstitial;
+import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.ads.interstitial.InterstitialListener;
+import com.fyber.fairbid.ads.mediation.MediatedNetwork;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
+import com.fyber.inneractive.sdk.external.InneractiveAdManager;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+import com.jetradarmobile.snowfall.SnowfallView;
+import com.skydoves.progressview.ProgressView;
+import com.squareup.picasso.Picasso;
+import com.tencent.mmkv.MMKV;
+import com.willy.ratingbar.ScaleRatingBar;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import io.bidmachine.AdContentType;
+import io.bidmachine.BidMachine;
+import io.bidmachine.interstitial.InterstitialAd;
+import io.bidmachine.interstitial.InterstitialRequest;
+import io.bidmachine.models.AuctionResult;
+import io.bidmachine.rewarded.RewardedAd;
+import io.bidmachine.rewarded.RewardedRequest;
+import io.bidmachine.utils.BMError;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import free.xd.vpn.pro.R;
+
+import okhttp3.OkHttpClient;
+
+import openvpn.security.traffic.Secrets;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v2ray.ang.util.AngConfigManager;
+import v2ray.ang.util.Utils;
+import v2ray.ang.viewmodel.MainViewModel;
+
+import security.AppChecker;
+import security.Crypto;
+
+import helper.AppHelper;
+
+import base.BaseActivity;
+
+import notification.NotificationHelper;
+
+/**
+ * Main screen: splash and server init, protocol choice, the connect and disconnect flows with
+ * their ping and timeout rules, and interstitial and rewarded ads from two networks.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public class MainActivity extends BaseActivity
+{
+    private SnowfallView y;
+    private ProgressView z;
+    private Typewriter A;
+    // When true, ad and connection events also show debug toasts marked "+++>".
+    private boolean x = false;
+    // True while an interstitial is on screen: set on show or impression, cleared on hide or
+    // failure.
+    public boolean B = false;
+    // True from onCreate or onResume until onDestroy; ad callbacks and schedulers return early
+    // when false.
+    public boolean C = false;
+    // Set before the app opens a system VPN or notification screen, so onPause does not treat that
+    // as leaving.
+    private boolean D = false;
+    // E counts resumes in this process; at F the app restarts.
+    private int E = 0;
+    private int F = 10; // resumes before the app restarts itself
+
+    // True once the ad SDK start has begun, so it is not configured twice.
+    private boolean I = false;
+    // IP of the last applied server. It is shown on long press, stored as real_ip and sent with
+    // err_ip reports.
+    private String J = "203.0.113.10";
+    // Connection state: "connecting", "connected" or "disconnected". It is also the translation
+    // key for the status text.
+    public String Q = "disconnect";
+    // Set when a disconnect finished while paused; onResume completes it.
+    private boolean pendingReset = false;
+    // "resume" while in front, otherwise "pause". The ping callbacks give up the connection when
+    // it is not "resume".
+    public String S = "resume";
+    // Half turn around the view's centre, used by the connecting spinner. onCreate sets 1 s per
+    // turn, repeated without end.
+    private RotateAnimation T = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+    // Pending action (U), the handlers it is posted on (W) and its ad slot (V). A shown
+    // interstitial reposts U at once; all three are cleared together.
+    private Runnable U = null;
+    private String V = null;
+    private List<Handler> W = new ArrayList<>();
+    @SuppressWarnings("FieldMayBeFinal")
+    public SettingsStore X;
+    private RadioGroup Y;
+    // Mirrors the VpnType setting.
+    private String Z = "xd_sh";
+    MainViewModel a0;
+    // Holds the ray options of the current server and is refilled on each applyServerConfig.
+    private MMKV b0 = MMKV.mmkvWithID("SETTING", 2);
+    // Ad prices: j0 BidMachine and k0 FairBid interstitial; l0 BidMachine and m0 FairBid rewarded.
+    // The FairBid values are net payout × 1000.
+    double j0 = 0;
+    double k0 = 0;
+    double l0 = 0;
+    double m0 = 0;
+    private boolean n0 = false;
+    // At most 10 failed pings per connect tap; p0 counts them.
+    private int o0 = 10; // Ping Retry Count
+    private int p0 = 0;
+    public boolean q0 = false;
+    // r0 runs the splash texts and s0 the splash end; both are cleared on each init.
+    Handler r0 = new Handler();
+    Handler s0 = new Handler();
+    // Round-robin positions in G and H.
+    private int t0 = 0;
+    private int u0 = 0;
+    // At most 6 server URLs per process; w0 counts them.
+    private int v0 = 6; // --- Domain Retry Count
+    private int w0 = 0;
+    // Progress tick in ms.
+    private final int x0 = 500;
+    boolean B0 = false;
+    // Rewarded-ad timeout handler, cleared once an ad is available or unavailable.
+    Handler J0 = new Handler();
+    // Elapsed ms of the progress bar, shared by all timers.
+    int K0 = 0;
+    // Main-thread handler for progress ticks and connection check results.
+    final Handler L0 = new Handler();
+    // True while a progress bar should keep advancing; false finishes it at 100%.
+    boolean M0 = false;
+    // ------------------------------------------------------------------------------------------->
+    private static MainActivity R0;
+    // Encrypted server URLs: G for use without a VPN, H with one.
+    private String[] G;
+    private String[] H;
+    private static final String secret = "5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=";
+    // ------------------------------------------------------------------------------------------->
+    public static Date O0;
+    // ------------------------------------------------------------------------------------------->
+    private TextView K;
+    private ImageView L;
+    private ImageView M;
+    private ImageView N;
+    // ------------------------------------------------------------------------------------------->
+    public static int P0; // app version
+    public static String Q0; // app package
+    // ------------------------------------------------------------------------------------------->
+    LinearLayout C0; // toast
+    private BottomSheetDialog y0;
+    private BottomSheetDialog z0;
+    // ------------------------------------------------------------------------------------------->  // NO NOTIFY
+    BottomSheetDialog N0;
+    // ------------------------------------------------------------------------------------------->  // UPDATE
+    private AppUpdateManager A0;
+    // ------------------------------------------------------------------------------------------->  // USER CONSENT
+    private ConsentInformation D0;
+    // ------------------------------------------------------------------------------------------->  // REWARD
+    TextView E0;
+    BottomSheetDialog F0;
+    ImageView G0;
+    Button H0, I0;
+    // ------------------------------------------------------------------------------------------->
+    private LinearLayout O;
+    private LinearLayout P;
+    // ------------------------------------------------------------------------------------------->
+    RequestQueue c0;
+    // ------------------------------------------------------------------------------------------->  // Bidding ADS
+    InterstitialRequest.Builder d0;
+    InterstitialRequest e0;
+    RewardedRequest.Builder f0;
+    RewardedRequest g0;
+    InterstitialAd h0;
+    RewardedAd i0;
+    // --------------------------------------------------------------------------------------------------------------------------------------
+
+    public static MainActivity getInstance()
+    {
+        return R0;
+    }
+
+    @Override
+    public Intent getRestartIntent() {
+        // Explicit intent to this activity; SINGLE_TOP reuses an instance already on top instead
+        // of stacking a second one.
+        Intent restartIntent = new Intent();
+        restartIntent.setClassName(getPackageName(), MainActivity.class.getName());
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return restartIntent;
+    }
+
+    // Result of the country check.
+    public interface CountryCallback {
+        void onResult(boolean canOpen);
+    }
+
+    public void checkCountry(Context context, CountryCallback callback) {
+        // In "web" mode any response allows opening and only a failed request blocks it. Otherwise
+        // the body is treated as a country code, and exactly "IR" or "ir" blocks it.
+        if (X.prefs.getString("country_check_condition", "web").equals("web")) {
+            StringRequest request = new StringRequest(
+                    Request.Method.GET,
+                    X.prefs.getString("country_check_url", "https://ipinfo.io"),
+                    response -> {
+                        Log.e("====>", response);
+                        callback.onResult(true);
+                    },
+                    error -> {
+                        error.printStackTrace();
+                        callback.onResult(false);
+                    }
+            );
+
+            // 3000 ms timeout, one retry, multiplier 1: the retry waits 6000 ms, so a dead
+            // endpoint reports failure after about 9 s.
+            request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1));
+            c0.add(request);
+        } else {
+            StringRequest request = new StringRequest(
+                    Request.Method.GET,
+                    X.prefs.getString("country_check_url", "https://ipinfo.io/country"),
+                    response -> callback.onResult(!response.equals("IR") && !response.equals("ir")),
+                    error -> {
+                        error.printStackTrace();
+                        callback.onResult(false);
+                    }
+            );
+
+            request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1));
+            c0.add(request);
+        }
+    }
+
+    public String createRequestToken() {
+        Date date = new Date();
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The token is the SHA-256 of a prefix, the current UTC hour and a suffix, so it changes
+        // once an hour. The hour is formatted as four-digit year, month, day, 'T', two-digit hour
+        // and 'Z'.
+        String pre_token = X.cipher.getc5c3b6f1606c45e7462a4fb4babec5f1(Crypto.derive(secret)) + simpleDateFormat.format(date) + X.cipher.get4b01a51dee9e3a205824aea188bb4a02(Crypto.derive(secret));
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = messageDigest.digest(pre_token.getBytes());
+            StringBuilder stringBuilder = new StringBuilder();
+
+            for (byte b : bytes) {
+                // b & 0xff drops the sign, so byte -1 gives "ff" rather than "ffffffff". Single
+                // digits get a leading zero (0x0a gives "0a"), so the result is always 64 hex
+                // characters.
+                String hex = Integer.toHexString(b & 0xff);
+                if (hex.length() == 1) stringBuilder.append('0');
+                stringBuilder.append(hex);
+            }
+
+            return stringBuilder.toString();
+        } catch (Exception e) {
+            // SHA-256 is missing only on a broken runtime. The activity is then closed and the
+            // placeholder "xxxx" is returned.
+            finish();
+        }
+
+        return "xxxx";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupFullscreen();
+        setContentView(R.layout.activity_main);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        C = true;
+        R0 = this;
+        X = new SettingsStore(MainActivity.this);
+        AppHelper.init(this);
+        // Runs once per install. The system language picks Persian ("fa") or English, and later
+        // language choices replace it.
+        if (!X.prefs.getBoolean("first_open_language_setup", false)) {
+            X.editor.putBoolean("first_open_language_setup", true).apply();
+            String lang = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage()
+                    : Resources.getSystem().getConfiguration().locale.getLanguage();
+
+            if (
+                    lang.toLowerCase(Locale.ROOT).equals("fa") ||
+                            lang.toLowerCase(Locale.ROOT).equals("ir") ||
+                            lang.toLowerCase(Locale.ROOT).equals("iran") ||
+                            lang.toLowerCase(Locale.ROOT).equals("persian") ||
+                            lang.equals("فارسی") ||
+                            lang.equals("ایران")
+            ) {
+                X.editor.putString("lang", "fa").apply();
+            } else {
+                X.editor.putString("lang", "en").apply();
+            }
+        }
+        a0 = new MainViewModel(getApplication());
+        a0.startListenBroadcast();
+        P0 = 7;
+        Q0 = "free.xd.vpn.pro";
+        c0 = Volley.newRequestQueue(MainActivity.this);
+        y = findViewById(R.id.SnowView_);
+        // When VpnStatus.l() reports true at start, both VPN paths are stopped so the screen
+        // starts from disconnected.
+        if (VpnStatus.l()) {
+            stopVpn();
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+        }
+        pendingReset = false;
+        // Counts main-screen launches; the open message uses this count.
+        X.editor.putInt("open_main_app", X.prefs.getInt("open_main_app", 0) + 1).apply();
+        // domain_list --- START
+        G = new String[]{
+                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
+                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
+                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
+                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
+        };
+        // domain_list --- END
+
+        // domain_list_vpn --- START
+        H = new String[]{
+                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
+                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
+                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
+                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
+        };
+        // domain_list_vpn --- END
+        if (!X.prefs.getString("lang_content", "").equals("")) {
+            // apply language
+            try {
+                JSONObject jsonObject = new JSONObject(X.prefs.getString("lang_content", ""));
+                X.loadLanguage(jsonObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            X.applyLanguage((ViewGroup) findViewById(R.id.parent));
+        }
+        // typeWriter
+        Typewriter typewriterSplash = (Typewriter) findViewById(R.id.TXT_body_splash);
+        typewriterSplash.setCharacterDelay(150);
+        typewriterSplash.typeText(X.translate("PowerFull, Safe, Fast"));
+        // typeWriter
+        try {
+            TextView versionText = (TextView) findViewById(R.id.TXT_VersionApp);
+            versionText.setText("v" + P0);
+        } catch (Exception e) {
+        }
+
+        O = findViewById(R.id.linear_splash);
+        P = findViewById(R.id.linear_main);
+        K = findViewById(R.id.wait_ping_find);
+        z = findViewById(R.id.custom_progressbar);
+        A = (Typewriter) findViewById(R.id.TXT_circleView);
+        A.setCharacterDelay(300);
+        L = (ImageView) findViewById(R.id.BTN_disconnect);
+        M = (ImageView) findViewById(R.id.BTN_connect);
+        N = (ImageView) findViewById(R.id.BTN_connecting);
+        T.setDuration(1000);
+        T.setRepeatCount(Animation.INFINITE);
+        // With no connection the rest of onCreate is skipped: listeners, ad callbacks and the
+        // country check. The retry button relaunches the activity.
+        if (!hasInternet()) {
+            BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+            m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            m.setContentView(R.layout.dialog_internet_error);
+            m.setCancelable(false);
+            ((Button) m.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(v -> onRetryAppClick(m, v));
+            X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+            m.show();
+            return;
+        }
+
+        Y = (RadioGroup) findViewById(R.id.RadioGroup_VpnType);
+        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+            Y.check(R.id.XD_SH_RadioBtn);
+        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+            Y.check(R.id.XD_RAY_RadioBtn);
+        } else {
+            Y.check(R.id.XD_TUNNEL_RadioBtn); // default
+        }
+        Z = X.prefs.getString("VpnType", "xd_sh");
+        Y.setOnCheckedChangeListener(
+                new RadioGroup.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(final RadioGroup group, final int checkedId) {
+                        // The protocol can change only while no VPN path is running or connected.
+                        // Otherwise the radio is set back to the saved type, which fires this
+                        // listener once more with the same outcome.
+                        if (!isVpnRunning() && !isVpnConnected() && !VpnStatus.j()) {
+                            X.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
+                            Z = X.prefs.getString("VpnType", "xd_sh");
+                        } else {
+                            Toast.makeText(getApplicationContext(), X.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
+                            if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                                Y.check(R.id.XD_SH_RadioBtn);
+                            } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                                Y.check(R.id.XD_RAY_RadioBtn);
+                            } else {
+                                Y.check(R.id.XD_TUNNEL_RadioBtn); // default
+                            }
+                        }
+                    }
+                }
+        );
+        C0 = findViewById(R.id.xd_toast);
+        C0.setOnClickListener(v -> onToastClick(v));
+        findViewById(R.id.XDVPN_ConnectionManager).setOnClickListener(v -> onConnectClick(v));
+        setVpnListener(new VpnListener() {
+            @Override
+            public void onConnecting() {
+                if (!Q.equals("connecting")) {
+                    setConnectingState();
+                }
+            }
+
+            @Override
+            public void onConnected() {
+                onVpnConnected();
+            }
+
+            @Override
+            public void onConnectClose() {
+                Log.e("----->", "onConnectClose");
+                onConnectionFailed();
+            }
+
+            @Override
+            public void onAuthFailed() {
+                Log.e("----->", "onAuthFailed");
+                onConnectionFailed();
+            }
+
+            @Override
+            public void onUnknown() {
+                Log.e("----->", "onUnknown");
+                onConnectionFailed();
+            }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onIdle() {
+            }
+        });
+        // ---------------------- button - START
+        findViewById(R.id.parent_notification).setOnClickListener(v -> onNotificationClick(v));
+        findViewById(R.id.parent_support).setOnClickListener(v -> onSupportClick(v));
+        findViewById(R.id.linearLayout_close_ads_custom).setOnClickListener(v -> onCloseCustomAdsClick(v));
+        findViewById(R.id.linearLayoutLanguage).setOnClickListener(v -> onLanguageClick(v));
+        findViewById(R.id.parent_share).setOnClickListener(v -> onShareClick(v));
+        findViewById(R.id.parent_privacy).setOnClickListener(v -> onPrivacyClick(v));
+        // ---- ---------------START----------------
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient().newBuilder();
+        TimeUnit unit = TimeUnit.SECONDS;
+        AndroidNetworking.initialize(this, httpClientBuilder.e(5L, unit).M(5L, unit).V(5L, unit).build());
+        // Everything after the splash, including server init and the ad SDK start, waits on this
+        // check.
+        checkCountry(MainActivity.this, canOpen_ -> initAfterStart(canOpen_));
+        // ---- ---------------END----------------
+        A0 = AppUpdateManagerFactory.create(getApplicationContext());
+        checkAppUpdate();
+        showRulesDialog();
+        // REWARD - START:  -------------------------------------------------------
+        Rewarded.setRewardedListener(new RewardedListener() {
+            @Override
+            public void onAvailable(String placement) {
+                // Ad callbacks can arrive after onDestroy. C is false then, and the callbacks
+                // return without touching views.
+                if (!C) {
+                    return;
+                }
+
+                Log.e("------>", "FairBid onAvailable [RW]");
+                if (x) {
+                    Toast.makeText(getApplicationContext(), "+++> FairBid reward onAvailable", Toast.LENGTH_SHORT).show();
+                }
+
+                ImpressionData impressionData = Rewarded.getImpressionData(placement);
+                // The FairBid net payout is multiplied by 1000 to compare with BidMachine's price;
+                // a payout of 0.0025 becomes 2.5.
+                m0 = impressionData.getNetPayout() * 1000;
+                // With Max_Show_Ads on and BidMachine rewards off, showRewardedAd runs twice for
+                // one availability.
+                if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                    showRewardedAd();
+                }
+
+                // abort if BidMachine reward is enabled
+                if (X.prefs.getBoolean("enable_BidMachine_reward", false) == true) {
+                    return;
+                }
+
+                showRewardedAd();
+                Toast.makeText(getApplicationContext(), X.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
+                J0.removeCallbacksAndMessages(null);
+                if (F0 != null && F0.isShowing()) {
+                    F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                }
+
+            }
+
+            @Override
+            public void onShow(String placement, ImpressionData impressionData) {
+                Log.e("------>", "FairBid onShow [RW]");
+            }
+
+            @Override
+            public void onClick(String placement) {
+            }
+
+            @Override
+            public void onRequestStart(String placement, String requestId) {
+                Log.e("------>", "FairBid onRequestStart [RW]");
+            }
+
+            @Override
+            public void onHide(String placement) {
+                Log.e("------>", "FairBid onHide [RW]");
+            }
+
+            @Override
+            public void onUnavailable(String placement) {
+                if (!C) {
+                    return;
+                }
+
+                if (x) {
+                    Toast.makeText(getApplicationContext(), "+++> FairBid reward onUnavailable", Toast.LENGTH_SHORT).show();
+                }
+
+                J0.removeCallbacksAndMessages(null);
+                Log.e("------>", "FairBid onUnavailable [RW]");
+                if (F0 != null && F0.isShowing()) {
+                    H0.setEnabled(true);
+                    H0.setAlpha(1f);
+                    H0.setText(X.translate("Try Again"));
+                    E0.setText(X.translate("Ads Not Found - Try Again"));
+                    F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onShowFailure(String placement, ImpressionData impressionData) {
+                Log.e("------>", "FairBid onShowFailure [RW]");
+                if (!C) {
+                    return;
+                }
+
+                if (F0 != null && F0.isShowing()) {
+                    H0.setEnabled(true);
+                    H0.setAlpha(1f);
+                    H0.setText(X.translate("Try Again"));
+                    E0.setText(X.translate("Ads Not Found - Try Again"));
+                }
+            }
+
+            @Override
+            public void onCompletion(String placement, boolean completed) {
+                if (!C) {
+                    return;
+                }
+
+                if (completed) {
+                    Log.e("------>", "FairBid onCompletion [RW]");
+
+                    Toast.makeText(getApplicationContext(), X.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
+                    // The success texts are applied only while the reward dialog is open.
+                    if (F0 != null && F0.isShowing()) {
+                        H0.setVisibility(View.GONE);
+                        F0.setCancelable(true);
+                        ((Button) F0.findViewById(R.id.bt_no)).setText(X.translate("Close"));
+                        E0.setText(X.translate("SUCCESS - Your Speed Increased"));
+                        G0.setImageResource(R.drawable.tick);
+                    }
+                } else {
+                    H0.setEnabled(true);
+                    H0.setAlpha(1f);
+                    H0.setText(X.translate("Try Again"));
+                    E0.setText(X.translate("Error - You must wait until end ADS"));
+                    G0.setImageResource(R.drawable.disconnect_alert_icon);
+                    Toast.makeText(getApplicationContext(), X.translate("Error - You must wait until end ADS"), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+        // INTERSTITIAL - START:  -------------------------------------------------------
+        Interstitial.setInterstitialListener(new InterstitialListener() {
+            @Override
+            public void onAvailable(String placement) {
+                Log.e("------>", "FairBid onAvailable");
+                if (x) {
+                    Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onAvailable", Toast.LENGTH_SHORT).show();
+                }
+
+                ImpressionData impressionData = Interstitial.getImpressionData(placement);
+                // Same scaling as the rewarded payout, so k0 and j0 can be compared in
+                // decideAdWinner.
+                k0 = impressionData.getNetPayout() * 1000;
+
+                Log.e("------>", "FairBid " + k0);
+
+                if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                    // With Max_Show_Ads on, a loaded interstitial triggers the winner decision
+                    // right away.
+                    scheduleAdAt(0);
+                }
+
+                Log.e("==============>", U + " | " + W + " | " + V);
+            }
+
+            @Override
+            public void onShow(String placement, ImpressionData impressionData) {
+                Log.e("------>", "FairBid onShow");
+
+                // B tells onPause that the app went to the background for an ad. Both prices are
+                // zeroed so the next decision starts fresh.
+                B = true;
+                k0 = 0;
+                j0 = 0;
+                Log.e("==============>", U + " | " + W + " | " + V);
+
+                // A pending splash, connect or disconnect action is run 2 s after the ad appears
+                // rather than at the end of its full wait.
+                if (U != null && W.size() > 0 && V != null) {
+                    M0 = false;
+                    runPendingAdsDelayed();
+                }
+            }
+
+            @Override
+            public void onClick(String placement) {
+                Log.e("------>", "FairBid onClick");
+            }
+
+            @Override
+            public void onRequestStart(String placement, String requestId) {
+                Log.e("------>", "FairBid onRequestStart");
+            }
+
+            @Override
+            public void onHide(String placement) {
+                Log.e("------>", "FairBid onHide");
+
+                B = false;
+                // When a splash VPN was kept up only for this ad, it is stopped once the ad
+                // closes.
+                if (q0) {
+                    q0 = false;
+                    stopVpn();
+                }
+            }
+
+            @Override
+            public void onUnavailable(String placement) {
+                Log.e("------>", "FairBid onUnavailable");
+                if (x) {
+                    Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onUnavailable", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+
+            @Override
+            public void onShowFailure(String placement, ImpressionData impressionData) {
+                Log.e("------>", "FairBid onShowFailure");
+            }
+        });
+        // ---------------
+
+        h0 = new InterstitialAd(MainActivity.this);
+        h0.setListener(
+                new io.bidmachine.interstitial.InterstitialListener() {
+                    @Override
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                        Log.e("------>", "BidMachine onAvailable");
+                        if (x) {
+                            Toast.makeText(getApplicationContext(), "+++> BidMachine interstitial onAvailable", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void onAdLoadFailed(@NonNull InterstitialAd interstitialAd, @NonNull BMError bmError) {
+                        // A BidMachine load or show failure is handled like a closed ad: B cleared
+                        // and any splash VPN stopped.
+                        B = false;
+                        if (q0) {
+                            q0 = false;
+                            stopVpn();
+                        }
+                    }
+
+                    @Override
+                    public void onAdImpression(@NonNull InterstitialAd interstitialAd) {
+                        Log.e("------>", "BidMachine onShow");
+
+                        B = true;
+                        k0 = 0;
+                        j0 = 0;
+                        Log.e("==============>", U + " | " + W + " | " + V);
+
+                        if (U != null && W.size() > 0 && V != null) {
+                            M0 = false;
+                            runPendingAdsDelayed();
+                        }
+                    }
+
+                    @Override
+                    public void onAdClicked(@NonNull InterstitialAd interstitialAd) {
+                    }
+
+                    @Override
+                    public void onAdExpired(@NonNull InterstitialAd interstitialAd) {
+                    }
+
+                    @Override
+                    public void onAdClosed(@NonNull InterstitialAd interstitialAd, boolean b) {
+                    }
+
+                    @Override
+                    public void onAdShowFailed(@NonNull InterstitialAd interstitialAd, @NonNull BMError bmError) {
+                        B = false;
+                        if (q0) {
+                            q0 = false;
+                            stopVpn();
+                        }
+                    }
+                });
+        // ---------------
+        // REWARD - START:  -------------------------------------------------------
+        i0 = new RewardedAd(MainActivity.this);
+        i0.setListener(
+                new io.bidmachine.rewarded.RewardedListener() {
+                    @Override
+                    public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
+                        if (!C) {
+                            return;
+                        }
+
+                        Log.e("------>", "BidMachine onAvailable [RW]");
+                        if (x) {
+                            Toast.makeText(getApplicationContext(), "+++> BidMachine= reward onAvailable", Toast.LENGTH_SHORT).show();
+                        }
+
+                        if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                            showRewardedAd();
+                        }
+
+                        // abort if FairBid reward is enabled
+                        if (X.prefs.getBoolean("enable_FairBid_reward", true) == true) {
+                            return;
+                        }
+                        showRewardedAd();
+                        Toast.makeText(getApplicationContext(), X.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
+                        J0.removeCallbacksAndMessages(null);
+                        if (F0 != null && F0.isShowing()) {
+                            F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void onAdLoadFailed(@NonNull RewardedAd rewardedAd, @NonNull BMError bmError) {
+                        if (!C) {
+                            return;
+                        }
+                        if (x) {
+                            Toast.makeText(getApplicationContext(), "+++> BidMachine reward onUnavailable", Toast.LENGTH_SHORT).show();
+                        }
+
+                        J0.removeCallbacksAndMessages(null);
+                        Log.e("------>", "BidMachine onUnavailable [RW]");
+                        if (F0 != null && F0.isShowing()) {
+                            H0.setEnabled(true);
+                            H0.setAlpha(1f);
+                            H0.setText(X.translate("Try Again"));
+                            E0.setText(X.translate("Ads Not Found - Try Again"));
+                            F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void onAdImpression(@NonNull RewardedAd rewardedAd) {
+                    }
+
+                    @Override
+                    public void onAdClicked(@NonNull RewardedAd rewardedAd) {
+
+                    }
+
+                    @Override
+                    public void onAdRewarded(@NonNull RewardedAd rewardedAd) {
+                        if (!C) {
+                            return;
+                        }
+                        Log.e("------>", "BidMachine onCompletion [RW]");
+                        Toast.makeText(getApplicationContext(), X.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
+                        if (F0 != null && F0.isShowing()) {
+                            H0.setVisibility(View.GONE);
+                            F0.setCancelable(true);
+                            ((Button) F0.findViewById(R.id.bt_no)).setText(X.translate("Close"));
+                            E0.setText(X.translate("SUCCESS - Your Speed Increased"));
+                            G0.setImageResource(R.drawable.tick);
+                        }
+                    }
+
+                    @Override
+                    public void onAdClosed(@NonNull RewardedAd rewardedAd, boolean b) {
+                    }
+
+                    @Override
+                    public void onAdShowFailed(@NonNull RewardedAd rewardedAd, @NonNull BMError bmError) {
+                        Log.e("------>", "BidMachine onShowFailure [RW]");
+                        if (!C) {
+                            return;
+                        }
+
+                        if (F0 != null && F0.isShowing()) {
+                            H0.setEnabled(true);
+                            H0.setAlpha(1f);
+                            H0.setText(X.translate("Try Again"));
+                            E0.setText(X.translate("Ads Not Found - Try Again"));
+                        }
+                    }
+
+                    @Override
+                    public void onAdExpired(@NonNull RewardedAd rewardedAd) {
+                    }
+                });
+    }
+    // --------------------------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 124) { // update
+            switch (resultCode) {
+                case RESULT_OK:
+                    Toast.makeText(getApplicationContext(), "Update success! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
+                    break;
+                case RESULT_CANCELED:
+                    Toast.makeText(getApplicationContext(), "Please Update to latest version", Toast.LENGTH_LONG).show();
+                    // n0 is set when the store version is at least 10 above P0. Only then does
+                    // cancelling the update flow prompt again.
+                    if (n0) {
+                        checkAppUpdate();
+                    }
+                    break;
+                default:
+                    Toast.makeText(getApplicationContext(), "Update Failed! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
+                    checkAppUpdate();
+            }
+        }
+
+        // The VPN permission results: 70 starts OpenVPN with the current profile and 71 starts the
+        // ray service. Request 85 from onConnectClick has no branch here, so after granting
+        // through the connect button the next tap connects.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 70) {
+                VPNLaunchHelper.startOpenVpn(getProfile(), this);
+            }
+            if (requestCode == 71) {
+                Utils.INSTANCE.startVServiceFromToggle(this);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------->
+    @Override
+    protected void onPause() {
+        super.onPause();
+        S = "pause";
+        // An attempt still "connecting" is stopped as soon as the app is left, but only after
+        // open_app has passed 2, that is after more than two confirmed connections.
+        if (Q.equals("connecting") && X.prefs.getInt("open_app", 0) > 2)
+        {
+            stopVpn();
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+        }
+
+        // The 2 s delay lets an ad activity or a system permission screen come to the front and
+        // set B or D before these checks run. Leaving during the checking dialog with no ad on
+        // screen drops the connection.
+        new Handler().postDelayed(() -> {
+            if (z0 != null && z0.isShowing()) {
+                Log.e("------>", B + "::::");
+
+                if (!B) {
+                    stopVpn();
+                    try {
+                        XD_TUNNEL.service_().stopTunnel();
+                    } catch (Exception e) {
+                    }
+
+                    try {
+                        z0.dismiss();
+                    } catch (Exception e) {
+                    }
+
+                    hideToastDelayed();
+                }
+            }
+
+            // A splash VPN (q0) is torn down and the whole process exits when the user leaves,
+            // unless an ad is showing or a system screen the app opened itself (D) is in front.
+            if (q0 && !B && !D) {
+                stopVpn();
+                try {
+                    XD_TUNNEL.service_().stopTunnel();
+                } catch (Exception e) {
+                }
+
+                Runtime.getRuntime().exit(0);
+            }
+
+            // Only when no VPN is connected and no system screen was opened by the app. Failures
+            // are logged.
+            if (!isVpnConnected() && !D) {
+                try {
+                    vpnService.D(X.translate("title notification disconnected"), X.translate("body notification disconnected"), this);
+                } catch (Exception e) {
+                    Log.e("888888>", e + ":");
+                }
+            }
+        }, 2000);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        C = true;
+        Log.e("========>", "onResume");
+        S = "resume";
+        // A disconnect that finished while the activity was paused is completed 2 s after it comes
+        // back.
+        if (pendingReset) {
+            new Handler().postDelayed(() -> resetConnectionAfterClose(), 2000);
+        }
+
+        if (isVpnConnected()) {
+            setConnectedState();
+        } else if (isVpnRunning()) {
+            setConnectingState();
+        } else {
+            setDisconnectedState();
+        }
+
+        // The tenth onResume of this process restarts the app; restartApp ends the process, so the
+        // count starts over.
+        if (++E >= F) {
+            restartApp();
+        }
+
+        // A fresh SettingsStore is read here instead of X.
+        if (new SettingsStore(this).prefs.getBoolean("Show_Ads_OnResume", false)) {
+            scheduleAdAt(0);
+        }
+    }
+    // ------------------------------------------------------------------------------------------->
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 112) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A grant resets the denial count; each denial adds one. onAllowNotificationClick
+                // reads this count.
+                X.editor.putInt("deny_POST_NOTIFICATIONS", 0).apply();
+            } else {
+                X.editor.putInt("deny_POST_NOTIFICATIONS", X.prefs.getInt("deny_POST_NOTIFICATIONS", 0) + 1).apply();
+            }
+
+        }
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    protected void onDestroy() {
+        C = false;
+        S = "pause";
+        Log.e("========>", "onDestroy");
+
+        AppHelper.release(this);
+        unbindVpn();
+        try {
+            if (z0 != null && z0.isShowing()) {
+                z0.dismiss();
+            }
+        } catch (Exception err) {
+        }
+
+        try {
+            if (y0 != null && y0.isShowing()) {
+                y0.dismiss();
+            }
+        } catch (Exception err) {
+        }
+
+        try {
+            U = null;
+            W = new ArrayList<>();
+            V = null;
+        } catch (Exception err) {
+        }
+
+        super.onDestroy();
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    public boolean isVpnActive() {
+        boolean vpnInUse = false;
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+            for (NetworkInfo networkInfo : networkInfos) {
+                // Any connected network of type "VPN" counts, whichever app owns the tunnel. An
+                // exception counts as no VPN.
+                if ("VPN".equalsIgnoreCase(networkInfo.getTypeName()) && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                    return true;
+                }
+            }
+            return vpnInUse;
+        } catch (Exception e) {
+            Log.e("--->", "vpn check");
+
+            return false;
+        }
+    }
+
+    public boolean isVpnConnected() {
+        // && binds tighter than ||, so this reads VpnStatus.i() || (view model running && Q is not
+        // "running"). Q only ever holds "disconnect", "connecting", "connected" or "disconnected"
+        // in this class, so the right side comes down to the view model's running flag. A null
+        // LiveData value counts as not running.
+        return VpnStatus.i() || Boolean.TRUE.equals(a0.isRunning().getValue()) && !Q.equals("running");
+    }
+
+    public boolean isVpnRunning() {
+        // Returns true when VpnStatus.h() holds or the ray view model reports running; otherwise
+        // the answer is VpnStatus.k().
+        if (!VpnStatus.h() && !Boolean.TRUE.equals(a0.isRunning().getValue())) {
+            return VpnStatus.k();
+        }
+        return true;
+    }
+
+    // The start request goes to the system before the process exits, so the activity comes back in
+    // a new process. All static state, such as R0, O0 and the counters, starts over.
+    public void restartApp() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+        Runtime.getRuntime().exit(0);
+    }
+    // --------------------------------------------------------------------------------------------------------------------------------------
+    @Override
+    public String decrypt(String AnError) {
+        // Decryption for server data; the key parts come from X.cipher and the fixed text around
+        // them.
+        return Crypto.decrypt(X.cipher.get6cf9409a3d91e55057d28a9114b6747a(Crypto.derive(secret)) + "openvpnMainActivity", AnError, "thisToast" + X.cipher.getb65b9f0ca59ce4652474c1aa7e0f15ba(Crypto.derive(secret)));
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    public void stopVpn() {
+        // Each step is guarded on its own so one failing path does not stop the others. The UI
+        // goes to disconnected first.
+        try {
+            getInstance().setDisconnectedState();
+        } catch (Exception e) {
+        }
+
+        try {
+            Utils.INSTANCE.stopVService(this);
+        } catch (Exception e) {
+        }
+
+        NotificationHelper.clear(MainActivity.this);
+        OpenVPNService service = vpnService;
+        // Only when the OpenVPN service is bound and its r() is non-null.
+        if (service != null && service.r() != null) {
+            vpnService.r().b(false);
+        }
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    private void showConnectingState() {
+        L.setVisibility(View.VISIBLE);
+        M.setVisibility(View.INVISIBLE);
+        N.setVisibility(View.VISIBLE);
+        N.startAnimation(T);
+        K.setText(X.translate(Q));
+    }
+
+    private void showDisconnectedState() {
+        L.setVisibility(View.VISIBLE);
+        M.setVisibility(View.INVISIBLE);
+        T.cancel();
+        N.setVisibility(View.INVISIBLE);
+        K.setText(X.translate(Q));
+        ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
+        Context context2 = imageView4.getContext();
+        imageView4.setImageResource(R.drawable.ic_round_question_mark_24);
+
+        ImageView imageView3 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server2);
+        Context context3 = imageView3.getContext();
+        imageView3.setImageResource(R.drawable.ic_round_question_mark_24);
+        imageView3.setOnLongClickListener(
+                new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(final View imageView) {
+                        Toast.makeText(getApplicationContext(), J, Toast.LENGTH_LONG).show();
+                        return false;
+                    }
+                }
+        );
+    }
+
+    private void showConnectedState() {
+        L.setVisibility(View.INVISIBLE);
+        M.setVisibility(View.VISIBLE);
+        T.cancel();
+        N.setVisibility(View.INVISIBLE);
+        K.setText(X.translate(Q));
+        // The two flag images are picked once and kept across connections until the setting is
+        // cleared.
+        if (X.prefs.getString("server1_img", "").equals("")) {
+            X.editor.putString("server1_img", "flag_" + X.randomFlag(1, 21)).apply();
+        }
+
+        if (X.prefs.getString("server2_img", "").equals("")) {
+            X.editor.putString("server2_img", "flag_" + X.randomFlag(1, 21)).apply();
+        }
+
+        // img
+        ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
+        Context context2 = imageView4.getContext();
+        // getIdentifier returns 0 for an unknown name, and the image is then cleared.
+        imageView4.setImageResource(context2.getResources().getIdentifier(X.prefs.getString("server1_img", "flag_20"), "drawable", context2.getPackageName()));
+        ImageView imageView3 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server2);
+        Context context3 = imageView3.getContext();
+        imageView3.setImageResource(context3.getResources().getIdentifier(X.prefs.getString("server2_img", "flag_20"), "drawable", context3.getPackageName()));
+        imageView3.setOnLongClickListener(
+                new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(final View imageView) {
+                        Toast.makeText(getApplicationContext(), J, Toast.LENGTH_LONG).show();
+                        return false;
+                    }
+                }
+        );
+        (  (TextView) findViewById(R.id.real_ip)).setText(  X.prefs.getString("real_ip", "1.1.1.1"));
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    private void vibrate() {
+        // No vibration while a splash VPN is active.
+        if (q0 == true) {
+            return;
+        }
+
+        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            v.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            //deprecated in API 26
+            v.vibrate(50);
+        }
+
+    }
+
+    public void vibrateOnUi() {
+        runOnUiThread(() -> MainActivity.this.vibrate());
+    }
+
+    private void startVpnService(String VpnType) {
+        // Request code 70 goes back to the OpenVPN start and 71 to the ray start. Only "rayvpn" or
+        // "ray_vpn" selects 71.
+        int PERMISSION_REVOKED = 70;
+        if (VpnType.equals("rayvpn") || VpnType.equals("ray_vpn")) {
+            PERMISSION_REVOKED = 71;
+        }
+        Intent intent = VpnService.prepare(MainActivity.this);
+        if (intent != null) {
+            // D marks that the app itself opened the system VPN screen, so onPause does not treat
+            // it as the user leaving.
+            D = true;
+            VpnStatus.updateStateString(
+                    "USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
+            );
+            try {
+                MainActivity.this.startActivityForResult(intent, PERMISSION_REVOKED);
+            } catch (ActivityNotFoundException e) {
+                VpnStatus.logError(R.string.no_vpn_support_image);
+            }
+            return;
+        }
+
+        // prepare returns null when permission is already held. The same result path is then
+        // called directly, as if the user had granted it.
+        MainActivity.this.onActivityResult(PERMISSION_REVOKED, RESULT_OK, null);
+    }
+    // VPN  ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    public void setConnectingState() {
+        // Q is set before the UI work is posted, so code on any thread sees the new state at once,
+        // even before the views change.
+        Q = "connecting";
+        runOnUiThread(
+                () -> MainActivity.this.showConnectingState()
+        );
+    }
+
+    public void setDisconnectedState() {
+        Q = "disconnected";
+        runOnUiThread(
+                () -> MainActivity.this.showDisconnectedState()
+        );
+    }
+
+    public void setConnectedState() {
+        Q = "connected";
+        runOnUiThread(() -> showConnectedState());
+    }
+
+    public void startVpnOnUi(String VpnType) {
+        runOnUiThread(() -> {
+            startVpnService(VpnType);
+        });
+    }
+
+    public void scheduleAdAt(int delay) {
+        runOnUiThread(() -> {
+            showInterstitialAfterDelay(delay);
+        });
+    }
+
+    public void showToast(String status, int dur, String title, String description) {
+        runOnUiThread(
+                new Runnable() {
+                    public void run() {
+                        // No banner while a splash VPN is active.
+                        if (q0) return;
+                        C0.setEnabled(true);
+                        C0.setVisibility(View.VISIBLE);
+                        ImageView imageView = (ImageView) C0.findViewById(R.id.IMG_bg);
+                        // Only "success" and "warning" set a background; any other status keeps
+                        // the last one.
+                        if (status.equals("success")) {
+                            imageView.setImageResource(R.drawable.toast_success);
+                        } else if (status.equals("warning")) {
+                            imageView.setImageResource(R.drawable.toast_warning);
+                        }
+                        ((TextView) C0.findViewById(R.id.TXT_title)).setText(X.translate(title));
+                        ((TextView) C0.findViewById(R.id.TXT_body)).setText(X.translate(description));
+                        // The banner slides up from 500 px, overshoots to -100 and settles at 0;
+                        // it hides after dur ms.
+                        C0.setTranslationY(500);
+                        C0.animate()
+                                .translationY(-100)
+                                .setDuration(300)
+                                .setListener(
+                                        new AnimatorListenerAdapter() {
+                                            @Override
+                                            public void onAnimationEnd(Animator animation) {
+                                                C0.animate()
+                                                        .translationY(0)
+                                                        .setDuration(200)
+                                                        .setListener(
+                                                                new AnimatorListenerAdapter() {
+                                                                    @Override
+                                                                    public void onAnimationEnd(Animator animation) {
+                                                                    }
+                                                                }
+                                                        );
+                                            }
+                                        }
+                                );
+                        new Handler().postDelayed(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideToast();
+                                    }
+                                },
+                                dur
+                        );
+                    }
+                }
+        );
+    }
+    // --------------------------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    public void onBackPressed() {
+        // A second back press within 2 s closes the activity.
+        if (B0) {
+            finish();
+            return;
+        }
+        B0 = true;
+        int dur = Toast.LENGTH_SHORT;
+        Toast.makeText(this, "click back again to exit", dur).show();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> resetBackPressed(), 2000);
+    }
+    // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    // picks the next server domain, alternating over the list; null once the retry limit is reached
+    private String getAppServerUrl()
+    {
+        // The server URL list depends on whether any VPN is up: G is used with no tunnel and H
+        // with one. The indexes t0 and u0 each move round-robin through their own list. Every
+        // call, whichever list it uses, counts toward the same limit of v0 tries.
+        if (!isVpnConnected() && !isVpnActive()) {
+            Log.e("#####->", "Used NORMAL DOMAIN");
+            Log.e("--->", "DOMAIN");
+            // w0 is only ever increased, never reset. With v0 = 6 and four entries, successive
+            // calls return G[0], G[1], G[2], G[3], G[0], G[1] and then null from then on,
+            // including for the err_ip reports.
+            if (w0 >= v0) {
+                return null;
+            }
+            w0++;
+            String domain = Crypto.decrypt(X.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), G[t0], X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
+            // The index wraps after the last entry, so a list of length 4 cycles 0, 1, 2, 3, 0. An
+            // empty list would fail on G[t0] before this point.
+            if (t0 < G.length - 1) {
+                t0++;
+            } else {
+                t0 = 0;
+            }
+            return domain;
+        }
+
+        Log.e("#####->", "Used VPN DOMAIN");
+        Log.e("--->", "DOMAIN VPN ENABLED");
+        if (w0 >= v0) {
+            return null;
+        }
+        w0++;
+        String domain = Crypto.decrypt(X.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), H[u0], X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
+        if (u0 < H.length - 1) {
+            u0++;
+        } else {
+            u0 = 0;
+        }
+        return domain;
+    }
+
+    // initialization
+    private void initializeApp (String APP_SERVER_URL, boolean ok)
+    {
+        // A null URL means getAppServerUrl has used up its six tries. The retry chain stops here
+        // with no message, and the splash stays as it is.
+        if (APP_SERVER_URL == null) {
+            return;
+        }
+        int WaitProgress = X.prefs.getInt("time_wait_splash_new", 10000);
+        // With no VPN up, a failed or blocked country check (ok false) and splash_vpn on, a VPN is
+        // started during the splash. q0 marks that it is a splash VPN and the wait switches to the
+        // "bc" time. Later steps stop this VPN again once the splash ad is done or after two
+        // minutes.
+        if (!isVpnConnected() && !ok && X.prefs.getBoolean("splash_vpn", false)) {
+            stopVpn();
+            startConnection();
+
+            q0 = true;
+            WaitProgress = X.prefs.getInt("time_wait_progress_new_bc", 10000);
+        }
+
+        if (isVpnActive() && X.prefs.getInt("open_app", 0) > 1 && X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false))
+        {
+            WaitProgress = X.prefs.getInt("time_wait_progress_new_bc", 10000);
+        }
+
+        // The progress bar always runs on the "bc" time, even when WaitProgress stayed on the
+        // splash time. So the bar and the end of the splash are not necessarily in step.
+        startProgressTimer(X.prefs.getInt("time_wait_progress_new_bc", 10000), z, null, false);
+        // Both handlers are cleared so a retry after an error does not leave an earlier splash
+        // text chain or an earlier splash finish pending.
+        r0.removeCallbacksAndMessages(null);
+        s0.removeCallbacksAndMessages(null);
+        // The splash texts are spaced a third of the wait apart. With 10000 ms: "Getting Servers"
+        // at 1 s, "Initializing" at about 4.3 s and "Success" at about 7.7 s.
+        int DT = WaitProgress / 3;
+        r0.postDelayed(
+                () -> showGettingServersText(DT),
+                1000
+        );
+        try {
+            JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+            // The extra 2000 ms only applies to a stored list that parses as an empty array
+            // ("[]"). An empty string fails to parse, lands in the catch and adds nothing.
+            if (serverList_.length() <= 0) {
+                WaitProgress += 2000;
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Runnable runnable_s = () -> {
+            M0 = false;
+            new Handler().postDelayed(() -> loadServerList(ok), 1000);
+        };
+        // The splash-finish runnable is registered as the pending action with V = "Full_Bc". An
+        // interstitial that shows can then end the splash early through runPendingAdsDelayed
+        // instead of waiting the full time. s0 is added again on each retry; runPendingAdsNow
+        // copes with duplicates.
+        s0.postDelayed(runnable_s, WaitProgress);
+        U = runnable_s;
+        W.add(s0);
+        V = "Full_Bc";
+        String network = "null";
+        try {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            // The network value has the form "type:extraInfo". It stays "null" when there is no
+            // active network, because getType() on a null NetworkInfo throws and the catch
+            // swallows it.
+            network = activeNetwork.getType() + ":" + activeNetwork.getExtraInfo();
+        } catch (Exception e) {
+        }
+
+        // Server init call. The auth field is the hourly token and username is the ANDROID_ID.
+        // Both success and failure come back on listeners that retry with the next server URL.
+        AndroidNetworking.b(APP_SERVER_URL).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", X.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(P0)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+            @Override
+            public void onResponse(String body) {
+                Log.e("====>", body);
+
+                try {
+                    JSONObject obj = new JSONObject(body);
+
+                    // Every key below is read with getString, getBoolean or getInt, which throw on
+                    // a missing key. Any key the server leaves out sends the whole response to the
+                    // catch, which retries with the next URL. Keys written before the missing one
+                    // stay saved.
+                    if (obj.getString("result").equals("success")) {
+                        Log.e("#####->", "SUCCESS INITIALIZE");
+
+                        X.editor.putString("server_list", obj.getJSONArray("server_list").toString()).apply();
+                        JSONObject admobData = obj.getJSONArray("admob_list").getJSONObject(0);
+                        X.editor.putString("AppUnitId", admobData.getString("AppUnitId")).apply();
+                        X.editor.putString("InterstitialUnitId", admobData.getString("InterstitialUnitId")).apply();
+                        X.editor.putString("NativeUnitId", admobData.getString("NativeUnitId")).apply();
+                        X.editor.putString("AppodealUnitId", admobData.getString("AppodealUnitId")).apply();
+                        X.editor.putString("BidMachineUnitId", admobData.getString("BidMachineUnitId")).apply();
+                        X.editor.putString("FairBidUnitId", admobData.getString("FairBidUnitId")).apply();
+                        X.editor.putString("FairBidUnitId_bc", admobData.getString("FairBidUnitId_bc")).apply();
+                        X.editor.putString("FairBidUnitId_ac", admobData.getString("FairBidUnitId_ac")).apply();
+                        X.editor.putString("FairBidUnitId_dc", admobData.getString("FairBidUnitId_dc")).apply();
+                        X.editor.putString("FairBidUnitId_reward", admobData.getString("FairBidUnitId_reward")).apply();
+                        X.editor.putString("BidMachineUnitId_reward", admobData.getString("BidMachineUnitId_reward")).apply();
+                        X.editor.putString("FairBidUnitId_banner", admobData.getString("FairBidUnitId_banner")).apply();
+                        X.editor.putBoolean("global_enable_xd_tunnel", obj.getBoolean("global_enable_xd_tunnel")).apply();
+                        X.editor.putBoolean("global_enable_xd_sh", obj.getBoolean("global_enable_xd_sh")).apply();
+                        X.editor.putBoolean("global_enable_xd_ray", obj.getBoolean("global_enable_xd_ray")).apply();
+                        X.editor.putBoolean("show_rate_dialog", obj.getBoolean("show_rate_dialog")).apply();
+                        X.editor.putString("default_protocol", obj.getString("default_protocol")).apply();
+                        X.editor.putString("country_check_url", obj.getString("country_check_url")).apply();
+                        X.editor.putString("country_check_condition", obj.getString("country_check_condition")).apply();
+                        X.editor.putBoolean("check_connection_after_connect", obj.getBoolean("check_connection_after_connect")).apply();
+                        X.editor.putString("url_connection_after_connect", obj.getString("url_connection_after_connect")).apply();
+                        // SnowView
+                        X.editor.putBoolean("SnowViewEnable", obj.getBoolean("SnowViewEnable")).apply();
+                        if (obj.getBoolean("SnowViewEnable")) {
+                            y.setVisibility(View.VISIBLE);
+                        } else {
+                            y.setVisibility(View.GONE);
+                        }
+
+                        // ---- --------------
+                        X.editor.putBoolean("Show_Ads_OnResume", obj.getBoolean("Show_Ads_OnResume")).apply();
+                        X.editor.putBoolean("Max_Show_Ads", obj.getBoolean("Max_Show_Ads")).apply();
+                        X.editor.putBoolean("enable_FairBid_reward", obj.getBoolean("enable_FairBid_reward")).apply();
+                        X.editor.putBoolean("enable_BidMachine_reward", obj.getBoolean("enable_BidMachine_reward")).apply();
+                        X.editor.putString("ping_type", obj.getString("ping_type")).apply();
+                        X.editor.putString("ping_pattern", obj.getString("ping_pattern")).apply();
+                        X.editor.putInt("wait_ping", obj.getInt("wait_ping")).apply();
+                        // @ VpnType
+                        if (X.prefs.getString("VpnType", "").equals("")) {
+                            X.editor.putString("VpnType", obj.getString("default_protocol")).apply();
+                        }
+
+                        // The literal string "null" means there is no forced protocol. Any other
+                        // value overrides the user's saved choice on every start.
+                        if (!obj.getString("force_default_protocol").equals("null")) {
+                            X.editor.putString("VpnType", obj.getString("force_default_protocol")).apply();
+                        }
+
+                        // The radio is set again from the stored type before updateVpnTypeOptions,
+                        // which may then replace the type with default_protocol if this one is not
+                        // enabled.
+                        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                            Y.check(R.id.XD_SH_RadioBtn);
+                        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                            Y.check(R.id.XD_RAY_RadioBtn);
+                        } else {
+                            Y.check(R.id.XD_TUNNEL_RadioBtn);
+                        }
+                        updateVpnTypeOptions();
+                        X.editor.putBoolean("mXDBlockIPV4", obj.getBoolean("mXDBlockIPV4")).apply();
+                        X.editor.putBoolean("mXDBlockIPV6", obj.getBoolean("mXDBlockIPV6")).apply();
+                        // @ lang_add
+                        X.editor.putString("lang_content", obj.getJSONObject("lang_content").toString()).apply();
+                        X.editor.putString("lang_list", String.valueOf(obj.getJSONArray("lang_list"))).apply();
+                        X.editor.putBoolean("splash_vpn", obj.getBoolean("splash_vpn")).apply();
+                        X.editor.putInt("wait_switch_ads", obj.getInt("wait_switch_ads")).apply();
+                        // @ lang_add
+                        JSONObject jsonObject = null;
+                        try {
+                            jsonObject = new JSONObject(X.prefs.getString("lang_content", ""));
+                            X.loadLanguage(jsonObject);
+                        } catch (JSONException err) {
+                            err.printStackTrace();
+                        }
+
+                        // The language list is offered at most once per install, on the first
+                        // successful init, and only when the server asks for it.
+                        if (!X.prefs.getBoolean("Language_chosen", false)) {
+                            X.editor.putBoolean("Language_chosen", true).apply();
+                            if (obj.getBoolean("ShowLangList_WhenOpenAppFirstTime")) {
+                                X.showLanguageDialog();
+                            }
+
+                        }
+
+                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial")).apply();
+                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled")).apply();
+                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled")).apply();
+                        X.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled")).apply();
+                        X.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled")).apply();
+                        X.editor.putBoolean("ShowIn_ClickConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickConnect_AdmobInterstitial")).apply();
+                        X.editor.putBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial")).apply();
+                        X.editor.putBoolean("ShowIn_Connecting_AdmobInterstitial", admobData.getBoolean("ShowIn_Connecting_AdmobInterstitial")).apply();
+                        X.editor.putBoolean("ShowIn_DisConnecting_AdmobInterstitial", admobData.getBoolean("ShowIn_DisConnecting_AdmobInterstitial")).apply();
+                        // ---------------- WaitProgress [FullScreen]
+                        X.editor.putInt("time_wait_splash_new", obj.getInt("time_wait_splash_new")).apply();
+                        X.editor.putInt("time_wait_progress_new_bc", obj.getInt("time_wait_progress_new_bc")).apply();
+                        X.editor.putInt("time_wait_progress_new_ac", obj.getInt("time_wait_progress_new_ac")).apply();
+                        X.editor.putInt("time_wait_progress_new_dc", obj.getInt("time_wait_progress_new_dc")).apply();
+                        X.editor.putInt("time_wait_progress_new_rw", obj.getInt("time_wait_progress_new_rw")).apply();
+                        // ---------------- Loop Enabled
+                        X.editor.putBoolean("loop_check_show", obj.getBoolean("loop_check_show")).apply();
+                        // ---------------- Enable Admob Open App
+                        X.editor.putBoolean("Enable_AdmobOpenApp", admobData.getBoolean("Enable_AdmobOpenApp")).apply();
+                        X.editor.putString("AppOpenUnitId", admobData.getString("AppOpenUnitId")).apply();
+                        // -- custom Ads
+
+                        X.editor.putBoolean("show_custom_ads", obj.getBoolean("show_custom_ads")).apply();
+                        X.editor.putString("CustomAds_full_url", obj.getString("CustomAds_full_url")).apply();
+                        X.editor.putString("CustomAds_full_img", obj.getString("CustomAds_full_img")).apply();
+                        X.editor.putString("CustomAds_full_id", obj.getString("CustomAds_full_id")).apply();
+                        X.editor.putString("notification", obj.getString("notification")).apply();
+                        X.editor.putBoolean("ShowAds_WhenVpnDisabled", obj.getBoolean("ShowAds_WhenVpnDisabled")).apply();
+                        checkAppVersion(obj.getInt("last_version"), obj.getBoolean("update_force"), obj.getString("update_url"));
+                        // CustomNativeAd
+                        X.editor.putBoolean("show_custom_ads_native", obj.getBoolean("show_custom_ads_native")).apply();
+                        X.editor.putString("CustomAds_native_img", obj.getString("CustomAds_native_img")).apply();
+                        X.editor.putString("CustomAds_native_url", obj.getString("CustomAds_native_url")).apply();
+                        X.editor.putString("share_content", obj.getString("share_content")).apply();
+                        X.editor.putString("share_url", obj.getString("share_url")).apply();
+                        X.editor.putString("support_url", obj.getString("support_url")).apply();
+                        if (ok && !I) {
+                            initFairBid(canOpen_ -> showOpenAppInterstitialDelayed(canOpen_));
+                        }
+
+                        X.editor.putString("privacy_url", obj.getString("privacy_url")).apply();
+                        // An open message is shown only on every third main-screen launch
+                        // (open_main_app 3, 6, 9 …), never for the literal "empty", and only once
+                        // per distinct text.
+                        if (!obj.getString("open_message").equals("empty")
+                                && X.prefs.getInt("open_main_app", 1) % 3 == 0
+                                && !X.prefs.getString("last_open_message", "").equals(obj.getString("open_message"))) {
+                            showMessageDialog(obj.getString("open_message"));
+                            X.editor.putString("last_open_message", obj.getString("open_message")).apply();
+                        }
+                        // APP
+                        X.applyLanguage((ViewGroup) findViewById(R.id.parent));
+                        // getLanguageImage returns the string "null" when no entry matches, and
+                        // Picasso is then given that string as the path.
+                        String img_url = getLanguageImage();
+                        Picasso.get()
+                                .load(img_url)
+                                .resize(100, 100)
+                                .into((ImageView) findViewById(R.id.IMG_Language));
+
+                    } else {
+                        // For a non-success result the server's "body" text is toasted and the
+                        // next URL is tried after 1 s.
+                        z.setVisibility(View.GONE);
+                        new Handler().postDelayed(
+                                () -> {
+                                    try {
+                                        Toast.makeText(getApplicationContext(), obj.getString("body"), Toast.LENGTH_LONG).show();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    initializeApp(getAppServerUrl(), ok);
+                                },
+                                1000
+                        );
+                        Log.e("#####->", "Error Domain");
+                    }
+
+                } catch (Exception e) {
+                    z.setVisibility(View.GONE);
+                    new Handler().postDelayed(
+                            () -> {
+                                initializeApp(getAppServerUrl(), ok);
+                                Log.e("#####->", "Error Domain: " + e);
+                            },
+                            1000
+                    );
+                }
+
+            }
+
+            @Override
+            public void onError(ANError i) {
+                z.setVisibility(View.GONE);
+                new Handler().postDelayed(
+                        () -> {
+                            Log.e("#####->", "Error AnError: " + i.d() + " | " + i.c());
+
+                            initializeApp(getAppServerUrl(), ok);
+                        },
+                        1000
+                );
+            }
+        });
+    }
+
+    // Does nothing, and never calls back, until the server has stored a FairBid id. Callers that
+    // wait on the callback then never continue.
+    private void initFairBid(InitCallback callback) {
+        if (X.prefs.getString("FairBidUnitId", "empty").equals("empty")) {
+            return;
+        }
+        if (x) {
+            Toast.makeText(getApplicationContext(), "+++> FairBid initialize ...", Toast.LENGTH_SHORT).show();
+        }
+        I = true;
+        setAdMobAppId();
+        FairBid.configureForAppId(X.prefs.getString("FairBidUnitId", "empty"))
+                .d()
+                        .withMediationListener(new FairBidListener() {
+                            @Override
+                            public void onNetworkStarted(@NonNull MediatedNetwork mediatedNetwork) {
+                            }
+
+                            @Override
+                            public void onNetworkFailedToStart(@NonNull MediatedNetwork mediatedNetwork, @NonNull String s) {
+                            }
+
+                            @Override
+                            public void mediationStarted() {
+                                if (x) {
+                                    Toast.makeText(getApplicationContext(), "+++> FairBid InitialiZED", Toast.LENGTH_SHORT).show();
+                                }
+                                // bidmachine
+                                if (X.prefs.getString("BidMachineUnitId", "empty").equals("empty") || X.prefs.getString("BidMachineUnitId", "empty").equals("null")) {
+                                    callback.onResult(true);
+                                } else {
+                                    BidMachine.initialize(MainActivity.this, X.prefs.getString("BidMachineUnitId", "empty"), () -> startBidMachine(callback));
+                                }
+                            }
+
+                            @Override
+                            public void mediationFailedToStart(@NonNull String s, final int i) {
+                                I = false;
+                                callback.onResult(false);
+                            }
+
+                            private void startBidMachine(InitCallback callback) {
+                                if (x) {
+                                    Toast.makeText(getApplicationContext(), "+++> BidMachine InitialiZED", Toast.LENGTH_SHORT).show();
+                                }
+
+                                callback.onResult(true);
+                            }
+                        })
+                        .start(MainActivity.this);
+
+        BidMachine.setTestMode(false);
+        InneractiveAdManager.setLogLevel(2);
+        InneractiveAdManager.setGdprConsent(true);
+        InneractiveAdManager.currentAudienceIsAChild();
+
+        // Auto requesting is turned off for all three interstitial slots and the reward, so ads
+        // are fetched only by the explicit requests in this class.
+        try {
+            Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Ac"));
+            Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Bc"));
+            Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Dc"));
+            Rewarded.disableAutoRequesting(X.prefs.getString("FairBidUnitId_reward", "null"));
+        } catch (Exception e) {
+        }
+    }
+
+    // Exactly one of the two runnables runs on L0: success on any HTTP response, error on a Volley
+    // failure or when the request cannot be built. 5000 ms with one retry gives about 15 s before
+    // failure.
+    private void checkRealConnection(Runnable success, Runnable error) {
+        try {
+            String url = X.prefs.getString("url_connection_after_connect", "https://google.com");
+            if (x) {
+                Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
+            }
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> postRunnable(success, response), err -> onCheckFailed(error, err));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+            c0.add(stringRequest);
+        } catch (Exception e) {
+            L0.post(error);
+        }
+    }
+
+    private void postRunnable(Runnable runnable, String response) {
+        L0.post(runnable);
+    }
+
+    private void onCheckFailed(Runnable runnable, VolleyError err) {
+        L0.post(runnable);
+        Log.e("000000000000000000>", err + ":");
+    }
+
+    // UTIL
+    // check is online
+    private boolean hasInternet() {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo[] info = manager.getAllNetworkInfo();
+            boolean wifi = false;
+            boolean mobile = false;
+            for (NetworkInfo networkInfo : info) {
+                // Only connected Wi-Fi or mobile networks count; Ethernet or other types alone
+                // return false. An exception returns true, so a failed check never blocks
+                // start-up.
+                if (networkInfo.getTypeName().equalsIgnoreCase("WIFI"))
+                    if (networkInfo.isConnected()) wifi = true;
+                if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE"))
+                    if (networkInfo.isConnected()) mobile = true;
+            }
+            if (wifi == true || mobile == true) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception err) {
+            Log.e("--->", "internet check");
+
+            return true;
+        }
+
+    }
+
+    private void loadNativeAd() {
+        try {
+            boolean showCustomNative = X.prefs.getBoolean("show_custom_ads_native", false);
+            String customUrl = X.prefs.getString("CustomAds_native_url", "");
+            String customImg = X.prefs.getString("CustomAds_native_img", "");
+            String admobUnitId = X.prefs.getString("NativeUnitId", "null");
+            showCustomNativeAd(showCustomNative, customUrl, customImg, admobUnitId);
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadServerList(boolean ok) {
+        boolean serverError = true;
+        try {
+            // The main screen opens only with a non-empty stored server list. Otherwise an Error
+            // text and a retry button that restarts the app are shown.
+            if (!X.prefs.getString("server_list", "").equals("")) {
+                JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+                if (serverList_.length() > 0) {
+                    serverError = false;
+                }
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // ERROR: if error or not found
+        if (serverError) {
+            findViewById(R.id.BTN_TryAgain).setVisibility(View.VISIBLE);
+            A.setText(X.translate("Error"));
+            findViewById(R.id.BTN_TryAgain).setOnClickListener(v -> onRetryClick(v));
+            return;
+        }
+
+        fadeOutLayout(O);
+        applyStatusBarStyle();
+        // check native ads
+        if ((isVpnConnected() || ok) && X.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", false)) {
+            loadNativeAd();
+        } else if ((!isVpnConnected() || !ok) && X.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", false)) {
+            loadNativeAd();
+        }
+
+        // A splash VPN with no ad on screen is stopped now. If an ad is showing, the
+        // interstitial's onHide stops it.
+        if (q0) {
+            if (!B) {
+                q0 = false;
+                stopVpn();
+            }
+
+        }
+
+        fadeInLayout(P);
+        // set config option
+        updateVpnTypeOptions();
+
+        if (isVpnConnected()) {
+            setConnectedState();
+        } else if (isVpnRunning()) {
+            setConnectingState();
+        } else {
+            setDisconnectedState();
+        }
+
+    }
+
+    // The visible choices are rebuilt from the global flags. A saved type that is not enabled is
+    // replaced by default_protocol before the radio is set.
+    private void updateVpnTypeOptions() {
+        findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+        findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+        findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
+        List<String> enabledTypes = new ArrayList<>();
+        if (X.prefs.getBoolean("global_enable_xd_tunnel", false)) {
+            enabledTypes.add("xd_tunnel");
+            findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.VISIBLE);
+        }
+
+        if (X.prefs.getBoolean("global_enable_xd_sh", false)) {
+            enabledTypes.add("xd_sh");
+            findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.VISIBLE);
+        }
+
+        if (X.prefs.getBoolean("global_enable_xd_ray", false)) {
+            enabledTypes.add("xd_ray");
+            findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.VISIBLE);
+        }
+
+        if (!enabledTypes.contains(X.prefs.getString("VpnType", "xd_sh"))) {
+            X.editor.putString("VpnType", X.prefs.getString("default_protocol", "xd_tunnel")).apply();
+        }
+
+        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+            Y.check(R.id.XD_SH_RadioBtn);
+        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+            Y.check(R.id.XD_RAY_RadioBtn);
+        } else {
+            Y.check(R.id.XD_TUNNEL_RadioBtn);
+        }
+
+        // a single option needs no choice
+        if (enabledTypes.size() <= 1) {
+            findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+            findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+            findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
+        }
+
+        Z = X.prefs.getString("VpnType", "xd_tunnel");
+        // With no protocol enabled the type becomes "openvpn", which fetchConfig starts directly
+        // without ping.
+        if (!X.prefs.getBoolean("global_enable_xd_sh", false) && !X.prefs.getBoolean("global_enable_xd_tunnel", false)
+                && !X.prefs.getBoolean("global_enable_xd_ray", false)) {
+            Z = "openvpn";
+            X.editor.putString("VpnType", "openvpn").apply();
+            findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+            findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+            findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
+            ((RadioButton) findViewById(R.id.XD_TUNNEL_RadioBtn)).setChecked(false);
+            ((RadioButton) findViewById(R.id.XD_SH_RadioBtn)).setChecked(false);
+            ((RadioButton) findViewById(R.id.XD_RAY_RadioBtn)).setChecked(false);
+        }
+    }
+
+    private void initAfterStart(boolean canOpen)
+    {
+        Log.e("========>", canOpen + ":::");
+
+        // A blocked or failed country check does not stop the app. It is passed on as ok = false,
+        // which can start the splash VPN.
+        initializeApp(getAppServerUrl(), canOpen);
+        if (canOpen && !I) {
+            initFairBid(canOpen_ -> showOpenAppInterstitialDelayed(canOpen_));
+        }
+    }
+
+    private void showOpenAppInterstitialDelayed(boolean canOpen) {
+        new Handler().postDelayed(() -> showOpenAppInterstitial(), 2000);
+    }
+
+    private void showOpenAppInterstitial() {
+        if (X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false)) {
+            isVpnConnected();
+            // The VpnEnabled flag requests the ad whatever the VPN state; the VpnDisabled flag
+            // applies only when nothing is connected. The earlier isVpnConnected() result is not
+            // used.
+            if (X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
+                requestInterstitialOnUi("Full_Bc");
+            } else if (!isVpnConnected() && X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", false)) {
+                requestInterstitialOnUi("Full_Bc");
+            }
+        }
+    }
+
+    public void fadeInLayout(LinearLayout layout) {
+        layout.setVisibility(View.VISIBLE);
+        layout.animate()
+                .alpha(1f) // Fade in
+                .setDuration(500) // Duration of animation
+                .setListener(null); // No listener for fade in animation
+    }
+
+    // helper
+    private void fadeOutLayout(LinearLayout layout) {
+        layout.animate()
+                .alpha(0f) // Fade out
+                .setDuration(500) // Duration of animation
+                .setListener(
+                        new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                // Once the animation is over, set visibility to GONE
+                                layout.setVisibility(View.GONE);
+                            }
+                        }
+                );
+    }
+
+    // start vpn connections ADS
+    public void startConnection() {
+        boolean serverError = true;
+        try {
+            if (!X.prefs.getString("server_list", "").equals("")) {
+                JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+                if (serverList_.length() > 0) {
+                    serverError = false;
+                }
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // ERROR: if any error
+        if (serverError) {
+            // Without a usable server list the connect tap does nothing and the button stays as it
+            // was.
+            return;
+        }
+
+
+        findViewById(R.id.XDVPN_ConnectionManager).setAlpha(0.5f);
+        findViewById(R.id.XDVPN_ConnectionManager).setEnabled(false);
+        setConnectingState();
+        K.setText(X.translate("finding server"));
+        new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // The ping failure count starts over for each new connect tap.
+                        p0 = 0;
+                        fetchConfig();
+                    }
+                },
+                1000
+        );
+    }
+
+
+    // get from server
+    private void fetchConfig() {
+        Log.e("=====>", "Getting Config ...");
+
+        // Disable the button
+        findViewById(R.id.XDVPN_ConnectionManager).setAlpha(0.5f);
+        findViewById(R.id.XDVPN_ConnectionManager).setEnabled(false);
+
+        JSONObject anError = new JSONObject();
+        JSONObject response = null;
+        JSONObject serverInfo;
+        boolean tunnelType;
+        try {
+            // get rand server to ping
+            JSONArray serverList = new JSONArray(X.prefs.getString("server_list", ""));
+            // random answer
+            int WhichServer = new Random().nextInt(serverList.length() - 1 - 0 + 1) + 0;
+            serverInfo = serverList.getJSONObject(WhichServer);
+            anError.put("config", serverInfo.getString("config"));
+            anError.put("ray_config", serverInfo.getString("ray_config"));
+            anError.put("ray_config_options", serverInfo.getJSONObject("ray_config_options"));
+            anError.put("ip", serverInfo.getString("ip"));
+
+            // && binds tighter than ||: xd_sh needs at least one protocol enabled, while xd_tunnel
+            // and xd_ray always count. Any other type, such as "openvpn", skips decryption and
+            // ping and goes straight to applyServerConfig. These defaults are true, unlike the
+            // false defaults in updateVpnTypeOptions, so a missing key counts as enabled here.
+            tunnelType = (X.prefs.getBoolean("global_enable_xd_tunnel", true) || X.prefs.getBoolean("global_enable_xd_sh", true) || X.prefs.getBoolean("global_enable_xd_ray", true)) && Z.equals("xd_sh") || (Z.equals("xd_tunnel") || Z.equals("xd_ray"));
+            if (tunnelType) {
+                response = new JSONObject(decrypt(Crypto.decrypt(X.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + X.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), serverInfo.getString("data_tunnel"), X.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + X.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + X.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
+
+                // A server whose decrypted data has no block for the current protocol is skipped
+                // by drawing another random server. This redraw does not count toward the ping
+                // limit.
+                if (!response.has(getServerTypeKey())) {
+                    fetchConfig();
+                    return;
+                } else {
+                    Log.e("----->", "FIND CONFIG");
+                }
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // A malformed server entry gives a null config, which makes applyServerConfig restart
+            // the app.
+            applyServerConfig(null);
+            return;
+        }
+
+        if (tunnelType) {
+            try {
+                // start ping [XDVPN]
+                if (Z.equals("xd_tunnel") || Z.equals("xd_sh") || Z.equals("xd_ray")) {
+                    Log.e("====>", "ping");
+                    Log.e("====>", serverInfo.getString("ip"));
+
+                    // check is ended
+                    if (p0 >= o0) {
+                        p0 = 0;
+                        K.setText(X.translate("Try Again"));
+                        applyServerConfig(null);
+                        return;
+                    }
+
+                    // The chosen server's data_tunnel is saved before the ping, so it holds the
+                    // last server tried, even one that later fails.
+                    X.editor.putString("data_tunnel", serverInfo.getString("data_tunnel")).apply();
+                    // check ping
+                    if (X.prefs.getString("ping_type", "http").equals("http")) {
+                        startHttpPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
+                    } else {
+                        startShellPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
+                    }
+
+                    return;
+                }
+            } catch (Exception aa) {
+                Log.e("===========>", "ERROR::::::::::::::" + aa);
+
+                fetchConfig();
+                return;
+            }
+        }
+
+        applyServerConfig(anError);
+    }
+
+    public void startHttpPing(JSONObject ErrServer, JSONObject response, boolean CheckPing) {
+        new Thread(() -> pingHttp(CheckPing, ErrServer, response)).start();
+    }
+
+    public void startShellPing(JSONObject ErrServer, JSONObject response, boolean CheckPing) {
+        new Thread(() -> pingHost(CheckPing, ErrServer, response)).start();
+    }
+
+    private void pingHost(boolean CheckPing, JSONObject ErrServer, JSONObject response) {
+        try {
+            // check CheckPing
+            if (!CheckPing) {
+                p0 = 0;
+                Log.e("===========>", "Success Ping (Don't Need Ping)");
+
+                runOnUiThread(() -> {
+                    onPingSucceeded(ErrServer);
+                });
+                return;
+            }
+
+            String my_server;
+            try {
+                my_server = response.getJSONObject(getServerTypeKey()).getString("host_ping");
+            } catch (JSONException e) {
+                restartApp();
+                e.printStackTrace();
+                return;
+            }
+
+            // -c 2 sends two packets and -W 2 waits up to 2 s for replies. Exit status 0 means at
+            // least one reply came back. This runs on its own thread because waitFor blocks.
+            Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "2", "-W", "2", my_server});
+            int returnVal = process.waitFor();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            // The output is only drained, not read.
+            while (bufferedReader.readLine() != null) {
+            }
+
+            if (returnVal == 0) {
+                p0 = 0;
+                Log.e("===========>", "Success Ping");
+
+                runOnUiThread(() -> {
+                    onPingSucceeded(ErrServer);
+                });
+            } else {
+                runOnUiThread(() -> onPingFailed());
+            }
+
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ping http
+    private void pingHttp(boolean CheckPing, JSONObject ErrServer, JSONObject response) {
+        try {
+            // check CheckPing
+            if (!CheckPing) {
+                p0 = 0;
+                Log.e("===========>", "Success Ping (Don't Need Ping)");
+
+                runOnUiThread(() -> {
+                    onHttpPingSkipped(ErrServer);
+                });
+                return;
+            }
+
+            String ping_final;
+            try {
+                String my_server = response.getJSONObject(getServerTypeKey()).getString("host_ping");
+                ping_final = X.prefs.getString("ping_pattern", "http://HOST_PING/ping.jpg").replace("HOST_PING", my_server);
+            } catch (JSONException e) {
+                restartApp();
+                e.printStackTrace();
+                return;
+            }
+
+            StringRequest stringRequest_ = new StringRequest(Request.Method.GET, ping_final, response_ -> {
+                onHttpPingSucceeded(ErrServer, response_);
+            }, error -> {
+                onHttpPingError(error);
+            });
+            // A 2500 ms timeout with one retry and multiplier 1: the second try waits 5000 ms, so
+            // a dead host fails after about 7.5 s.
+            stringRequest_.setRetryPolicy(new DefaultRetryPolicy(X.prefs.getInt("wait_ping", 2500), 1, 1));
+            c0.add(stringRequest_);
+            runOnUiThread(() -> updateFindingServerText());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    // ping after success http ping
+    private void onHttpPingSucceeded(JSONObject errServer, String response_) {
+        p0 = 0;
+        Log.e("===========>", "Success Ping [http]");
+
+        runOnUiThread(() -> {
+            handleClosedAppConfig(errServer);
+        });
+    }
+
+    // ping after error
+    private void onHttpPingError(VolleyError i) {
+        Log.e("000000000000000000>", i + ":");
+
+        runOnUiThread(() -> {
+            onHttpPingFailed();
+        });
+    }
+
+    // ping after success shell ping
+    private void onPingSucceeded(JSONObject response) {
+        K.setText(X.translate(Q));
+        // Each ping outcome first checks that the activity is still in front. When it is not, the
+        // connection attempt is given up, the button is unlocked and both VPN paths and the
+        // checking dialog are stopped, instead of connecting in the background.
+        if (!S.equals("resume")) {
+            findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+            findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+            stopVpn();
+            // stop tunnel:
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            try {
+                z0.dismiss();
+            } catch (Exception e) {
+            }
+
+            Log.e("===========>", "Disconnected Because Closed APP");
+
+            return;
+        }
+
+        applyServerConfig(response);
+    }
+
+    // ping after failed shell ping
+    private void onPingFailed()
+    {
+        Log.e("===========>", "Error Ping - Getting new Config");
+        if (!S.equals("resume")) {
+            findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+            findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+            stopVpn();
+            // stop tunnel:
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+            try {
+                z0.dismiss();
+            } catch (Exception e) {
+            }
+
+            Log.e("===========>", "Disconnected Because Closed APP");
+
+            return;
+        }
+        // A failed ping counts toward the o0 limit and then tries another random server.
+        p0 += 1;
+        fetchConfig();
+    }
+
+    // http ping not needed
+    private void onHttpPingSkipped(JSONObject ErrServer)
+    {
+        K.setText(X.translate(Q));
+        Log.e("===========>", "Disconnected Because Closed APP");
+        if (!S.equals("resume")) {
+            findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+            findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+            stopVpn();
+            // stop tunnel:
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            try {
+                z0.dismiss();
+            } catch (Exception e) {
+            }
+
+            return;
+        }
+        applyServerConfig(ErrServer);
+    }
+
+
+    // Ping after failed
+    private void onHttpPingFailed()
+    {
+        Log.e("===========>", "Error Ping - Getting new Config");
+
+        // check app closed
+        if (!S.equals("resume")) {
+            findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+            findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+            stopVpn();
+            // stop tunnel:
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            try {
+                z0.dismiss();
+            } catch (Exception e) {
+            }
+
+            Log.e("===========>", "Disconnected Because Closed APP");
+
+            return;
+        }
+
+        p0 += 1;
+        fetchConfig();
+    }
+
+
+    // Handle Config After Closed APP
+    private void handleClosedAppConfig(JSONObject serverInfo)
+    {
+        K.setText(X.translate(Q));
+        // check app closed
+        if (!S.equals("resume")) {
+            findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+            findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+            stopVpn();
+            // stop tunnel:
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            try {
+                z0.dismiss();
+            } catch (Exception e) {
+            }
+
+            Log.e("===========>", "Disconnected Because Closed APP");
+
+            return;
+        }
+        applyServerConfig(serverInfo);
+
+    }
+
+    // Runs only after pendingReset was set by onDisconnectFinished, which requires the disconnect
+    // dialog y0 to exist.
+    private void resetConnectionAfterClose()
+    {
+        pendingReset = false;
+        stopVpn();
+        try {
+            XD_TUNNEL.service_().stopTunnel();
+        } catch (Exception e) {
+        }
+
+        setDisconnectedState();
+        y0.dismiss();
+    }
+
+    private void applyStatusBarStyle() {
+        clearFullscreenFlags();
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        // The layout flags let content draw under the status bar. The transparent colour then
+        // replaces the one set just above.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+    }
+
+    private void clearFullscreenFlags() {
+        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    private void applyServerConfig(JSONObject serverInfo)
+    {
+        // A null config, from a parse error or too many failed pings, restarts the whole app.
+        if (serverInfo == null) {
+            restartApp();
+            return;
+        }
+
+        // The connect button is unlocked 2 s later whatever happens below.
+        new Handler().postDelayed(() -> setVpnButtonEnabledNow(), 2000);
+
+        try {
+            setConfig(serverInfo.getString("config"));
+            // The ray option store is wiped and refilled from this server only. Each value is
+            // stored as a string, and keys whose value cannot be read are skipped.
+            b0.clearAll();
+            Iterator<String> keys = serverInfo.getJSONObject("ray_config_options").keys();
+            // init ray-vpn config
+            while (keys.hasNext()) {
+                String key__ = keys.next();
+                try {
+                    String value__ = serverInfo.getJSONObject("ray_config_options").getString(key__);
+                    b0.l(key__, value__);
+                } catch (JSONException e0) {
+                }
+
+            }
+
+            importConfig(serverInfo.getString("ray_config"));
+            getProfile().c0 = true;
+            getProfile().L = false;
+            getProfile().c = getString(io.presage.R.string.app_name);
+            getProfile().z = X.prefs.getBoolean("mXDBlockIPV4", false);
+            getProfile().y = X.prefs.getBoolean("mXDBlockIPV6", true);
+            J = serverInfo.getString("ip");
+            Log.e("=======>", J);
+        } catch (Exception e) {
+            Log.e("=======>", e + "");
+        }
+
+        vibrateOnUi();
+        startVpnByType();
+        setConnectingState();
+    }
+
+    private void startVpnByType() {
+        // xd_sh, xd_tunnel and xd_ray go through the XD_TUNNEL service. xd_ray is sent with type
+        // "xd_tunnel" and which_vpn "rayvpn". A protocol disabled globally, or an unknown type,
+        // starts OpenVPN or ray directly, through the permission check.
+        if (Z.equals("xd_sh")) {
+            if (X.prefs.getBoolean("global_enable_xd_sh", true)) {
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_sh");
+                intent.putExtra("which_vpn", "openvpn");
+                startService(intent);
+            } else {
+                startVpnOnUi("openvpn");
+            }
+        } else if (Z.equals("xd_tunnel")) {
+            if (X.prefs.getBoolean("global_enable_xd_tunnel", true)) {
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_tunnel");
+                intent.putExtra("which_vpn", "openvpn");
+                startService(intent);
+            } else {
+                startVpnOnUi("openvpn");
+            }
+        } else if (Z.equals("xd_ray")) {
+            if (X.prefs.getBoolean("global_enable_xd_ray", true)) {
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_tunnel");
+                intent.putExtra("which_vpn", "rayvpn");
+                startService(intent);
+            } else {
+                startVpnOnUi("rayvpn");
+            }
+        } else {
+            startVpnOnUi("openvpn");
+        }
+
+        // O0 is cleared so the new watcher measures from its own first tick.
+        O0 = null;
+        watchConnectingTimeout();
+    }
+
+    // gives up after 20 seconds in the connecting state
+    private void watchConnectingTimeout() {
+        // Polls every 2.5 s while Q is "connecting" and stops on the first tick that finds another
+        // state. The first tick only records the start time in O0.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (Q.equals("connecting")) {
+                    if (O0 == null) {
+                        O0 = new Date();
+                    } else if (secondsBetween(O0, new Date()) >= 20) {
+                        stopVpn();
+                        try {
+                            XD_TUNNEL.service_().stopTunnel();
+                        } catch (Exception e) {
+                        }
+
+                        setDisconnectedState();
+                        showToast("warning", 5000, X.translate("ERROR"), X.translate("Try Again Click Connect"));
+                        O0 = null;
+                        // t0 goes back to the first domain, but w0 does not. The err_ip report
+                        // below therefore uses one of the six URL tries.
+                        t0 = 0;
+                        try {
+                            AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(P0)).s("username", getAndroidId()).s("ip", J).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                                @Override
+                                public void onResponse(String body) {
+                                }
+
+                                @Override
+                                public void onError(ANError i) {
+                                }
+                            });
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    // Rescheduled even right after a timeout. The next tick sees "disconnected",
+                    // because setDisconnectedState sets Q at once, and the loop ends.
+                    watchConnectingTimeout();
+                }
+            }
+        }, 2500);
+    }
+
+    public static int secondsBetween(Date start, Date end) {
+        if (start == null) {
+            // A missing start counts as 900 s, so any limit up to 900 s is treated as passed.
+            return 900;
+        }
+        long diff = end.getTime() - start.getTime();
+        // toSeconds truncates: 19999 ms gives 19 and does not yet reach the 20 s limit.
+        return (int) TimeUnit.MILLISECONDS.toSeconds(diff);
+    }
+
+    private void importConfig(String rayConfig) {
+        Secrets secrets = new Secrets();
+        String encrypted = Crypto.decrypt(secrets.getc5c3b6f1606c45e7462a4fb4babec5f1(Crypto.derive(secret))
+                        + "."
+                        + secrets.getfc96fdf7c6c6fa130dfdbc406b26e68a(Crypto.derive(secret))
+                        + "."
+                        + secrets.get294ef20e05970de0c3cecab7e7456f65(Crypto.derive(secret)),
+                rayConfig,
+                secrets.getfb39e04e45558c0481b428be4277f04c(Crypto.derive(secret))
+                        + "."
+                        + secrets.getf592b0b72720d22def62f7f174831e74(Crypto.derive(secret))
+                        + "."
+                        + secrets.get0907a9e8d3d05cafbb0ed6e92b26a932(Crypto.derive(secret)));
+        String config;
+        try {
+            // The ray config carries two layers: Crypto.decrypt and then this class's decrypt. A
+            // failure in the second restarts the app.
+            config = decrypt(encrypted);
+        } catch (Exception e) {
+            getInstance().restartApp();
+            return;
+        }
+
+        // All ray servers are replaced by this server's set. When the raw text imports nothing,
+        // the import is retried on Utils.INSTANCE.decode(config).
+        a0.remove_all_server();
+        String subscriptionId = a0.getSubscriptionId();
+        AngConfigManager manager = AngConfigManager.INSTANCE;
+        int count = manager.importBatchConfig(config, subscriptionId, true);
+        if (count <= 0) {
+            count = manager.importBatchConfig(Utils.INSTANCE.decode(config), subscriptionId, true);
+        }
+
+        if (count > 0) {
+            a0.reloadServerList();
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.toast_failure, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private String getLanguageImage() {
+        try {
+            JSONArray langList = new JSONArray(X.prefs.getString("lang_list", ""));
+            for (int i = 0; i < langList.length(); i++) {
+                JSONObject lang = langList.getJSONObject(i);
+                if (lang.getString("symbol").equals(X.prefs.getString("lang", "en"))) {
+                    return lang.getString("img");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return "null";
+    }
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+
+    private void setupFullscreen() {
+        applyStatusBarStyle();
+    }
+
+    // Compares the BidMachine price j0 with the FairBid payout k0. When neither has a price, both
+    // networks are asked to show all three slots, 250 ms apart. A tie with nonzero prices goes to
+    // FairBid. For example, j0 2.0 and k0 2.5 shows FairBid and reports a loss to the BidMachine
+    // request.
+    private void decideAdWinner()
+    {
+        Log.e("------>", j0 + " :: " + k0);
+
+        if ((j0 <= 0 && k0 <= 0)) {
+            // --- res > full pages
+            scheduleFairBidInterstitialAt(0, "Full_Ac");
+            scheduleFairBidInterstitialAt(250, "Full_Bc");
+            scheduleFairBidInterstitialAt(500, "Full_Dc");
+            // ---
+            scheduleInterstitialAt(0, "Full_Ac");
+            scheduleInterstitialAt(250, "Full_Bc");
+            scheduleInterstitialAt(500, "Full_Dc");
+            return;
+        }
+
+        if (j0 > k0) {
+            Log.e("------>  WIN:", "WIN: BidMachine: bid:" + j0 + " > dt:" + k0);
+            if (x) {
+                Toast.makeText(getApplicationContext(), "WIN: BidMachine: bid:" + j0 + " > dt:" + k0, Toast.LENGTH_SHORT).show();
+            }
+
+            // show bid machine
+            scheduleInterstitialAt(0, "Full_Ac");
+            scheduleInterstitialAt(250, "Full_Bc");
+            scheduleInterstitialAt(500, "Full_Dc");
+            try {
+                if (e0 != null) { e0.notifyMediationWin(); }
+            } catch (Exception e) {
+            }
+
+        } else {
+            Log.e("------>  WIN:", "WIN: DT: bid:" + j0 + " < dt:" + k0);
+            if (x) {
+                Toast.makeText(getApplicationContext(), "WIN: DT: bid:" + j0 + " < dt:" + k0, Toast.LENGTH_SHORT).show();
+            }
+
+            scheduleFairBidInterstitialAt(0, "Full_Ac");
+            scheduleFairBidInterstitialAt(250, "Full_Bc");
+            scheduleFairBidInterstitialAt(500, "Full_Dc");
+            try {
+                if (e0 != null) {
+                    e0.notifyMediationLoss();
+                    // The losing BidMachine request is destroyed unless ads on resume are enabled,
+                    // in which case it is kept for a later show.
+                    if (X.prefs.getBoolean("Show_Ads_OnResume", false) == false) {
+                        e0.destroy();
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+        }
+
+    }
+
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+
+    public void showRewardedAd() {
+        Log.e("------>", l0 + " :: " + m0);
+
+        // With no prices known, both rewarded networks are asked to show. Each show is guarded on
+        // its own, so a network with nothing loaded fails quietly.
+        if ((l0 <= 0 && m0 <= 0)) {
+            try {
+                Rewarded.show(X.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
+            } catch (Exception e) {
+            }
+
+            try {
+                i0.show();
+            } catch (Exception e) {
+            }
+
+            return;
+        }
+
+        if (l0 > m0) {
+            Log.e("------>  WIN:", "BidMachine[RW]: bid:" + l0 + " > dt:" + m0);
+            if (x) {
+                Toast.makeText(getApplicationContext(), "WIN: BidMachine[RW]", Toast.LENGTH_SHORT).show();
+            }
+
+            // show bid machine
+            try {
+                i0.show();
+            } catch (Exception e) {
+            }
+
+            try {
+                if (g0 != null) {
+                    g0.notifyMediationWin();
+                }
+
+            } catch (Exception e) {
+            }
+
+        } else {
+            Log.e("------>  WIN:", "FairBid[RW]: bid:" + l0 + " < dt:" + m0);
+            if (x) {
+                Toast.makeText(getApplicationContext(), "WIN: FairBid[RW]", Toast.LENGTH_SHORT).show();
+            }
+
+            // show FairBid
+            try {
+                Rewarded.show(X.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
+            } catch (Exception e) {
+            }
+
+            try {
+                if (g0 != null) {
+                    g0.notifyMediationLoss();
+                }
+
+            } catch (Exception e) {
+            }
+
+        }
+
+    }
+
+    private void showInterstitialAfterDelay(int DT) {
+        // The ad decision itself runs DT ms later on a new main-thread handler.
+        new Handler().postDelayed(() -> decideAdWinner(), DT);
+    }
+
+    public void scheduleInterstitialAt(int DT, String t) {
+        // Skipped once the activity is destroyed, so nothing is posted for a dead screen.
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        runOnUiThread(() -> showBidInterstitialDelayed(t, DT));
+    }
+
+    public void scheduleFairBidInterstitialAt(int DT, String t) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        runOnUiThread(() -> showFairBidInterstitialDelayed(t, DT));
+    }
+    // CONNECT&&DISCONNECT
+
+    private void startProgressTimer(int MaxTime, ProgressView progressBar, BottomSheetDialog bottomSheetDialog, boolean cancellableOnClick_) {
+        final boolean cancellableOnClick = cancellableOnClick_;
+
+        // K0 and M0 are shared by every progress bar. Starting a timer while another runs resets
+        // the shared elapsed count and the keep-going flag for both.
+        K0 = 0;
+        M0 = true;
+        try {
+            progressBar.setProgress(0);
+            progressBar.setLabelText("%" + 0);
+            progressBar.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+        }
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (cancellableOnClick && bottomSheetDialog == null) {
+                    return;
+                }
+                // A timer ends on its own when its bar is gone, when a cancellable dialog has
+                // closed, or when M0 was cleared. In the last case the bar first jumps to 100%.
+                if (progressBar == null || progressBar.getVisibility() == View.GONE) {
+                    return;
+                }
+                if (cancellableOnClick && !bottomSheetDialog.isShowing()) {
+                    return;
+                }
+                if (M0 == false) {
+                    progressBar.setLabelText("%" + 100);
+                    progressBar.setProgress(100);
+                    return;
+                } // if finish
+                // Each 500 ms tick adds x0 to K0. The percentage uses integer maths: with MaxTime
+                // 10000 it climbs 5% a tick and stops at tick 20. With 60000 it first shows 1% at
+                // 1200 ms and stops at 99% after about 59.4 s.
+                K0 += x0;
+                progressBar.setLabelText("%" + K0 * 100 / MaxTime);
+                progressBar.setProgress(K0 * 100 / MaxTime);
+                if (K0 > MaxTime) {
+                    return; // exit
+                }
+                // The loop stops at 99 or more, so a bar reaches 100 only when M0 is cleared.
+                if (progressBar.getProgress() >= 99) {
+                    return; // exit - 100%
+                } else {
+                    L0.postDelayed(this, x0);
+                } // keep cycle
+
+            }
+        };
+
+        L0.post(runnable);
+    }
+
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+    private void showCloseButton() {
+        z0.findViewById(R.id.close_dialog).setVisibility(View.VISIBLE);
+    }
+
+    private void showCloseDialog() {
+        if (isFinishing()) {
+            // A finishing activity cannot host a dialog.
+            return;
+        }
+        runOnUiThread(() -> {
+            showDisconnectDialog();
+        });
+
+    }
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+
+    public void showConnectingDialogOnUi() {
+        if (isFinishing()) {
+            return;
+        }
+        runOnUiThread(() -> showConnectingDialog());
+    }
+
+    private void showConnectingDialog() {
+        if (isFinishing()) {
+            return;
+        }
+
+        z0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        z0.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        z0.setContentView(R.layout.dialog_cheking_connection);
+        z0.setCancelable(false);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(z0.getWindow().getAttributes());
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        Handler L = new Handler();
+        // The close button appears only after 10 s, so the check cannot be skipped straight away.
+        L.postDelayed(() -> {
+            // show
+            showCloseButton();
+        }, 10000);
+
+        Runnable runnable_ = () -> {
+            onConnectionConfirmed();
+        };
+        // The dialog-closing action is registered as pending with handler L, so an interstitial
+        // that shows can close the dialog early.
+        U = runnable_;
+        W.add(L);
+        V = "Full_Ac";
+        X.editor.putString("real_ip", J).apply();
+        ((TextView) z0.findViewById(R.id.ip_show)).setText(J);
+        z0.findViewById(R.id.close_dialog).setOnClickListener(v -> onCheckingCancelClick(L, v));
+        // show
+        z0.setOnDismissListener(dialog -> {
+            if (isVpnConnected() && isVpnActive()) {
+                X.editor.putInt("open_app", X.prefs.getInt("open_app", 0) + 1).apply();
+                if (X.prefs.getInt("open_app", 0) % 2 == 0 && X.prefs.getBoolean("rate", false) == false) {
+
+                    if (X.prefs.getBoolean("show_rate_dialog", true)) {
+                        showRateDialog();
+                    } else {
+                        showRewardDialogOnUi();
+                    }
+
+                } else {
+                    showRewardDialogOnUi();
+                }
+
+            }
+
+        });
+        X.applyLanguage((ViewGroup) z0.findViewById(R.id.parent));
+        z0.show();
+        // The window size is applied after show().
+        z0.getWindow().setAttributes(layoutParams);
+        startProgressTimer(X.prefs.getInt("time_wait_progress_new_ac", 60000), z0.findViewById(R.id.custom_progressbar), z0, true);
+        Runnable runnable = () -> {
+            onConnectionEstablished(L, runnable_);
+        };
+
+        Runnable runnable2 = new Runnable() {
+            @Override
+            public void run() {
+                if (x) {
+                    Toast.makeText(getApplicationContext(), "+++> connection error", Toast.LENGTH_SHORT).show();
+                }
+
+                stopVpn();
+                try {
+                    XD_TUNNEL.service_().stopTunnel();
+                } catch (Exception e) {
+                }
+
+                setDisconnectedState();
+                showToast("warning", 5000, X.translate("ERROR"), X.translate("Try Again Click Connect"));
+                O0 = null;
+                t0 = 0;
+                try {
+                    AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(P0)).s("username", getAndroidId()).s("ip", J).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                        @Override
+                        public void onResponse(String body) {
+                        }
+
+                        @Override
+                        public void onError(ANError i) {
+                        }
+                    });
+                } catch (Exception ignored) {
+                }
+
+                z0.dismiss();
+            }
+        };
+
+        // is real connection
+        if (X.prefs.getBoolean("check_connection_after_connect", false)) {
+            new Handler().postDelayed(() -> checkRealConnection(runnable, runnable2), 2000);
+        } else {
+            L0.postDelayed(runnable, 1000);
+        }
+
+    }
+
+    // Requests the "after connect" ad, closes the dialog after the ac wait and decides the ad
+    // winner 1 s before that. With 60000 ms the ad is decided at 59 s and the dialog closes at 60
+    // s, or about 2 s after an interstitial shows.
+    private void onConnectionEstablished(Handler handler, Runnable runnable) {
+        if (x) {
+            Toast.makeText(getApplicationContext(), "+++> connection success", Toast.LENGTH_SHORT).show();
+        }
+
+        requestInterstitialOnUi("Full_Ac");
+        handler.postDelayed(runnable, X.prefs.getInt("time_wait_progress_new_ac", 60000));
+        scheduleAdAt(X.prefs.getInt("time_wait_progress_new_ac", 60000) - 1000);
+        U = runnable;
+        W.add(handler);
+        V = "Full_Ac";
+    }
+
+    private void onCheckingCancelClick(Handler handler, View v) {
+        stopVpn();
+        try {
+            XD_TUNNEL.service_().stopTunnel();
+        } catch (Exception e) {
+        }
+
+        // Removes both the 10 s close-button reveal and the pending confirm posted on this
+        // handler.
+        handler.removeCallbacksAndMessages(null);
+        z0.dismiss();
+    }
+
+    // REWARD - Dialog:  -------------------------------------------------------
+    private void showRewardDialogOnUi() {
+        runOnUiThread(() -> onRewardButtonSetup());
+    }
+
+    private void showRateDialog() {
+        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        m.setContentView(R.layout.dialog_rate_us);
+        m.setCancelable(true);
+        ScaleRatingBar ratingBar = (ScaleRatingBar) m.findViewById(R.id.ratingBar);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(m.getWindow().getAttributes());
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        m.findViewById(R.id.close_dialog).setOnClickListener(v -> onDismissClick(m, v));
+        ((AppCompatButton) m.findViewById(R.id.bt_send_review)).setOnClickListener(v -> onRateSubmitClick(ratingBar, m, v));
+        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        // A dialog shown on a finishing or destroyed activity would throw.
+        if (isFinishing()) {
+            return;
+        }
+        if (isDestroyed()) {
+            return;
+        }
+        try {
+            m.show();
+            m.getWindow().setAttributes(layoutParams);
+        } catch (Exception e) {
+        }
+    }
+
+    // SHARE SCREEN DIALOG:  -------------------------------------------------------
+    private void showShareDialog() {
+        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        m.setContentView(R.layout.dialog_share_options);
+        m.setCancelable(true);
+
+        // binds
+        LinearLayout shareText = m.findViewById(R.id.linear_DownloadLink);
+        LinearLayout shareApk = m.findViewById(R.id.linear_ApkFile);
+        LinearLayout sharePlay = m.findViewById(R.id.linear_PlayStoreLink);
+        shareApk.setOnClickListener(v -> onShareApkClick(m, v));
+        shareText.setOnClickListener(v -> onShareTextClick(m, v));
+        sharePlay.setOnClickListener(v -> onSharePlayLinkClick(m, v));
+        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        m.show();
+    }
+
+    private void onShareApkClick(BottomSheetDialog m, View v) {
+        m.dismiss();
+        shareApkFile();
+    }
+
+    private void onShareTextClick(BottomSheetDialog m, View v) {
+        m.dismiss();
+        // The shared text is share_content, a "===" line and share_url.
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        String text = X.prefs.getString("share_content", "") + "\n===\n" + X.prefs.getString("share_url", "");
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(intent, getString(io.presage.R.string.app_name)));
+    }
+
+    private void onSharePlayLinkClick(BottomSheetDialog m, View v) {
+        m.dismiss();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        String text = X.prefs.getString("share_content", "") + "\n===\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(intent, getString(io.presage.R.string.app_name)));
+    }
+
+    // copies the installed APK to the cache and shares it
+    private void shareApkFile() {
+        ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
+        String sourceDir = applicationInfo.sourceDir;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("*/*");
+        File originalApk = new File(sourceDir);
+        try {
+            File tempDir = new File(getExternalCacheDir() + "/ExtractedApk");
+            if (!tempDir.isDirectory() && !tempDir.mkdirs()) {
+                return;
+            }
+
+            // The copy is named after the app label in lower case without spaces and reuses any
+            // earlier file.
+            File tempFile = new File(tempDir.getPath() + "/" + getString(applicationInfo.labelRes).replace(" ", "").toLowerCase() + ".apk");
+            if (!tempFile.exists() && !tempFile.createNewFile()) {
+                return;
+            }
+
+            InputStream in = new FileInputStream(originalApk);
+            OutputStream out = new FileOutputStream(tempFile);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+
+            in.close();
+            out.close();
+            // The authority is the package name plus ".provider"; a provider with that authority
+            // must exist for this to resolve.
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tempFile));
+            startActivity(Intent.createChooser(intent, "Share app via"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    // DONE - SHARE SCREEN DIALOG:  ---------------------------------------------------
+
+    private void showRulesDialog() {
+        // Shown until accepted once; closing it also counts as accepting.
+        if (X.prefs.getBoolean("accept_rules", false)) {
+            return;
+        } // abort if was set
+
+        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        m.setContentView(R.layout.dialog_rules);
+        m.setCancelable(true);
+
+        // binds
+        ((ImageView) m.findViewById(R.id.close_dialog)).setOnClickListener(v -> onAcceptRulesClick(m, v));
+        ((Button) m.findViewById(R.id.BTN_submit)).setOnClickListener(v -> onAcceptRulesSubmitClick(m, v));
+        try {
+            (  (TextView) m.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
+        } catch (Exception e) {
+        }
+
+        BottomSheetBehavior.from((FrameLayout) m.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        m.show();
+    }
+
+    private void showUpdateDialog(boolean cancellable, String openWebsite) {
+        if (isFinishing()) {
+            return;
+        }
+        runOnUiThread(() -> showUpdateDialogUi(cancellable, openWebsite));
+
+    }
+
+    // PRIVACY ZONE
+    private void runAppCheck()
+    {
+        AppChecker checker = new AppChecker();
+        checker.check(MainActivity.this);
+    }
+
+    private void showUpdateDialogUi(boolean cancellable, String openWebsite)
+    {
+        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        m.setContentView(R.layout.dialog_update);
+        m.setCancelable(cancellable);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(m.getWindow().getAttributes());
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        m.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateUrl(openWebsite, v));
+        // apply
+        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        m.show();
+        m.getWindow().setAttributes(layoutParams);
+    }
+
+    // a forced update shows a dialog that cannot be cancelled
+    private void checkAppVersion(int last_version, Boolean show_force, String update_url)
+    {
+        try {
+            PackageManager packageManager = getPackageManager();
+            String packageName = getPackageName();
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            // Only builds older than last_version are prompted. A forced update gives a dialog
+            // that cannot be dismissed.
+            if (packageInfo.versionCode < last_version) {
+                showUpdateDialog(!show_force.booleanValue(), update_url);
+            }
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setAdMobAppId() {
+        try {
+            ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle loggerMetaData = appInfo.metaData;
+            Log.e("****>", "Name Found: " + loggerMetaData.getString("com.google.android.gms.ads.APPLICATION_ID"));
+
+            // The stored ad app id replaces the manifest value in the metadata returned here, and
+            // both values are logged. The consent request runs even when this fails.
+            appInfo.metaData.putString("com.google.android.gms.ads.APPLICATION_ID", X.prefs.getString("AppUnitId", "null"));
+            Log.e("****>", "ReNamed Found: " + loggerMetaData.getString("com.google.android.gms.ads.APPLICATION_ID"));
+
+        } catch (PackageManager.NameNotFoundException nnfe) {
+            Log.e("****>", "Failed to load meta-data, NameNotFound: " + nnfe.getMessage());
+
+        } catch (NullPointerException npe) {
+            Log.e("****>", "Failed to load meta-data, NullPointer: " + npe.getMessage());
+
+        }
+
+        requestConsentInfo();
+    }
+
+    // start  vpn connect / disconnect
+    private void onConnectClick(View v) {
+        // An alpha below 1 marks the button as locked while a connect or disconnect is in
+        // progress. A tap then does nothing.
+        if (findViewById(R.id.XDVPN_ConnectionManager).getAlpha() < 1) {
+            return;
+        }
+
+        // On Android 13 and later, connecting first needs the notification permission. Without it
+        // only the guide dialog opens.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            // Show a bottom sheet dialog guiding the user to enable notifications manually
+            showNotificationDialog();
+            return;
+        }
+
+        View btn = (View) findViewById(R.id.XDVPN_ConnectionManager);
+        // lock button
+        btn.setAlpha(0.5f);
+        btn.setEnabled(false);
+        // A tap while connecting cancels the attempt. The button is locked for 3 s so a quick
+        // second tap does not start a new connection.
+        if (Q.equals("connecting")) {
+            // unlock button
+            new Handler().postDelayed(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setEnabled(true);
+                            btn.setAlpha(1f);
+                        }
+                    },
+                    3000
+            );
+
+            // stop connecting
+            Q = "disconnected";
+            vibrateOnUi();
+
+            stopVpn();
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            setDisconnectedState();
+        } else if (isVpnConnected()) {
+            // unlock button
+            new Handler().postDelayed(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setEnabled(true);
+                            btn.setAlpha(1f);
+                        }
+                    },
+                    3000
+            );
+
+            if (X.prefs.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", false) == true) {
+                scheduleAdAt(0);
+            }
+
+            showCloseDialog();
+        } else {
+            if (X.prefs.getBoolean("ShowIn_ClickConnect_AdmobInterstitial", false) == true) {
+                // When the click-connect ad is on and any interstitial is already loaded, this tap
+                // only shows the ad and runs any pending action; it does not connect.
+                if (isVpnRunningAds()) {
+                    // unlock button
+                    btn.setEnabled(true);
+                    btn.setAlpha(1f);
+                    scheduleAdAt(0);
+                    runPendingAdsDelayed();
+                    return;
+                } else {
+                    scheduleAdAt(0);
+                }
+
+            }
+
+            // When the system still needs VPN permission, the button is unlocked and the user has
+            // to tap again after granting.
+            Intent intent = VpnService.prepare(MainActivity.this);
+            if (intent != null) {
+                // unlock button
+                btn.setAlpha(1f);
+                btn.setEnabled(true);
+                // Request code 85 has no branch in onActivityResult.
+                try {
+                    MainActivity.this.startActivityForResult(intent, 85);
+                } catch (ActivityNotFoundException e) {
+                    VpnStatus.logError(R.string.no_vpn_support_image);
+                }
+
+            } else {
+                startConnection();
+            }
+
+        }
+
+    }
+
+    // true when any interstitial is ready to show
+    private boolean isVpnRunningAds() {
+        // Despite the name, this only reports whether an interstitial is ready: any FairBid slot,
+        // or else the BidMachine interstitial.
+        String bcUnit = getFairBidUnitId("Full_Bc");
+        String dcUnit = getFairBidUnitId("Full_Dc");
+        String acUnit = getFairBidUnitId("Full_Ac");
+        if (!Interstitial.isAvailable(bcUnit) && !Interstitial.isAvailable(dcUnit) && !Interstitial.isAvailable(acUnit)) {
+            return h0.canShow();
+        }
+        return true;
+    }
+
+    private void onRetryClick(View v) {
+        restartApp();
+    }
+
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+    /*
+     * NO NOTIFICATION DIALOG
+     *
+     * */
+    public void showNotificationDialog() {
+        // Only one notification dialog at a time.
+        if (N0 != null) {
+            if (N0.isShowing()) {
+                return;
+            }
+
+        }
+
+        N0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        N0.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        N0.setCancelable(true);
+        N0.setContentView(R.layout.dialog_access_notification);
+        // widgets
+        Button BTN_continue = ((Button) N0.findViewById(R.id.bt_continue));
+        BTN_continue.setOnClickListener(v -> onAllowNotificationClick(v));
+        X.applyLanguage((ViewGroup) N0.findViewById(R.id.parent));
+        N0.show();
+    }
+
+    private void onAllowNotificationClick(View v) {
+        N0.dismiss();
+        try {
+            D = true;
+            // SDK above 32 means Android 13 or later. The runtime prompt is used for the first two
+            // denials; after that the app's notification settings open instead. The third tap
+            // after two denials goes to settings.
+            if (Build.VERSION.SDK_INT > 32 && X.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112); // on second deny : redirect to app_info
+                return;
+            } else {
+                startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
+            }
+
+        } catch (Exception e) {
+        }
+
+    }
+
+    // --------- BOTTOM POPUP MENU:  ----------------------------------------------
+    private void showDisconnectDialog() {
+        y0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        y0.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        y0.setContentView(R.layout.dialog_close);
+        y0.setCancelable(true);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(y0.getWindow().getAttributes());
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        y0.findViewById(R.id.close_dialog).setOnClickListener(v -> onCloseDialogClick(v));
+        y0.findViewById(R.id.bt_ok).setOnClickListener(v -> onDisconnectConfirmClick(v));
+        y0.findViewById(R.id.bt_no).setOnClickListener(v -> onDisconnectCancelClick(v));
+        // update
+        X.applyLanguage((ViewGroup) y0.findViewById(R.id.parent));
+        // --show
+        y0.show();
+        y0.getWindow().setAttributes(layoutParams);
+    }
+
+    private void onCloseDialogClick(View v) {
+        y0.dismiss();
+    }
+
+    private void onDisconnectCancelClick(View v) {
+        y0.dismiss();
+    }
+
+    private void onDisconnectConfirmClick(View v) {
+        // Works only while connected. The dialog becomes non-cancellable, shows progress for the
+        // dc wait, and the ad decision runs 1 s before the wait ends.
+        if (isVpnConnected()) {
+            requestInterstitialOnUi("Full_Dc");
+            Handler handler = new Handler();
+            Runnable runnable = () -> onDisconnectFinished();
+            handler.postDelayed(runnable, X.prefs.getInt("time_wait_progress_new_dc", 60000));
+            scheduleAdAt(X.prefs.getInt("time_wait_progress_new_dc", 60000) - 1000);
+            U = runnable;
+            W.add(handler);
+            V = "Full_Dc";
+            y0.setCancelable(false);
+            y0.findViewById(R.id.bt_ok).setVisibility(View.GONE);
+            y0.findViewById(R.id.bt_no).setVisibility(View.GONE);
+            ((TextView) y0.findViewById(R.id.del_title_txt)).setText(X.translate("Disconnecting"));
+            y0.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
+            startProgressTimer(X.prefs.getInt("time_wait_progress_new_dc", 60000), y0.findViewById(R.id.custom_progressbar), y0, true);
+            y0.findViewById(R.id.disconnect_alert).setVisibility(View.GONE);
+        }
+    }
+
+    private void onDisconnectFinished() {
+        // If the activity is not in front when the wait ends, the stop is deferred through
+        // pendingReset and finished on the next onResume.
+        if (S.equals("resume")) {
+            pendingReset = false;
+            stopVpn();
+            try {
+                XD_TUNNEL.service_().stopTunnel();
+            } catch (Exception e) {
+            }
+
+            setDisconnectedState();
+            y0.dismiss();
+        } else {
+            pendingReset = true;
+        }
+
+        U = null;
+        W = new ArrayList<>();
+        V = null;
+    }
+
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+    private void requestConsentInfo() {
+        ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this)
+                .addTestDeviceHashedId("Test_DEVICE_ID")
+                .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+                .build();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .build();
+
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        D0 = consentInformation;
+        // Consent is refreshed only while ads cannot be requested yet; the form is shown only if
+        // required.
+        if (!consentInformation.canRequestAds()) {
+            consentInformation.requestConsentInfoUpdate(this, params, () -> loadConsentForm(), MainActivity::logConsentFailure);
+            return;
+        }
+
+    }
+
+    // load consent forms [check]
+    private void loadConsentForm() {
+        // Loads a consent form. Must be called on the main thread.
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
+                MainActivity.this,
+                MainActivity::logConsentError
+        );
+    }
+    // -------------------------------------------------------------------------------------------------------------------------------------- /
+
+    private static void logConsentFailure(FormError consentError) {
+        Log.w("=========>", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
+    }
+
+    private static void logConsentError(FormError formError) {
+        if (formError != null) {
+            Log.w("=========>", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
+        }
+
+    }
+
+    // REWARD - START:  -------------------------------------------------------
+    private void onRewardButtonSetup()
+    {
+        // show only when a reward unit is configured
+        try {
+            // The reward dialog appears only when at least one of the FairBid or BidMachine reward
+            // ids is set to something other than "empty" or "null".
+            if ((X.prefs.getString("FairBidUnitId_reward", "empty").equals("empty") || X.prefs.getString("FairBidUnitId_reward", "null").equals("null")) && ((X.prefs.getString("BidMachineUnitId_reward", "empty").equals("empty") || X.prefs.getString("BidMachineUnitId_reward", "null").equals("null")))) {
+                return;
+            }
+
+            if (!I) {
+                initFairBid(canOpen_ -> {
+                });
+            }
+
+            F0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+            F0.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            F0.setContentView(R.layout.dialog_reward);
+            F0.setCancelable(false);
+            // messages
+            E0 = (TextView) F0.findViewById(R.id.del_title_txt);
+            G0 = (ImageView) F0.findViewById(R.id.status_alert);
+            // binds
+            H0 = ((Button) F0.findViewById(R.id.bt_ok));
+            I0 = ((Button) F0.findViewById(R.id.bt_no));
+            I0.setOnClickListener((v -> onRewardCancelClick(v)));
+            H0.setOnClickListener((v -> onRewardButtonClick(v)));
+            // update
+            X.applyLanguage((ViewGroup) F0.findViewById(R.id.parent));
+            // show
+            if (F0 != null && !F0.isShowing()) {
+                F0.show();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    private void onRewardButtonClick(View v)
+    {
+        H0.setEnabled(false);
+        H0.setAlpha(0.5f);
+        stopReward();
+    }
+
+    private void stopReward() {
+        // An ad that is already loaded is shown right away instead of requesting one.
+        if (Rewarded.isAvailable(X.prefs.getString("FairBidUnitId_reward", "null")) || i0.canShow()) {
+            Toast.makeText(getApplicationContext(), X.translate("Wait until Ads Finished"), Toast.LENGTH_LONG).show();
+            showRewardedAd();
+            return;
+        }
+
+        // show progress
+        J0.postDelayed(() -> onRewardTimeout(), X.prefs.getInt("time_wait_progress_new_rw", 60000));
+        F0.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
+        startProgressTimer(X.prefs.getInt("time_wait_progress_new_rw", 60000), F0.findViewById(R.id.custom_progressbar), F0, true);
+        E0.setText(X.translate("Loading"));
+        if (X.prefs.getBoolean("enable_FairBid_reward", true)) {
+            Log.e("------>", "FairBid REQUEST Reward");
+
+            try {
+                Rewarded.disableAutoRequesting(X.prefs.getString("FairBidUnitId_reward", "null"));
+            } catch (Exception e) {
+            }
+
+            Rewarded.request(X.prefs.getString("FairBidUnitId_reward", "null"));
+        }
+
+        if (X.prefs.getBoolean("enable_BidMachine_reward", false)) {
+            Log.e("------>", "BidMachine REQUEST Reward");
+
+            f0 = new RewardedRequest.Builder().setPlacementId(X.prefs.getString("BidMachineUnitId_reward", "Speed"));
+            f0.setListener(
+                    new RewardedRequest.AdRequestListener() {
+                        @Override
+                        public void onRequestSuccess(@NonNull RewardedRequest request, @NonNull AuctionResult auctionResult) {
+                            // The BidMachine price is kept in l0 for showRewardedAd's comparison.
+                            l0 = auctionResult.getPrice();
+                            i0.load(request);
+                        }
+
+                        @Override
+                        public void onRequestFailed(@NonNull RewardedRequest request, @NonNull BMError bmError) {
+                            Log.e("------>", "BidMachine Reward onRequestFailed: " + bmError);
+                        }
+
+                        @Override
+                        public void onRequestExpired(@NonNull RewardedRequest request) {
+                            Log.e("------>", "BidMachine Reward onRequestExpired");
+                        }
+                    }
+            );
+            g0 = f0.build();
+            g0.request(MainActivity.this);
+        }
+
+    }
+
+    private void onRewardTimeout() {
+        // on timeout
+        if (F0 != null && F0.isShowing()) {
+            if (E0 != null && E0.getText().toString().equals(X.translate("Loading"))) {
+                F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), X.translate("Ads Not Found - Try Again Later"), Toast.LENGTH_LONG).show();
+                try {
+                    F0.dismiss();
+                } catch (Exception e) {
+                }
+
+            }
+
+        }
+
+        showRewardedAd();
+    }
+
+    private void onRewardCancelClick(View v)
+    {
+        if (F0 != null && F0.isShowing()) {
+            F0.dismiss();
+        }
+
+    }
+
+
+    // INTERSTITIAL - START:  -------------------------------------------------------
+    /*
+     *
+     * Show Ads when timeout or load
+     * *
+     * */
+    private void showBidInterstitialDelayed(String t, int DT) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        new Handler().postDelayed(() -> {
+            showBidInterstitial(t);
+        }, DT);
+    }
+
+    private void showFairBidInterstitialDelayed(String t, int DT) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        new Handler().postDelayed(() -> {
+            showFairBidInterstitial(t);
+        }, DT);
+    }
+
+    private void showBidInterstitial(String t) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        // -- if DONT SHOW
+        if (t.equals("Full_Dc")) {
+            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        if (t.equals("Full_Ac")) {
+            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        // Same 250 ms AppChecker follow-up as the FairBid show.
+        new Handler().postDelayed(() -> {
+            openAdHelperSecondary();
+        }, 250);
+        try {
+            h0.show();
+        } catch (Exception tr) {
+        }
+
+    }
+
+    private void requestBidInterstitial(String t)
+    {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        // With ShowAds_WhenVpnDisabled off, nothing is requested unless a VPN path is running or
+        // connected.
+        if (X.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
+            Log.e("---->", "ads return");
+            return;
+        } else {
+            Log.e("---->", "ads continue");
+        }
+
+        // -- if DONT SHOW
+        if (t.equals("Full_Dc")) {
+            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        if (t.equals("Full_Ac")) {
+            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        String e = toShortAdType(t);
+        if (x == true) {
+            Toast.makeText(getApplicationContext(), "+++> BidMachine REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
+        }
+
+        Log.e("------>", "BidMachine REQUEST Interstitial");
+        // BidMachine placements use the short names Bc, Ac and Dc.
+        d0 = new InterstitialRequest.Builder().setAdContentType(AdContentType.All).setPlacementId(e);
+        d0.setListener(
+                new InterstitialRequest.AdRequestListener() {
+                    @Override
+                    public void onRequestSuccess(@NonNull InterstitialRequest request, @NonNull AuctionResult auctionResult) {
+
+                        j0 = auctionResult.getPrice();
+                        Log.e("------>", "BidMachine " + j0);
+                        h0.load(request);
+                    }
+
+                    @Override
+                    public void onRequestFailed(@NonNull InterstitialRequest request, @NonNull BMError bmError) {
+                        Log.e("------>", "BidMachine Interstitial onRequestFailed: " + bmError);
+                    }
+
+                    @Override
+                    public void onRequestExpired(@NonNull InterstitialRequest request) {
+                        Log.e("------>", "BidMachine Interstitial onRequestExpired");
+                    }
+                }
+        );
+        e0 = (InterstitialRequest) d0.build();
+        e0.request(MainActivity.this);
+    }
+
+    private void requestFairBidInterstitial(String t)
+    {
+        // Each FairBid interstitial request also requests BidMachine for the same slot, whose own
+        // checks decide whether it goes ahead.
+        requestBidInterstitialOnUi(t);
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        if (X.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
+            Log.e("---->", "ads return");
+            return;
+        } else {
+            Log.e("---->", "ads continue");
+        }
+
+        // -- if DONT SHOW
+        if (t.equals("Full_Dc")) {
+            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        if (t.equals("Full_Ac")) {
+            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        String e = getFairBidUnitId(t);
+        if (x == true) {
+            Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
+        }
+
+        // disable
+        Log.e("------>", "FairBid REQUEST Interstitial");
+        try {
+            Interstitial.disableAutoRequesting(e);
+        } catch (Exception err) {
+        }
+
+        Interstitial.request(e);
+    }
+
+    private void showFairBidInterstitial(String t)
+    {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        // -- if DONT SHOW
+        if (t.equals("Full_Dc")) {
+            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        if (t.equals("Full_Ac")) {
+            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+                Log.e("------>", "don't allow");
+                return;
+            }
+
+        }
+
+        // AppChecker runs 250 ms after the show call.
+        new Handler().postDelayed(() -> {
+            runAppCheck();
+        }, 250);
+        String unitId = getFairBidUnitId(t);
+        try {
+            Interstitial.show(unitId, MainActivity.this);
+        } catch (Exception err) {
+        }
+
+    }
+
+    private void openAdHelperSecondary() {
+        AppChecker adHelper = new AppChecker();
+        adHelper.check(this);
+    }
+
+    /*
+     *
+     * Request Ads On Time
+     * *
+     * */
+
+    private void requestBidInterstitialAfterInit(String t) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        Runnable interstitialRun_ = () -> {
+            requestBidInterstitial(t);
+        };
+
+        // If the ad SDK has not started, it is started first and the request follows 2 s after it
+        // is ready; otherwise after 500 ms.
+        if (!I) {
+            initFairBid(canOpen_ -> new Handler().postDelayed(interstitialRun_, 2000));
+        } else {
+            new Handler().postDelayed(interstitialRun_, 500);
+        }
+    }
+
+    private void requestInterstitialAfterInit(String t) {
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+        Runnable interstitialRun = () -> {
+            requestFairBidInterstitial(t);
+        };
+
+        if (!I) {
+            initFairBid(canOpen_ -> new Handler().postDelayed(interstitialRun, 2000));
+        } else {
+            new Handler().postDelayed(interstitialRun, 500);
+        }
+    }
+
+    private void requestInterstitialOnUi(String t) {
+        runOnUiThread(() -> {
+            requestInterstitialAfterInit(t);
+        });
+
+    }
+
+    private void requestBidInterstitialOnUi(String t) {
+        runOnUiThread(() -> {
+            requestBidInterstitialAfterInit(t);
+        });
+    }
+
+    private void setVpnButtonEnabledNow() {
+        findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+        findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+    }
+
+    private void showMessageDialog(String msg) {
+        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        m.setContentView(R.layout.dialog_text);
+        // widgets
+        ((TextView) m.findViewById(R.id.TXT_content)).setText(X.translate(msg));
+        // apply
+        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        m.show();
+    }
+
+    private void updateFindingServerText() {
+        // Shows the attempt number as p0 + 1 out of o0, for example "( 3 / 10 )".
+        K.setText(X.translate("finding server") + " ( " + (p0 + 1) + " / " + o0 + " )");
+        if (!Q.equals("connecting")) {
+            setConnectingState();
+        }
+    }
+
+    private void resetBackPressed()
+    {
+        B0 = false;
+    }
+
+    private void showGettingServersText(int DT) {
+        A.typeText(X.translate("Getting Servers") + " . . .");
+        // Each step is DT after the previous one on r0, so initializeApp can cancel the rest.
+        r0.postDelayed(() -> showInitializingText(DT), DT);
+    }
+
+    private void showInitializingText(int DT) {
+        A.typeText(X.translate("Initializing") + " . . .");
+        r0.postDelayed(() -> showSuccessText(), DT);
+    }
+
+    private void showSuccessText() {
+        A.typeText(X.translate("Success"));
+    }
+
+    private void hideToast()
+    {
+        C0.animate()
+                .translationY(-100)
+                .setDuration(300) // Duration of animation
+                .setListener(
+                        new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                C0.animate()
+                                        .translationY(500) // Move down
+                                        .setDuration(200) // Duration of animation
+                                        .setListener(
+                                                new AnimatorListenerAdapter() {
+                                                    @Override
+                                                    public void onAnimationEnd(Animator animation) {
+                                                        C0.setVisibility(View.GONE);
+                                                    }
+                                                }
+                                        );
+                            }
+                        }
+                );
+    }
+
+    private void onLanguageClick(View v) {
+        X.showLanguageDialog();
+    }
+
+    private void onSupportClick(View v) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(X.prefs.getString("support_url", "https://t.me/example_channel")));
+        startActivity(browserIntent);
+    }
+
+    private void onNotificationClick(View v) {
+        showMessageDialog(X.prefs.getString("notification", "please try again later"));
+    }
+
+    private void onShareClick(View v) {
+        showShareDialog();
+    }
+
+    private void onPrivacyClick(View v) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(X.prefs.getString("privacy_url", "https://t.me/example_channel")));
+        startActivity(browserIntent);
+    }
+
+    private void onCloseCustomAdsClick(View v) {
+        findViewById(R.id.custom_native_ads).setVisibility(View.GONE);
+    }
+
+    private void checkAppUpdate() {
+        A0.getAppUpdateInfo()
+                .addOnSuccessListener(result -> onUpdateStatus(result))
+                .addOnFailureListener(MainActivity::logError);
+    }
+
+    private static void logError(Exception e) {
+        Log.e("===========>", e.toString());
+    }
+
+    private void onUpdateStatus(AppUpdateInfo result) {
+        result.availableVersionCode();
+        // Only flexible updates are started. An update already started from the store side is
+        // resumed.
+        if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+            startAppUpdate(result);
+        } else if (result.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            startAppUpdate(result);
+        }
+
+    }
+
+    private void startAppUpdate(AppUpdateInfo result) {
+        try {
+            // With P0 = 7, an available version code of 17 or more sets n0, so cancelling the
+            // flexible update asks again.
+            if (result.availableVersionCode() - 10 >= P0) {
+                n0 = true;
+            }
+            A0.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, MainActivity.this, 124);
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+        }
+    }
+    // --UPDATE END
+
+    private String getServerTypeKey() {
+        // xd_ray servers use the xd_tunnel block of the server data.
+        if (Z.equals("xd_ray")) {
+            return "xd_tunnel";
+        }
+        return Z;
+    }
+
+    private String toShortAdType(String whichAd) {
+        if (whichAd.equals("Full_Bc")) {
+            return "Bc";
+        }
+        if (whichAd.equals("Full_Ac")) {
+            return "Ac";
+        }
+        // Names other than the three slots are passed through unchanged.
+        return whichAd.equals("Full_Dc") ? "Dc" : whichAd;
+    }
+
+    private String getSelectedVpnType(RadioGroup group) {
+        int selectedId = group.getCheckedRadioButtonId();
+        // Any checked button other than the SH and RAY buttons counts as xd_tunnel.
+        String TYPE = "xd_tunnel";
+        RadioButton selectedRadioButton = findViewById(selectedId);
+        if (selectedRadioButton.getId() == R.id.XD_SH_RadioBtn) {
+            TYPE = "xd_sh";
+        } else if (selectedRadioButton.getId() == R.id.XD_RAY_RadioBtn) {
+            TYPE = "xd_ray";
+        }
+        return TYPE;
+    }
+
+    private void onToastClick(View v)
+    {
+        hideToastDelayed();
+    }
+
+    private void hideToastDelayed() {
+        C0.setEnabled(false);
+        hideToast();
+        new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        C0.setVisibility(View.GONE);
+                    }
+                },
+                1000
+        );
+    }
+
+    private void onRetryAppClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
+        Intent intent = new Intent(MainActivity.this, MainActivity.class);
+        // The old instance closes and a fresh one repeats the internet check from onCreate.
+        MainActivity.this.finish();
+        MainActivity.this.startActivity(intent);
+    }
+
+    private void onConnectionConfirmed() {
+        // The pending action has run, so it is cleared with its handlers.
+        z0.dismiss();
+
+        if (isVpnConnected()) {
+            showToast("success", 5000, X.translate("CONNECTED"), X.translate("Connected WorldWide"));
+        }
+
+        U = null;
+        W = new ArrayList<>();
+        V = null;
+    }
+
+    private void runPendingAdsDelayed() {
+        new Handler().postDelayed(() -> runPendingAdsNow(), 2000);
+    }
+
+    // runs the pending post-ad action right away
+    private void runPendingAdsNow() {
+        // The same handler can appear more than once in W. Clearing it before each post leaves
+        // exactly one run of U per handler. Posting with delay 0 runs the pending action now
+        // instead of after the full progress time.
+        for (int i = 0; i < W.size(); i++) {
+            W.get(i).removeCallbacksAndMessages(null);
+            W.get(i).postDelayed(U, 0);
+        }
+
+        // U, W and V are always cleared together, so the next ad show finds nothing pending.
+        U = null;
+        W = new ArrayList<>();
+        V = null;
+    }
+
+    private void resetSplashVpnLater() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // A splash VPN is kept for at most 2 minutes (120000 ms) after it connects.
+                if (q0) {
+                    q0 = false;
+                    stopVpn();
+                }
+            }
+        }, 120000);
+    }
+
+    private void onVpnConnectedUi() {
+        vibrateOnUi();
+        // A splash VPN shows the before-connect ad and gets a time limit; a user connect shows the
+        // checking dialog.
+        if (q0) {
+            requestInterstitialOnUi("Full_Bc");
+            resetSplashVpnLater();
+        } else {
+            getInstance().showConnectingDialogOnUi();
+        }
+
+        findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
+        findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
+        getInstance().setConnectedState();
+    }
+
+    public void onVpnConnected() {
+        O0 = null;
+        Log.e("========>", "CONNECTED");
+        // O0 is cleared before the check, so a connect after onDestroy still ends the timeout
+        // measure.
+        if (!C) {
+            Log.e("========>", "returned");
+            return;
+        }
+
+        runOnUiThread(() -> onVpnConnectedUi());
+    }
+
+    public void onConnectionFailed() {
+        Log.e("----->", "onConnectClose");
+        stopVpn();
+        try {
+            XD_TUNNEL.service_().stopTunnel();
+        } catch (Exception e) {
+        }
+
+        Q.equals("connecting");
+    }
+
+    public String getAndroidId() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    private void onRateSubmitClick(ScaleRatingBar ratingBar, BottomSheetDialog m, View v) {
+        // Only a rating above 4 opens the store listing and stops later rate prompts. 0 asks for a
+        // choice, and anything else closes the dialog.
+        if (ratingBar.getRating() > 4) {
+            X.editor.putBoolean("rate", true).apply();
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+            startActivity(browserIntent);
+        } else if (ratingBar.getRating() == 0) {
+            Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, "Thanks :(", Toast.LENGTH_SHORT).show();
+            m.dismiss();
+        }
+
+    }
+
+    private void onAcceptRulesSubmitClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
+        X.editor.putBoolean("accept_rules", true).apply();
+    }
+
+    private void onAcceptRulesClick(BottomSheetDialog m, View v) {
+        m.dismiss();
+        X.editor.putBoolean("accept_rules", true).apply();
+    }
+
+    private static void onDismissClick(BottomSheetDialog m, View v) {
+        m.dismiss();
+    }
+
+    private void openUrl(String url, View v) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(browserIntent);
+    }
+
+    private void openUpdateUrl(String url, View v) {
+        String packageName = getPackageName();
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+
+    }
+
+    private String getFairBidUnitId(String t) {
+        if (t.equals("Full_Bc")) {
+            return X.prefs.getString("FairBidUnitId_bc", "null");
+        }
+        if (t.equals("Full_Ac")) {
+            return X.prefs.getString("FairBidUnitId_ac", "null");
+        }
+        // Names other than the three slots are returned as the unit id itself.
+        return t.equals("Full_Dc") ? X.prefs.getString("FairBidUnitId_dc", "null") : t;
+    }
+
+    private void showCustomNativeAd(boolean showCustomNative, String customUrl, String customImg, String admobUnitId) {
+        View nativeAdCard = (CardView) findViewById(R.id.custom_native_ads);
+        // The custom card replaces the AdMob native view when enabled; otherwise the AdMob view
+        // shows.
+        if (showCustomNative) {
+            nativeAdCard.setVisibility(View.VISIBLE);
+            findViewById(R.id.admobNativeAd).setVisibility(View.GONE);
+            nativeAdCard.setOnClickListener(v -> openUrl(customUrl, v));
+            ImageView nativeAdImage = (ImageView) findViewById(R.id.custom_native_ads_image);
+            Picasso.get().load(customImg).into(nativeAdImage);
+        } else {
+            nativeAdCard.setVisibility(View.GONE);
+            findViewById(R.id.admobNativeAd).setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Result of the ad SDK start.
+    public interface InitCallback {
+        void onResult(boolean canOpen);
+    }
+}
