@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity
     // Encrypted server URLs: G for use without a VPN, H with one.
     private String[] G;
     private String[] H;
-    private static final String secret = "5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=";
+    static final String secret = "5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=";
     // ------------------------------------------------------------------------------------------->
     public static Date O0;
     // ------------------------------------------------------------------------------------------->
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity
         // ---- ---------------START----------------
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient().newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        AndroidNetworking.initialize(this, httpClientBuilder.e(5L, unit).M(5L, unit).V(5L, unit).build());
+        AndroidNetworking.initialize(this, httpClientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
         // Everything after the splash, including server init and the ad SDK start, waits on this
         // check.
         checkCountry(MainActivity.this, canOpen_ -> initAfterStart(canOpen_));

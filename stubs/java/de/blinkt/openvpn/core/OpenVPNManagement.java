@@ -1,0 +1,7 @@
+/* Stand-in for the ics-openvpn engine (not served by any registry): see OpenVPNService. */
+package de.blinkt.openvpn.core;
+
+public interface OpenVPNManagement {
+    // Stops the VPN.
+    boolean b(boolean replaceConnection);
+}
