@@ -1,0 +1,236 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.xd.vpn.MainActivity;
+import com.xd.vpn.SettingsStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import server.AppServer;
+
+/**
+ * The Android side of a run under Robolectric, as the system would do it: providers set up, the
+ * OpenVPN service bound, MainActivity launched, the main looper run, the services the app starts
+ * created and started, and a process exit of the app caught instead of ending the JVM.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<Intent> startedActivities = new ArrayList<>();
+    public final OpenVPNService vpn;
+    // The system's VPN network: connected while one of the app's VPN paths is.
+    private final NetworkInfo vpnNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED);
+
+    // With a server, its URL is handed to the init in place of the app's encrypted server list.
+    public Host(AppServer server) {
+        ExitTrap.install();
+        // Frames come only as the host moves the clock, so that idling never runs time on.
+        ShadowChoreographer.setPaused(true);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ServiceController<OpenVPNService> vpnController = Robolectric.buildService(OpenVPNService.class).create();
+        services.put(OpenVPNService.class, vpnController);
+        vpn = vpnController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpn.onBind(new Intent()));
+        ReflectionHelpers.setField(vpnNetwork, "mTypeName", "VPN");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_VPN, vpnNetwork);
+        if (server != null) {
+            // The country check goes to the server as well, through its setting.
+            new SettingsStore(app).editor.putString("country_check_url", "http://" + server.host() + "/country")
+                    .putString("country_check_condition", "code").apply();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        if (server != null) {
+            String[] urls = {server.encryptedUrl()};
+            setField(activity, "G", urls);
+            setField(activity, "H", urls);
+        }
+        controller.start().resume().visible();
+    }
+
+    // The user allows the app's VPN in the system dialog that VpnService.prepare asks for.
+    public void allowVpn() {
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    public static void setField(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The exit status once the app ended its process, else null.
+    public Integer exited() {
+        return ExitTrap.status;
+    }
+
+    public void run(long millis) {
+        for (long t = 0; t < millis && exited() == null; t += 100) {
+            step();
+        }
+    }
+
+    // Runs until the condition holds (true) or the time is up (false).
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis && exited() == null; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        } catch (ExitTrap.Exit | InterruptedException e) {
+            return;
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        services.entrySet().removeIf(entry -> {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                entry.getValue().destroy();
+                return true;
+            }
+            return false;
+        });
+        shadowOf(vpnNetwork).setConnectionStatus(activity.isVpnConnected() ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startedActivities.add(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                services.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The texts on screen: the activity's, then those of each dialog that shows.
+    public List<String> screen() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.add("[" + dialog.getClass().getSimpleName() + "]");
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public void close() {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // the app may already have finished itself
+        }
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        ExitTrap.status = null;
+    }
+
+    /** Turns an exit that MainActivity asks for into an exception, so the JVM lives on. */
+    static class ExitTrap extends SecurityManager {
+        static volatile Integer status;
+
+        static class Exit extends SecurityException {
+            Exit(int status) {
+                super("exit " + status);
+            }
+        }
+
+        static void install() {
+            if (!(System.getSecurityManager() instanceof ExitTrap)) {
+                System.setSecurityManager(new ExitTrap());
+            }
+        }
+
+        @Override
+        public void checkExit(int exitStatus) {
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName())) {
+                    status = exitStatus;
+                    throw new Exit(exitStatus);
+                }
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(Permission permission, Object context) {
+        }
+    }
+}
