@@ -48,7 +48,7 @@ public class AppServer {
     public final int tunnelPort;
     // The country code the country check gets.
     public volatile String country = "DE";
-    // "command ip" of every err_ip report, and every request line ("METHOD path [command]").
+    // The ip of every err_ip report, and every request line ("METHOD path [command]").
     public final List<String> errIpReports = new CopyOnWriteArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -102,7 +102,7 @@ public class AppServer {
         return encrypt(KEYS.get6cf9409a3d91e55057d28a9114b6747a(ARG) + "openvpnMainActivity", "thisToast" + KEYS.getb65b9f0ca59ce4652474c1aa7e0f15ba(ARG), text);
     }
 
-    static String encrypt(String key, String iv, String text) {
+    public static String encrypt(String key, String iv, String text) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hash("SHA-256", key), "AES"), new IvParameterSpec(hash("MD5", iv)));
