@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -49,17 +50,22 @@ import server.AppServer;
 public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
     public final OpenVPNService vpn;
-    // The system's VPN network: connected while one of the app's VPN paths is.
-    private final NetworkInfo vpnNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED);
+    // The device's networks: Wi-Fi, connected, mobile, not connected, and the VPN, connected while an app's VPN path is.
+    public final NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
+    private final NetworkInfo vpnNetwork = network(ConnectivityManager.TYPE_VPN, "VPN");
+    private final AppServer server;
+    private final String[] urlsFirst;
 
-    // With a server, its URL is handed to the init in place of the app's encrypted server list.
-    public Host(AppServer server) {
+    // With a server, its URL (after any given URLs) is handed to the init in place of the app's
+    // encrypted server list.
+    public Host(AppServer server, String... urlsFirst) {
+        this.server = server;
+        this.urlsFirst = urlsFirst;
         ExitTrap.install();
         // Frames come only as the host moves the clock, so that idling never runs time on.
         ShadowChoreographer.setPaused(true);
@@ -68,21 +74,39 @@ public class Host {
         services.put(OpenVPNService.class, vpnController);
         vpn = vpnController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpn.onBind(new Intent()));
-        ReflectionHelpers.setField(vpnNetwork, "mTypeName", "VPN");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_VPN, vpnNetwork);
-        if (server != null) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_VPN, vpnNetwork);
+        SettingsStore settings = new SettingsStore(app);
+        if (server != null && !settings.prefs.contains("country_check_url")) {
             // The country check goes to the server as well, through its setting.
-            new SettingsStore(app).editor.putString("country_check_url", "http://" + server.host() + "/country")
-                    .putString("country_check_condition", "code").apply();
+            settings.editor.putString("country_check_url", "http://" + server.host() + "/country").apply();
         }
+    }
+
+    private static NetworkInfo network(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    // Launches MainActivity as the launcher icon does.
+    public Host launch() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         if (server != null) {
-            String[] urls = {server.encryptedUrl()};
+            String[] urls = new String[urlsFirst.length + 1];
+            for (int i = 0; i < urlsFirst.length; i++) {
+                urls[i] = AppServer.encryptedUrl(urlsFirst[i]);
+            }
+            urls[urlsFirst.length] = AppServer.encryptedUrl(server.url());
             setField(activity, "G", urls);
             setField(activity, "H", urls);
         }
         controller.start().resume().visible();
+        return this;
     }
 
     // The user allows the app's VPN in the system dialog that VpnService.prepare asks for.

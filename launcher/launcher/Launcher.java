@@ -44,7 +44,7 @@ public class Launcher {
             AppServer server = withServer ? new AppServer() : null;
             // The device has allowed the app's notifications.
             Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            Host host = new Host(server);
+            Host host = new Host(server).launch();
             host.run(1500);
             show(host, "splash");
             host.runUntil(() -> host.activity.findViewById(free.xd.vpn.pro.R.id.linear_main).getVisibility() == View.VISIBLE, 30000);

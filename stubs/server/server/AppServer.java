@@ -88,9 +88,9 @@ public class AppServer {
         return "http://" + host() + "/api";
     }
 
-    // The init URL as the app keeps its server list: encrypted with the URL key strings.
-    public String encryptedUrl() {
-        return encrypt(KEYS.get6bc7738a0c8132416105ddef25ae2a62(ARG), KEYS.get16498eb79686a2dc2c552b15c2c1f7a0(ARG), url());
+    // A server URL as the app keeps its server list: encrypted with the URL key strings.
+    public static String encryptedUrl(String url) {
+        return encrypt(KEYS.get6bc7738a0c8132416105ddef25ae2a62(ARG), KEYS.get16498eb79686a2dc2c552b15c2c1f7a0(ARG), url);
     }
 
     public void stop() {
@@ -102,7 +102,7 @@ public class AppServer {
         return encrypt(KEYS.get6cf9409a3d91e55057d28a9114b6747a(ARG) + "openvpnMainActivity", "thisToast" + KEYS.getb65b9f0ca59ce4652474c1aa7e0f15ba(ARG), text);
     }
 
-    public static String encrypt(String key, String iv, String text) {
+    static String encrypt(String key, String iv, String text) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hash("SHA-256", key), "AES"), new IvParameterSpec(hash("MD5", iv)));
