@@ -1,7 +1,7 @@
 /*
  * Stand-in for the v2rayNG engine (not served by any registry). It opens no tunnel device: the ray
  * service counts as running once a TCP connection to the first imported server's host and port
- * succeeds (held until it stops). Its running state is broadcast to the app (MainViewModel).
+ * succeeds (held until it stops), tried a few times while the tunnel in front of it starts. Its running state is broadcast to the app (MainViewModel).
  */
 package v2ray.ang.util;
 
@@ -20,6 +20,7 @@ public final class Utils {
 
     public static final Utils INSTANCE = new Utils();
     public static final String ACTION_STATE = "v2ray.ang.action.STATE";
+    private static final int CONNECT_TRIES = 5;
     private volatile Thread worker;
     private volatile Socket socket;
 
@@ -40,18 +41,26 @@ public final class Utils {
         List<String> servers = AngConfigManager.INSTANCE.servers();
         Context app = context.getApplicationContext();
         Thread thread = new Thread(() -> {
-            Socket s = new Socket();
-            try {
-                URI server = URI.create(servers.get(0));
-                s.connect(new InetSocketAddress(server.getHost(), server.getPort()), 3000);
-                socket = s;
-                broadcast(app, true);
-            } catch (IOException | RuntimeException e) {
-                closeQuietly(s);
-                if (worker == Thread.currentThread()) {
-                    worker = null;
-                    broadcast(app, false);
+            for (int i = 0; i < CONNECT_TRIES && worker == Thread.currentThread(); i++) {
+                Socket s = new Socket();
+                try {
+                    URI server = URI.create(servers.get(0));
+                    s.connect(new InetSocketAddress(server.getHost(), server.getPort()), 2000);
+                    socket = s;
+                    broadcast(app, true);
+                    return;
+                } catch (IOException | RuntimeException e) {
+                    closeQuietly(s);
                 }
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (worker == Thread.currentThread()) {
+                worker = null;
+                broadcast(app, false);
             }
         });
         worker = thread;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ics-openvpn engine (not served by any registry). It opens no tunnel device: it
  * reports connecting, then connected once a TCP connection to the configuration's "remote" host
- * and port succeeds (held until the VPN stops), else not connected.
+ * and port succeeds (held until the VPN stops; tried a few times while the tunnel in front of it
+ * starts), else not connected.
  */
 package de.blinkt.openvpn.core;
 
@@ -62,7 +63,7 @@ public class OpenVPNService extends Service implements OpenVPNManagement {
                     closeQuietly(s);
                 }
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(250);
                 } catch (InterruptedException e) {
                     return;
                 }
