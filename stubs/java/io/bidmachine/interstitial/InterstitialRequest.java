@@ -11,6 +11,7 @@ import io.bidmachine.utils.BMError;
 public class InterstitialRequest {
 
     private AdRequestListener listener;
+    private String placementId;
 
     public interface AdRequestListener {
         void onRequestSuccess(InterstitialRequest request, io.bidmachine.models.AuctionResult auctionResult);
@@ -28,6 +29,7 @@ public class InterstitialRequest {
         }
 
         public Builder setPlacementId(String placementId) {
+            request.placementId = placementId;
             return this;
         }
 
@@ -44,7 +46,7 @@ public class InterstitialRequest {
     // The auction ends with no fill.
     public void request(Context context) {
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onRequestFailed(this, new BMError("No fill")));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onRequestFailed(this, new BMError("No fill for placement " + placementId)));
         }
     }
 

@@ -10,6 +10,7 @@ import io.bidmachine.utils.BMError;
 public class RewardedRequest {
 
     private AdRequestListener listener;
+    private String placementId;
 
     public interface AdRequestListener {
         void onRequestSuccess(RewardedRequest request, io.bidmachine.models.AuctionResult auctionResult);
@@ -23,6 +24,7 @@ public class RewardedRequest {
         private final RewardedRequest request = new RewardedRequest();
 
         public Builder setPlacementId(String placementId) {
+            request.placementId = placementId;
             return this;
         }
 
@@ -39,7 +41,7 @@ public class RewardedRequest {
     // The auction ends with no fill.
     public void request(Context context) {
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onRequestFailed(this, new BMError("No fill")));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onRequestFailed(this, new BMError("No fill for placement " + placementId)));
         }
     }
 
