@@ -27,7 +27,8 @@ public class LaunchTest extends AppTest {
         }
     }
 
-    // Job 1: the splash types its text, shows v7, picks the first-open language and asks for the rules.
+    // Job 1: the splash types its text, shows v7, picks the first-open language, asks for the rules
+    // and checks for an update.
     @Test
     public void splashTypesTextAndAsksForRules() throws Exception {
         launch();
@@ -41,6 +42,9 @@ public class LaunchTest extends AppTest {
         assertTrue(settings.prefs.getBoolean("accept_rules", false));
         host.run(3000);
         assertEquals("PowerFull, Safe, Fast", text(R.id.TXT_body_splash));
+        // The update check gets the store's answer: no Play Store here.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("===========>").stream()
+                .anyMatch(item -> item.msg.contains("Install Error(-9)")));
     }
 
     // Job 1: a Persian system language gives "fa", and the init then brings Persian texts.
