@@ -54,7 +54,6 @@ public class Host {
     public MainActivity activity;
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
-    public final OpenVPNService vpn;
     // The device's networks: Wi-Fi, connected, mobile, not connected, and the VPN, connected while an app's VPN path is.
     public final NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
     private final NetworkInfo vpnNetwork = network(ConnectivityManager.TYPE_VPN, "VPN");
@@ -72,8 +71,7 @@ public class Host {
         Robolectric.setupContentProvider(PicassoProvider.class);
         ServiceController<OpenVPNService> vpnController = Robolectric.buildService(OpenVPNService.class).create();
         services.put(OpenVPNService.class, vpnController);
-        vpn = vpnController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpn.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpnController.get().onBind(new Intent()));
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
         shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);

@@ -28,13 +28,18 @@ import server.AppServer;
 public class Launcher {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
+        // Robolectric's native graphics (for the pictures) has no library for Arm machines.
+        boolean pictures = System.getProperty("os.arch").matches("amd64|x86_64");
+        Result result = JUnitCore.runClasses(pictures ? PicturedRun.class : Run.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class PicturedRun extends Run {
+    }
+
+    @RunWith(RobolectricTestRunner.class)
     public static class Run {
         private int shots;
 

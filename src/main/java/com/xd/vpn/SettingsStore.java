@@ -1,6 +1,5 @@
 package com.xd.vpn;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -102,9 +101,7 @@ public class SettingsStore {
             e.printStackTrace();
         }
         applyLanguage(list);
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
+        dialog.show();
     }
 
     // A number from min to max whose flag_N drawable exists.

@@ -149,7 +149,12 @@ public class LaunchTest extends AppTest {
     // Job 15: back twice exits; ads on resume; the tenth resume restarts.
     @Test
     public void backTwiceExitsAndTenthResumeRestarts() throws Exception {
+        server = new server.AppServer();
+        server.data.put("Show_Ads_OnResume", true);
         launchToMain();
+        host.controller.pause().resume();
+        host.run(100);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("------>").stream().anyMatch(item -> item.msg.equals("0.0 :: 0.0")));
         app.onBackPressed();
         assertFalse(app.isFinishing());
         host.run(2500);
@@ -157,7 +162,7 @@ public class LaunchTest extends AppTest {
         assertFalse(app.isFinishing());
         app.onBackPressed();
         assertTrue(app.isFinishing());
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 7; i++) {
             host.controller.pause().resume();
         }
         assertNull(host.exited());
