@@ -205,13 +205,12 @@ public class ConnectTest extends AppTest {
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
-    // Jobs 16 and 18: with a failed country check the splash VPN connects, and leaving ends the process.
-    @Test
-    public void splashVpnRunsDuringSplashAndExitsOnLeave() throws Exception {
+    // With splash_vpn on and a blocked country, launch until the splash VPN is connected.
+    private void launchWithSplashVpn() throws Exception {
         server = new server.AppServer();
         server.country = "IR";
         settings.editor.putBoolean("splash_vpn", true).putString("country_check_condition", "code")
-                .putInt("time_wait_progress_new_bc", 60000)
+                .putInt("time_wait_progress_new_bc", 20000)
                 .putString("server_list", server.data.getJSONArray("server_list").toString()).apply();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         launch();
@@ -219,6 +218,12 @@ public class ConnectTest extends AppTest {
         click(R.id.BTN_submit);
         assertTrue(host.runUntil(() -> app.isVpnConnected(), 10000));
         assertTrue((Boolean) field("q0"));
+    }
+
+    // Jobs 16 and 18: with a failed country check the splash VPN connects, and leaving ends the process.
+    @Test
+    public void splashVpnRunsDuringSplashAndExitsOnLeave() throws Exception {
+        launchWithSplashVpn();
         host.controller.pause();
         host.run(2500);
         assertEquals(Integer.valueOf(0), host.exited());
@@ -227,15 +232,7 @@ public class ConnectTest extends AppTest {
     // Job 18: the splash VPN is stopped when the main screen opens with no ad showing.
     @Test
     public void splashVpnStopsAtMainScreen() throws Exception {
-        server = new server.AppServer();
-        server.country = "IR";
-        settings.editor.putBoolean("splash_vpn", true).putString("country_check_condition", "code")
-                .putString("server_list", server.data.getJSONArray("server_list").toString()).apply();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        launch();
-        host.allowVpn();
-        click(R.id.BTN_submit);
-        assertTrue(host.runUntil(() -> app.isVpnConnected(), 10000));
+        launchWithSplashVpn();
         assertTrue(host.runUntil(() -> view(R.id.linear_main).getVisibility() == View.VISIBLE, 30000));
         host.run(500);
         assertFalse(app.isVpnConnected());
