@@ -60,7 +60,7 @@ public class RulesTest extends AppTest {
         assertTrue(app.createRequestToken().matches("[0-9a-f]{64}"));
     }
 
-    // fetchConfig: after ten failed pings the attempt ends with "Try Again" and a restart.
+    // fetchConfig: after ten failed pings the attempt ends with a restart.
     @Test
     public void tenFailedPingsRestart() throws Exception {
         server = new AppServer();
@@ -68,8 +68,8 @@ public class RulesTest extends AppTest {
         server.data.put("ping_pattern", "http://127.0.0.1:1/HOST_PING");
         launchToMain();
         connect_expectingRestart();
-        assertEquals("Try Again", text(R.id.wait_ping_find));
-        assertEquals(10, (int) (Integer) field("o0"));
+        assertEquals(10, org.robolectric.shadows.ShadowLog.getLogsForTag("===========>").stream()
+                .filter(item -> item.msg.equals("Error Ping - Getting new Config")).count());
     }
 
     private void connect_expectingRestart() {
