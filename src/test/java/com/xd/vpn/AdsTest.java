@@ -66,7 +66,7 @@ public class AdsTest extends AppTest {
     @Test
     public void shownAdRunsPendingSplashEndEarly() throws Exception {
         launch();
-        host.run(1000);
+        assertTrue(host.runUntil(() -> !settings.prefs.getString("server_list", "").isEmpty(), 10000));
         InterstitialListener listener = ReflectionHelpers.getStaticField(Interstitial.class, "listener");
         listener.onShow("fb-bc", null);
         assertTrue((Boolean) field("B"));

@@ -92,11 +92,9 @@ public class ConnectTest extends AppTest {
         assertTrue(((android.widget.RadioButton) view(R.id.XD_SH_RadioBtn)).isChecked());
     }
 
-    // Job 7: a server that never answers times out after 20 s and is reported with err_ip.
-    @Test
-    public void connectingTimesOutAndReports() throws Exception {
+    // Every server's VPN goes to a listening socket whose full backlog drops every connection attempt.
+    private void serversNeverAnswer() throws Exception {
         server = new server.AppServer();
-        // A listening socket whose full backlog drops every further connection attempt.
         java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         for (int i = 0; i < 3; i++) {
             try {
@@ -108,6 +106,12 @@ public class ConnectTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             server.data.getJSONArray("server_list").getJSONObject(i).put("config", "remote 127.0.0.1 " + silent.getLocalPort() + "\n");
         }
+    }
+
+    // Job 7: a server that never answers times out after 20 s and is reported with err_ip.
+    @Test
+    public void connectingTimesOutAndReports() throws Exception {
+        serversNeverAnswer();
         launchToMain();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         host.allowVpn();
@@ -125,16 +129,19 @@ public class ConnectTest extends AppTest {
     // Job 8: a tap while connecting cancels.
     @Test
     public void tapWhileConnectingCancels() throws Exception {
+        serversNeverAnswer();
         launchToMain();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         host.allowVpn();
         click(R.id.XDVPN_ConnectionManager);
         assertEquals("connecting", app.Q);
-        host.run(3000);
+        // The button unlocks 2 s after the server's configuration is applied.
+        assertTrue(host.runUntil(() -> view(R.id.XDVPN_ConnectionManager).getAlpha() == 1f, 10000));
+        assertTrue(VpnStatus.h());
         click(R.id.XDVPN_ConnectionManager);
         assertEquals("disconnected", app.Q);
-        host.run(5000);
         assertFalse(VpnStatus.l());
+        host.run(5000);
         assertEquals("disconnected", app.Q);
     }
 

@@ -121,6 +121,7 @@ public class LaunchTest extends AppTest {
     // Job 4: when every URL fails, "Error" and a Try Again button that restarts the app.
     @Test
     public void initFailureShowsTryAgain() throws Exception {
+        settings.editor.putString("country_check_url", "http://127.0.0.1:1/country").apply();
         host = new launcher.Host(null);
         app = host.launch().activity;
         assertTrue(host.runUntil(() -> view(R.id.BTN_TryAgain).getVisibility() == View.VISIBLE, 60000));
