@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,7 +53,8 @@ public class Host {
     public MainActivity activity;
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
-    // The device's networks: Wi-Fi, connected, mobile, not connected, and the VPN, connected while an app's VPN path is.
+    // The device's networks: Wi-Fi, connected, mobile, not connected, and the VPN, connected while
+    // one of the app's VPN paths is.
     public final NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
     private final NetworkInfo vpnNetwork = network(ConnectivityManager.TYPE_VPN, "VPN");
     private final AppServer server;
@@ -100,8 +100,8 @@ public class Host {
                 urls[i] = AppServer.encryptedUrl(urlsFirst[i]);
             }
             urls[urlsFirst.length] = AppServer.encryptedUrl(server.url());
-            setField(activity, "G", urls);
-            setField(activity, "H", urls);
+            ReflectionHelpers.setField(activity, "G", urls);
+            ReflectionHelpers.setField(activity, "H", urls);
         }
         controller.start().resume().visible();
         return this;
@@ -110,16 +110,6 @@ public class Host {
     // The user allows the app's VPN in the system dialog that VpnService.prepare asks for.
     public void allowVpn() {
         ShadowVpnService.setPrepareResult(null);
-    }
-
-    public static void setField(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // The exit status once the app ended its process, else null.
