@@ -49,11 +49,16 @@ public abstract class AppTest {
         host.run(1000);
     }
 
-    // The user allows notifications and the VPN, then taps connect and waits until connected.
-    protected void connect() {
+    // The user allows notifications and the VPN, then taps connect.
+    protected void tapConnect() {
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         host.allowVpn();
         click(R.id.XDVPN_ConnectionManager);
+    }
+
+    // Taps connect and waits until connected.
+    protected void connect() {
+        tapConnect();
         assertTrue(host.runUntil(() -> app.Q.equals("connected"), 30000));
     }
 

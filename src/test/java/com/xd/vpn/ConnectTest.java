@@ -113,9 +113,7 @@ public class ConnectTest extends AppTest {
     public void connectingTimesOutAndReports() throws Exception {
         serversNeverAnswer();
         launchToMain();
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        host.allowVpn();
-        click(R.id.XDVPN_ConnectionManager);
+        tapConnect();
         assertTrue(host.runUntil(() -> app.Q.equals("connecting"), 10000));
         // The watcher measures wall-clock time from its first tick: move that start 20 s back.
         assertTrue(host.runUntil(() -> MainActivity.O0 != null, 10000));
@@ -131,9 +129,7 @@ public class ConnectTest extends AppTest {
     public void tapWhileConnectingCancels() throws Exception {
         serversNeverAnswer();
         launchToMain();
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        host.allowVpn();
-        click(R.id.XDVPN_ConnectionManager);
+        tapConnect();
         assertEquals("connecting", app.Q);
         // The button unlocks 2 s after the server's configuration is applied.
         assertTrue(host.runUntil(() -> view(R.id.XDVPN_ConnectionManager).getAlpha() == 1f, 10000));

@@ -67,16 +67,10 @@ public class RulesTest extends AppTest {
         server.data.getJSONArray("server_list").remove(1);
         server.data.put("ping_pattern", "http://127.0.0.1:1/HOST_PING");
         launchToMain();
-        connect_expectingRestart();
+        tapConnect();
+        assertTrue(host.runUntil(() -> host.exited() != null, 60000));
         assertEquals(10, org.robolectric.shadows.ShadowLog.getLogsForTag("===========>").stream()
                 .filter(item -> item.msg.equals("Error Ping - Getting new Config")).count());
-    }
-
-    private void connect_expectingRestart() {
-        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        host.allowVpn();
-        click(R.id.XDVPN_ConnectionManager);
-        assertTrue(host.runUntil(() -> host.exited() != null, 60000));
     }
 
     // AppChecker closes the activity when it runs under another package.
