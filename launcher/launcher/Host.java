@@ -211,11 +211,12 @@ public class Host {
         ExitTrap.status = null;
     }
 
-    /** Turns an exit that MainActivity asks for into an exception, so the JVM lives on. */
-    static class ExitTrap extends SecurityManager {
+    /** Turns an exit that MainActivity asks for into a thrown Exit, so the JVM lives on. */
+    public static class ExitTrap extends SecurityManager {
         static volatile Integer status;
 
-        static class Exit extends SecurityException {
+        // An Error, so that no catch (Exception) in the app goes on after the exit, as on a device.
+        public static class Exit extends Error {
             Exit(int status) {
                 super("exit " + status);
             }

@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,9 +70,7 @@ public class AppServer {
         JSONArray servers = data.getJSONArray("server_list");
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
-            server.put("data_tunnel", encrypt(KEYS.get4c0a51c7cda8932593d21e274efd1dff(ARG) + "." + KEYS.get0cd0ec5955f325c7587f7bda4554bcd6(ARG) + "." + KEYS.get16498eb79686a2dc2c552b15c2c1f7a0(ARG),
-                    KEYS.get5c61c34891ec5879f6d658a16cf14e99(ARG) + "." + KEYS.get92a03cf1fe62000e7ec664610003135c(ARG) + "." + KEYS.getfe85113606297a309881305f512359e7(ARG),
-                    appLayer(server.getJSONObject("data_tunnel").toString())));
+            server.put("data_tunnel", encryptTunnel(server.getJSONObject("data_tunnel").toString()));
             server.put("ray_config", encrypt(KEYS.getc5c3b6f1606c45e7462a4fb4babec5f1(ARG) + "." + KEYS.getfc96fdf7c6c6fa130dfdbc406b26e68a(ARG) + "." + KEYS.get294ef20e05970de0c3cecab7e7456f65(ARG),
                     KEYS.getfb39e04e45558c0481b428be4277f04c(ARG) + "." + KEYS.getf592b0b72720d22def62f7f174831e74(ARG) + "." + KEYS.get0907a9e8d3d05cafbb0ed6e92b26a932(ARG),
                     appLayer(server.getString("ray_config"))));
@@ -97,6 +96,13 @@ public class AppServer {
         http.stop(0);
     }
 
+    // A server's data_tunnel as the app reads it: the app's layer, then the tunnel key strings.
+    public static String encryptTunnel(String json) {
+        return encrypt(KEYS.get4c0a51c7cda8932593d21e274efd1dff(ARG) + "." + KEYS.get0cd0ec5955f325c7587f7bda4554bcd6(ARG) + "." + KEYS.get16498eb79686a2dc2c552b15c2c1f7a0(ARG),
+                KEYS.get5c61c34891ec5879f6d658a16cf14e99(ARG) + "." + KEYS.get92a03cf1fe62000e7ec664610003135c(ARG) + "." + KEYS.getfe85113606297a309881305f512359e7(ARG),
+                appLayer(json));
+    }
+
     // The app's own layer (MainActivity.decrypt).
     private static String appLayer(String text) {
         return encrypt(KEYS.get6cf9409a3d91e55057d28a9114b6747a(ARG) + "openvpnMainActivity", "thisToast" + KEYS.getb65b9f0ca59ce4652474c1aa7e0f15ba(ARG), text);
@@ -116,9 +122,9 @@ public class AppServer {
         return MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    // The hourly token as the app builds it, for the hour that holds the time.
+    // The hourly token as the app builds it (Latin digits), for the hour that holds the time.
     static String token(long time) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = KEYS.getc5c3b6f1606c45e7462a4fb4babec5f1(ARG) + format.format(new Date(time)) + KEYS.get4b01a51dee9e3a205824aea188bb4a02(ARG);
         StringBuilder hex = new StringBuilder();

@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity
     double l0 = 0;
     double m0 = 0;
     private boolean n0 = false;
-    // At most 10 failed pings per connect tap; p0 counts them.
+    // At most 10 failed tries per connect tap (failed pings, servers without the protocol); p0 counts them.
     private int o0 = 10; // Ping Retry Count
     private int p0 = 0;
     public boolean q0 = false;
@@ -330,11 +330,11 @@ public class MainActivity extends BaseActivity
 
     public String createRequestToken() {
         Date date = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.ROOT);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The token is the SHA-256 of a prefix, the current UTC hour and a suffix, so it changes
         // once an hour. The hour is formatted as four-digit year, month, day, 'T', two-digit hour
-        // and 'Z'.
+        // and 'Z', in Latin digits whatever the device's language.
         String pre_token = X.cipher.getc5c3b6f1606c45e7462a4fb4babec5f1(Crypto.derive(secret)) + simpleDateFormat.format(date) + X.cipher.get4b01a51dee9e3a205824aea188bb4a02(Crypto.derive(secret));
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -2111,11 +2111,14 @@ public class MainActivity extends BaseActivity
                 response = new JSONObject(decrypt(Crypto.decrypt(X.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + X.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), serverInfo.getString("data_tunnel"), X.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + X.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + X.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
 
                 // A server whose decrypted data has no block for the current protocol is skipped
-                // by drawing another random server. This redraw does not count toward the ping
-                // limit.
+                // by drawing another random server. This redraw counts toward the ping limit, so a
+                // list with no such block ends below as too many failed pings do.
                 if (!response.has(getServerTypeKey())) {
-                    fetchConfig();
-                    return;
+                    p0 += 1;
+                    if (p0 < o0) {
+                        fetchConfig();
+                        return;
+                    }
                 } else {
                     Log.e("----->", "FIND CONFIG");
                 }
@@ -2205,6 +2208,8 @@ public class MainActivity extends BaseActivity
             // The output is only drained, not read.
             while (bufferedReader.readLine() != null) {
             }
+            bufferedReader.close();
+            process.destroy();
 
             if (returnVal == 0) {
                 p0 = 0;
@@ -2219,6 +2224,7 @@ public class MainActivity extends BaseActivity
 
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runOnUiThread(() -> onPingFailed());
         }
     }
 
@@ -3108,16 +3114,13 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            InputStream in = new FileInputStream(originalApk);
-            OutputStream out = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try (InputStream in = new FileInputStream(originalApk); OutputStream out = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-
-            in.close();
-            out.close();
             // The authority is the package name plus ".provider"; a provider with that authority
             // must exist for this to resolve.
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tempFile));

@@ -43,9 +43,10 @@ public class ConnectTest extends AppTest {
         assertEquals("Connected", text(R.id.wait_ping_find));
         assertTrue(server.requests.contains("GET /check"));
 
+        // The old stunnel has ended once stopTunnel returns, so a new one can take its port.
         XD_TUNNEL.service_().stopTunnel();
-        host.run(1000);
         assertFalse(listening(server.tunnelPort));
+        host.run(1000);
         assertNull(XD_TUNNEL.service_());
     }
 

@@ -126,7 +126,7 @@ public class LaunchTest extends AppTest {
         app = host.launch().activity;
         assertTrue(host.runUntil(() -> view(R.id.BTN_TryAgain).getVisibility() == View.VISIBLE, 60000));
         assertEquals("Error", text(R.id.TXT_circleView));
-        assertThrows(SecurityException.class, () -> view(R.id.BTN_TryAgain).performClick());
+        assertThrows(launcher.Host.ExitTrap.Exit.class, () -> view(R.id.BTN_TryAgain).performClick());
         assertEquals(Integer.valueOf(0), host.exited());
     }
 
@@ -167,7 +167,7 @@ public class LaunchTest extends AppTest {
             host.controller.pause().resume();
         }
         assertNull(host.exited());
-        assertThrows(SecurityException.class, () -> host.controller.pause().resume());
+        assertThrows(launcher.Host.ExitTrap.Exit.class, () -> host.controller.pause().resume());
         assertEquals(Integer.valueOf(0), host.exited());
     }
 }

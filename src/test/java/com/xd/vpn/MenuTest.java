@@ -41,7 +41,7 @@ public class MenuTest extends AppTest {
         TextView persian = (TextView) list.getChildAt(2);
         assertEquals("English", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("فارسی", persian.getText().toString());
-        assertThrows(SecurityException.class, persian::performClick);
+        assertThrows(launcher.Host.ExitTrap.Exit.class, persian::performClick);
         assertEquals("fa", settings.prefs.getString("lang", ""));
         assertEquals(Integer.valueOf(0), host.exited());
     }

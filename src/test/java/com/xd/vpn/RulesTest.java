@@ -73,6 +73,18 @@ public class RulesTest extends AppTest {
                 .filter(item -> item.msg.equals("Error Ping - Getting new Config")).count());
     }
 
+    // fetchConfig: servers with no block for the chosen protocol count as failed tries: a restart.
+    @Test
+    public void serversWithoutTheProtocolRestart() throws Exception {
+        server = new AppServer();
+        for (int i = 0; i < 2; i++) {
+            server.data.getJSONArray("server_list").getJSONObject(i).put("data_tunnel", AppServer.encryptTunnel("{\"xd_sh\": {}}"));
+        }
+        launchToMain();
+        tapConnect();
+        assertTrue(host.runUntil(() -> host.exited() != null, 10000));
+    }
+
     // AppChecker closes the activity when it runs under another package.
     @Test
     public void appCheckerClosesForeignPackage() throws Exception {

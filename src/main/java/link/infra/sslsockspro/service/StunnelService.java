@@ -34,6 +34,12 @@ public abstract class StunnelService implements Closeable {
         started = false;
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
+            // Waits for the old stunnel to end, so a start that follows does not run a second one.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

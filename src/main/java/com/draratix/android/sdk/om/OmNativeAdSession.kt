@@ -157,9 +157,8 @@ class OmNativeAdSession(
                 if (vastAd.linear.skipOffset == 0L || vastAd.linear.skipOffset >= vastAd.linear.duration) {
                     it.loaded(VastProperties(false, null))
                 } else {
-                    // Long division runs before toFloat, so the fraction is dropped: 5500 becomes
-                    // 5.0.
-                    val skipOffset = vastAd.linear.skipOffset.div(1000).toFloat()
+                    // Milliseconds to seconds, keeping the fraction: 5500 becomes 5.5.
+                    val skipOffset = vastAd.linear.skipOffset.toFloat().div(1000)
                     it.loaded(VastProperties(true, skipOffset))
                 }
             }
