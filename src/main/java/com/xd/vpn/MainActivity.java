@@ -2162,6 +2162,7 @@ public class MainActivity extends BaseActivity
             } catch (Exception aa) {
                 Log.e("===========>", "ERROR::::::::::::::" + aa);
 
+                p0 += 1;
                 fetchConfig();
                 return;
             }

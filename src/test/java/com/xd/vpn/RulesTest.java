@@ -73,16 +73,26 @@ public class RulesTest extends AppTest {
                 .filter(item -> item.msg.equals("Error Ping - Getting new Config")).count());
     }
 
-    // fetchConfig: servers with no block for the chosen protocol count as failed tries: a restart.
-    @Test
-    public void serversWithoutTheProtocolRestart() throws Exception {
+    // fetchConfig: servers whose data lacks the chosen protocol's block, or its CheckPing, count as
+    // failed tries: a restart.
+    private void connectRestartsWithTunnelData(String json) throws Exception {
         server = new AppServer();
         for (int i = 0; i < 2; i++) {
-            server.data.getJSONArray("server_list").getJSONObject(i).put("data_tunnel", AppServer.encryptTunnel("{\"xd_sh\": {}}"));
+            server.data.getJSONArray("server_list").getJSONObject(i).put("data_tunnel", AppServer.encryptTunnel(json));
         }
         launchToMain();
         tapConnect();
         assertTrue(host.runUntil(() -> host.exited() != null, 10000));
+    }
+
+    @Test
+    public void serversWithoutTheProtocolRestart() throws Exception {
+        connectRestartsWithTunnelData("{\"xd_sh\": {}}");
+    }
+
+    @Test
+    public void serversWithoutCheckPingRestart() throws Exception {
+        connectRestartsWithTunnelData("{\"xd_tunnel\": {}}");
     }
 
     // AppChecker closes the activity when it runs under another package.
