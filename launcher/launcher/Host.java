@@ -100,8 +100,8 @@ public class Host {
                 urls[i] = AppServer.encryptedUrl(urlsFirst[i]);
             }
             urls[urlsFirst.length] = AppServer.encryptedUrl(server.url());
-            ReflectionHelpers.setField(activity, "G", urls);
-            ReflectionHelpers.setField(activity, "H", urls);
+            ReflectionHelpers.setField(activity, "serverUrls", urls);
+            ReflectionHelpers.setField(activity, "vpnServerUrls", urls);
         }
         controller.start().resume().visible();
         return this;

@@ -64,7 +64,7 @@ public class Launcher {
                     host.allowVpn();
                     connect.performClick();
                 }
-                host.runUntil(() -> host.activity.Q.equals("connected"), 30000);
+                host.runUntil(() -> host.activity.connectionState.equals("connected"), 30000);
                 show(host, "after connect tap");
                 host.run(6000);
                 show(host, "connected");
@@ -74,7 +74,7 @@ public class Launcher {
         }
 
         private void show(Host host, String title) {
-            System.out.println("==== " + title + " (state " + host.activity.Q + ")");
+            System.out.println("==== " + title + " (state " + host.activity.connectionState + ")");
             host.screen().forEach(text -> System.out.println("  " + text));
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());

@@ -148,132 +148,134 @@ import notification.NotificationHelper;
 @SuppressWarnings({"unchecked", "deprecation"})
 public class MainActivity extends BaseActivity
 {
-    private SnowfallView y;
-    private ProgressView z;
-    private Typewriter A;
+    private SnowfallView snowfallView;
+    private ProgressView splashProgress;
+    private Typewriter circleText;
     // When true, ad and connection events also show debug toasts marked "+++>".
-    private boolean x = false;
+    private boolean debugToasts = false;
     // True while an interstitial is on screen: set on show or impression, cleared on hide or
     // failure.
-    public boolean B = false;
+    public boolean interstitialShowing = false;
     // True from onCreate or onResume until onDestroy; ad callbacks and schedulers return early
     // when false.
-    public boolean C = false;
+    public boolean active = false;
     // Set before the app opens a system VPN or notification screen, so onPause does not treat that
     // as leaving.
-    private boolean D = false;
-    // E counts resumes in this process; at F the app restarts.
-    private int E = 0;
-    private int F = 10; // resumes before the app restarts itself
+    private boolean openedSystemScreen = false;
+    // resumeCount counts resumes in this process; at maxResumes the app restarts.
+    private int resumeCount = 0;
+    private int maxResumes = 10; // resumes before the app restarts itself
 
     // True once the ad SDK start has begun, so it is not configured twice.
-    private boolean I = false;
+    private boolean adsStarted = false;
     // IP of the last applied server. It is shown on long press, stored as real_ip and sent with
     // err_ip reports.
-    private String J = "203.0.113.10";
+    private String serverIp = "203.0.113.10";
     // Connection state: "connecting", "connected" or "disconnected". It is also the translation
     // key for the status text.
-    public String Q = "disconnect";
+    public String connectionState = "disconnect";
     // Set when a disconnect finished while paused; onResume completes it.
     private boolean pendingReset = false;
     // "resume" while in front, otherwise "pause". The ping callbacks give up the connection when
     // it is not "resume".
-    public String S = "resume";
+    public String lifecycleState = "resume";
     // Half turn around the view's centre, used by the connecting spinner. onCreate sets 1 s per
     // turn, repeated without end.
-    private RotateAnimation T = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
-    // Pending action (U), the handlers it is posted on (W) and its ad slot (V). A shown
-    // interstitial reposts U at once; all three are cleared together.
-    private Runnable U = null;
-    private String V = null;
-    private List<Handler> W = new ArrayList<>();
+    private RotateAnimation connectingRotation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+    // The pending action, the handlers it is posted on and its ad slot. A shown interstitial
+    // reposts the action at once; all three are cleared together.
+    private Runnable pendingAction = null;
+    private String pendingAdSlot = null;
+    private List<Handler> pendingHandlers = new ArrayList<>();
     @SuppressWarnings("FieldMayBeFinal")
-    public SettingsStore X;
-    private RadioGroup Y;
+    public SettingsStore settings;
+    private RadioGroup vpnTypeGroup;
     // Mirrors the VpnType setting.
-    private String Z = "xd_sh";
-    MainViewModel a0;
+    private String vpnType = "xd_sh";
+    MainViewModel mainViewModel;
     // Holds the ray options of the current server and is refilled on each applyServerConfig.
-    private MMKV b0 = MMKV.mmkvWithID("SETTING", 2);
-    // Ad prices: j0 BidMachine and k0 FairBid interstitial; l0 BidMachine and m0 FairBid rewarded.
+    private MMKV raySettings = MMKV.mmkvWithID("SETTING", 2);
+    // Ad prices of each network's interstitial and rewarded ads.
     // The FairBid values are net payout × 1000.
-    double j0 = 0;
-    double k0 = 0;
-    double l0 = 0;
-    double m0 = 0;
-    private boolean n0 = false;
-    // At most 10 failed tries per connect tap (failed pings, servers without the protocol); p0 counts them.
-    private int o0 = 10; // Ping Retry Count
-    private int p0 = 0;
-    public boolean q0 = false;
-    // r0 runs the splash texts and s0 the splash end; both are cleared on each init.
-    Handler r0 = new Handler();
-    Handler s0 = new Handler();
-    // Round-robin positions in G and H.
-    private int t0 = 0;
-    private int u0 = 0;
-    // At most 6 server URLs per process; w0 counts them.
-    private int v0 = 6; // --- Domain Retry Count
-    private int w0 = 0;
+    double bidMachineInterstitialPrice = 0;
+    double fairBidInterstitialPrice = 0;
+    double bidMachineRewardedPrice = 0;
+    double fairBidRewardedPrice = 0;
+    private boolean updateFarBehind = false;
+    // At most 10 failed tries per connect tap (failed pings, servers without the protocol);
+    // pingTries counts them.
+    private int maxPingTries = 10; // Ping Retry Count
+    private int pingTries = 0;
+    public boolean splashVpn = false;
+    // splashTextHandler runs the splash texts and splashEndHandler the splash end; both are cleared
+    // on each init.
+    Handler splashTextHandler = new Handler();
+    Handler splashEndHandler = new Handler();
+    // Round-robin positions in serverUrls and vpnServerUrls.
+    private int urlIndex = 0;
+    private int vpnUrlIndex = 0;
+    // At most 6 server URLs per process; urlTries counts them.
+    private int maxUrlTries = 6; // --- Domain Retry Count
+    private int urlTries = 0;
     // Progress tick in ms.
-    private final int x0 = 500;
-    boolean B0 = false;
+    private final int progressTick = 500;
+    boolean backPressedOnce = false;
     // Rewarded-ad timeout handler, cleared once an ad is available or unavailable.
-    Handler J0 = new Handler();
+    Handler rewardTimeoutHandler = new Handler();
     // Elapsed ms of the progress bar, shared by all timers.
-    int K0 = 0;
+    int progressElapsed = 0;
     // Main-thread handler for progress ticks and connection check results.
-    final Handler L0 = new Handler();
+    final Handler mainHandler = new Handler();
     // True while a progress bar should keep advancing; false finishes it at 100%.
-    boolean M0 = false;
+    boolean progressRunning = false;
     // ------------------------------------------------------------------------------------------->
-    private static MainActivity R0;
-    // Encrypted server URLs: G for use without a VPN, H with one.
-    private String[] G;
-    private String[] H;
+    private static MainActivity instance;
+    // Encrypted server URLs: serverUrls for use without a VPN, vpnServerUrls with one.
+    private String[] serverUrls;
+    private String[] vpnServerUrls;
     static final String secret = "5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=";
     // ------------------------------------------------------------------------------------------->
-    public static Date O0;
+    public static Date connectingSince;
     // ------------------------------------------------------------------------------------------->
-    private TextView K;
-    private ImageView L;
-    private ImageView M;
-    private ImageView N;
+    private TextView statusText;
+    private ImageView disconnectButton;
+    private ImageView connectButton;
+    private ImageView connectingButton;
     // ------------------------------------------------------------------------------------------->
-    public static int P0; // app version
-    public static String Q0; // app package
+    public static int appVersion; // app version
+    public static String appPackage; // app package
     // ------------------------------------------------------------------------------------------->
-    LinearLayout C0; // toast
-    private BottomSheetDialog y0;
-    private BottomSheetDialog z0;
+    LinearLayout toastLayout; // toast
+    private BottomSheetDialog disconnectDialog;
+    private BottomSheetDialog checkingDialog;
     // ------------------------------------------------------------------------------------------->  // NO NOTIFY
-    BottomSheetDialog N0;
+    BottomSheetDialog notificationDialog;
     // ------------------------------------------------------------------------------------------->  // UPDATE
-    private AppUpdateManager A0;
+    private AppUpdateManager appUpdateManager;
     // ------------------------------------------------------------------------------------------->  // USER CONSENT
-    private ConsentInformation D0;
+    private ConsentInformation consentInfo;
     // ------------------------------------------------------------------------------------------->  // REWARD
-    TextView E0;
-    BottomSheetDialog F0;
-    ImageView G0;
-    Button H0, I0;
+    TextView rewardMessage;
+    BottomSheetDialog rewardDialog;
+    ImageView rewardStatusImage;
+    Button rewardButton, rewardCancelButton;
     // ------------------------------------------------------------------------------------------->
-    private LinearLayout O;
-    private LinearLayout P;
+    private LinearLayout splashLayout;
+    private LinearLayout mainLayout;
     // ------------------------------------------------------------------------------------------->
-    RequestQueue c0;
+    RequestQueue requestQueue;
     // ------------------------------------------------------------------------------------------->  // Bidding ADS
-    InterstitialRequest.Builder d0;
-    InterstitialRequest e0;
-    RewardedRequest.Builder f0;
-    RewardedRequest g0;
-    InterstitialAd h0;
-    RewardedAd i0;
+    InterstitialRequest.Builder bidInterstitialRequestBuilder;
+    InterstitialRequest bidInterstitialRequest;
+    RewardedRequest.Builder bidRewardedRequestBuilder;
+    RewardedRequest bidRewardedRequest;
+    InterstitialAd bidInterstitialAd;
+    RewardedAd bidRewardedAd;
     // --------------------------------------------------------------------------------------------------------------------------------------
 
     public static MainActivity getInstance()
     {
-        return R0;
+        return instance;
     }
 
     @Override
@@ -294,10 +296,10 @@ public class MainActivity extends BaseActivity
     public void checkCountry(Context context, CountryCallback callback) {
         // In "web" mode any response allows opening and only a failed request blocks it. Otherwise
         // the body is treated as a country code, and exactly "IR" or "ir" blocks it.
-        if (X.prefs.getString("country_check_condition", "web").equals("web")) {
+        if (settings.prefs.getString("country_check_condition", "web").equals("web")) {
             StringRequest request = new StringRequest(
                     Request.Method.GET,
-                    X.prefs.getString("country_check_url", "https://ipinfo.io"),
+                    settings.prefs.getString("country_check_url", "https://ipinfo.io"),
                     response -> {
                         Log.e("====>", response);
                         callback.onResult(true);
@@ -311,11 +313,11 @@ public class MainActivity extends BaseActivity
             // 3000 ms timeout, one retry, multiplier 1: the retry waits 6000 ms, so a dead
             // endpoint reports failure after about 9 s.
             request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1));
-            c0.add(request);
+            requestQueue.add(request);
         } else {
             StringRequest request = new StringRequest(
                     Request.Method.GET,
-                    X.prefs.getString("country_check_url", "https://ipinfo.io/country"),
+                    settings.prefs.getString("country_check_url", "https://ipinfo.io/country"),
                     response -> callback.onResult(!response.equals("IR") && !response.equals("ir")),
                     error -> {
                         error.printStackTrace();
@@ -324,7 +326,7 @@ public class MainActivity extends BaseActivity
             );
 
             request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1));
-            c0.add(request);
+            requestQueue.add(request);
         }
     }
 
@@ -335,7 +337,7 @@ public class MainActivity extends BaseActivity
         // The token is the SHA-256 of a prefix, the current UTC hour and a suffix, so it changes
         // once an hour. The hour is formatted as four-digit year, month, day, 'T', two-digit hour
         // and 'Z', in Latin digits whatever the device's language.
-        String pre_token = X.cipher.getc5c3b6f1606c45e7462a4fb4babec5f1(Crypto.derive(secret)) + simpleDateFormat.format(date) + X.cipher.get4b01a51dee9e3a205824aea188bb4a02(Crypto.derive(secret));
+        String pre_token = settings.cipher.getc5c3b6f1606c45e7462a4fb4babec5f1(Crypto.derive(secret)) + simpleDateFormat.format(date) + settings.cipher.get4b01a51dee9e3a205824aea188bb4a02(Crypto.derive(secret));
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = messageDigest.digest(pre_token.getBytes());
@@ -366,14 +368,14 @@ public class MainActivity extends BaseActivity
         setupFullscreen();
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        C = true;
-        R0 = this;
-        X = new SettingsStore(MainActivity.this);
+        active = true;
+        instance = this;
+        settings = new SettingsStore(MainActivity.this);
         AppHelper.init(this);
         // Runs once per install. The system language picks Persian ("fa") or English, and later
         // language choices replace it.
-        if (!X.prefs.getBoolean("first_open_language_setup", false)) {
-            X.editor.putBoolean("first_open_language_setup", true).apply();
+        if (!settings.prefs.getBoolean("first_open_language_setup", false)) {
+            settings.editor.putBoolean("first_open_language_setup", true).apply();
             String lang = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage()
                     : Resources.getSystem().getConfiguration().locale.getLanguage();
@@ -386,17 +388,17 @@ public class MainActivity extends BaseActivity
                             lang.equals("فارسی") ||
                             lang.equals("ایران")
             ) {
-                X.editor.putString("lang", "fa").apply();
+                settings.editor.putString("lang", "fa").apply();
             } else {
-                X.editor.putString("lang", "en").apply();
+                settings.editor.putString("lang", "en").apply();
             }
         }
-        a0 = new MainViewModel(getApplication());
-        a0.startListenBroadcast();
-        P0 = 7;
-        Q0 = "free.xd.vpn.pro";
-        c0 = Volley.newRequestQueue(MainActivity.this);
-        y = findViewById(R.id.SnowView_);
+        mainViewModel = new MainViewModel(getApplication());
+        mainViewModel.startListenBroadcast();
+        appVersion = 7;
+        appPackage = "free.xd.vpn.pro";
+        requestQueue = Volley.newRequestQueue(MainActivity.this);
+        snowfallView = findViewById(R.id.SnowView_);
         // When VpnStatus.l() reports true at start, both VPN paths are stopped so the screen
         // starts from disconnected.
         if (VpnStatus.l()) {
@@ -408,9 +410,9 @@ public class MainActivity extends BaseActivity
         }
         pendingReset = false;
         // Counts main-screen launches; the open message uses this count.
-        X.editor.putInt("open_main_app", X.prefs.getInt("open_main_app", 0) + 1).apply();
+        settings.editor.putInt("open_main_app", settings.prefs.getInt("open_main_app", 0) + 1).apply();
         // domain_list --- START
-        G = new String[]{
+        serverUrls = new String[]{
                 "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
                 "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
                 "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
@@ -419,45 +421,45 @@ public class MainActivity extends BaseActivity
         // domain_list --- END
 
         // domain_list_vpn --- START
-        H = new String[]{
+        vpnServerUrls = new String[]{
                 "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
                 "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
                 "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
                 "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
         };
         // domain_list_vpn --- END
-        if (!X.prefs.getString("lang_content", "").equals("")) {
+        if (!settings.prefs.getString("lang_content", "").equals("")) {
             // apply language
             try {
-                JSONObject jsonObject = new JSONObject(X.prefs.getString("lang_content", ""));
-                X.loadLanguage(jsonObject);
+                JSONObject jsonObject = new JSONObject(settings.prefs.getString("lang_content", ""));
+                settings.loadLanguage(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            X.applyLanguage((ViewGroup) findViewById(R.id.parent));
+            settings.applyLanguage((ViewGroup) findViewById(R.id.parent));
         }
         // typeWriter
         Typewriter typewriterSplash = (Typewriter) findViewById(R.id.TXT_body_splash);
         typewriterSplash.setCharacterDelay(150);
-        typewriterSplash.typeText(X.translate("PowerFull, Safe, Fast"));
+        typewriterSplash.typeText(settings.translate("PowerFull, Safe, Fast"));
         // typeWriter
         try {
             TextView versionText = (TextView) findViewById(R.id.TXT_VersionApp);
-            versionText.setText("v" + P0);
+            versionText.setText("v" + appVersion);
         } catch (Exception e) {
         }
 
-        O = findViewById(R.id.linear_splash);
-        P = findViewById(R.id.linear_main);
-        K = findViewById(R.id.wait_ping_find);
-        z = findViewById(R.id.custom_progressbar);
-        A = (Typewriter) findViewById(R.id.TXT_circleView);
-        A.setCharacterDelay(300);
-        L = (ImageView) findViewById(R.id.BTN_disconnect);
-        M = (ImageView) findViewById(R.id.BTN_connect);
-        N = (ImageView) findViewById(R.id.BTN_connecting);
-        T.setDuration(1000);
-        T.setRepeatCount(Animation.INFINITE);
+        splashLayout = findViewById(R.id.linear_splash);
+        mainLayout = findViewById(R.id.linear_main);
+        statusText = findViewById(R.id.wait_ping_find);
+        splashProgress = findViewById(R.id.custom_progressbar);
+        circleText = (Typewriter) findViewById(R.id.TXT_circleView);
+        circleText.setCharacterDelay(300);
+        disconnectButton = (ImageView) findViewById(R.id.BTN_disconnect);
+        connectButton = (ImageView) findViewById(R.id.BTN_connect);
+        connectingButton = (ImageView) findViewById(R.id.BTN_connecting);
+        connectingRotation.setDuration(1000);
+        connectingRotation.setRepeatCount(Animation.INFINITE);
         // With no connection the rest of onCreate is skipped: listeners, ad callbacks and the
         // country check. The retry button relaunches the activity.
         if (!hasInternet()) {
@@ -466,21 +468,21 @@ public class MainActivity extends BaseActivity
             m.setContentView(R.layout.dialog_internet_error);
             m.setCancelable(false);
             ((Button) m.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(v -> onRetryAppClick(m, v));
-            X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+            settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
             m.show();
             return;
         }
 
-        Y = (RadioGroup) findViewById(R.id.RadioGroup_VpnType);
-        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-            Y.check(R.id.XD_SH_RadioBtn);
-        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-            Y.check(R.id.XD_RAY_RadioBtn);
+        vpnTypeGroup = (RadioGroup) findViewById(R.id.RadioGroup_VpnType);
+        if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+            vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
+        } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+            vpnTypeGroup.check(R.id.XD_RAY_RadioBtn);
         } else {
-            Y.check(R.id.XD_TUNNEL_RadioBtn); // default
+            vpnTypeGroup.check(R.id.XD_TUNNEL_RadioBtn); // default
         }
-        Z = X.prefs.getString("VpnType", "xd_sh");
-        Y.setOnCheckedChangeListener(
+        vpnType = settings.prefs.getString("VpnType", "xd_sh");
+        vpnTypeGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(final RadioGroup group, final int checkedId) {
@@ -488,28 +490,28 @@ public class MainActivity extends BaseActivity
                         // Otherwise the radio is set back to the saved type, which fires this
                         // listener once more with the same outcome.
                         if (!isVpnRunning() && !isVpnConnected() && !VpnStatus.j()) {
-                            X.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
-                            Z = X.prefs.getString("VpnType", "xd_sh");
+                            settings.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
+                            vpnType = settings.prefs.getString("VpnType", "xd_sh");
                         } else {
-                            Toast.makeText(getApplicationContext(), X.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
-                            if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-                                Y.check(R.id.XD_SH_RadioBtn);
-                            } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-                                Y.check(R.id.XD_RAY_RadioBtn);
+                            Toast.makeText(getApplicationContext(), settings.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
+                            if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                                vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
+                            } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                                vpnTypeGroup.check(R.id.XD_RAY_RadioBtn);
                             } else {
-                                Y.check(R.id.XD_TUNNEL_RadioBtn); // default
+                                vpnTypeGroup.check(R.id.XD_TUNNEL_RadioBtn); // default
                             }
                         }
                     }
                 }
         );
-        C0 = findViewById(R.id.xd_toast);
-        C0.setOnClickListener(v -> onToastClick(v));
+        toastLayout = findViewById(R.id.xd_toast);
+        toastLayout.setOnClickListener(v -> onToastClick(v));
         findViewById(R.id.XDVPN_ConnectionManager).setOnClickListener(v -> onConnectClick(v));
         setVpnListener(new VpnListener() {
             @Override
             public void onConnecting() {
-                if (!Q.equals("connecting")) {
+                if (!connectionState.equals("connecting")) {
                     setConnectingState();
                 }
             }
@@ -560,44 +562,44 @@ public class MainActivity extends BaseActivity
         // check.
         checkCountry(MainActivity.this, canOpen_ -> initAfterStart(canOpen_));
         // ---- ---------------END----------------
-        A0 = AppUpdateManagerFactory.create(getApplicationContext());
+        appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
         checkAppUpdate();
         showRulesDialog();
         // REWARD - START:  -------------------------------------------------------
         Rewarded.setRewardedListener(new RewardedListener() {
             @Override
             public void onAvailable(String placement) {
-                // Ad callbacks can arrive after onDestroy. C is false then, and the callbacks
+                // Ad callbacks can arrive after onDestroy. active is false then, and the callbacks
                 // return without touching views.
-                if (!C) {
+                if (!active) {
                     return;
                 }
 
                 Log.e("------>", "FairBid onAvailable [RW]");
-                if (x) {
+                if (debugToasts) {
                     Toast.makeText(getApplicationContext(), "+++> FairBid reward onAvailable", Toast.LENGTH_SHORT).show();
                 }
 
                 ImpressionData impressionData = Rewarded.getImpressionData(placement);
                 // The FairBid net payout is multiplied by 1000 to compare with BidMachine's price;
                 // a payout of 0.0025 becomes 2.5.
-                m0 = impressionData.getNetPayout() * 1000;
+                fairBidRewardedPrice = impressionData.getNetPayout() * 1000;
                 // With Max_Show_Ads on and BidMachine rewards off, showRewardedAd runs twice for
                 // one availability.
-                if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                if (settings.prefs.getBoolean("Max_Show_Ads", true)) {
                     showRewardedAd();
                 }
 
                 // abort if BidMachine reward is enabled
-                if (X.prefs.getBoolean("enable_BidMachine_reward", false) == true) {
+                if (settings.prefs.getBoolean("enable_BidMachine_reward", false) == true) {
                     return;
                 }
 
                 showRewardedAd();
-                Toast.makeText(getApplicationContext(), X.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
-                J0.removeCallbacksAndMessages(null);
-                if (F0 != null && F0.isShowing()) {
-                    F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), settings.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
+                rewardTimeoutHandler.removeCallbacksAndMessages(null);
+                if (rewardDialog != null && rewardDialog.isShowing()) {
+                    rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
                 }
 
             }
@@ -623,65 +625,65 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onUnavailable(String placement) {
-                if (!C) {
+                if (!active) {
                     return;
                 }
 
-                if (x) {
+                if (debugToasts) {
                     Toast.makeText(getApplicationContext(), "+++> FairBid reward onUnavailable", Toast.LENGTH_SHORT).show();
                 }
 
-                J0.removeCallbacksAndMessages(null);
+                rewardTimeoutHandler.removeCallbacksAndMessages(null);
                 Log.e("------>", "FairBid onUnavailable [RW]");
-                if (F0 != null && F0.isShowing()) {
-                    H0.setEnabled(true);
-                    H0.setAlpha(1f);
-                    H0.setText(X.translate("Try Again"));
-                    E0.setText(X.translate("Ads Not Found - Try Again"));
-                    F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                if (rewardDialog != null && rewardDialog.isShowing()) {
+                    rewardButton.setEnabled(true);
+                    rewardButton.setAlpha(1f);
+                    rewardButton.setText(settings.translate("Try Again"));
+                    rewardMessage.setText(settings.translate("Ads Not Found - Try Again"));
+                    rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onShowFailure(String placement, ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShowFailure [RW]");
-                if (!C) {
+                if (!active) {
                     return;
                 }
 
-                if (F0 != null && F0.isShowing()) {
-                    H0.setEnabled(true);
-                    H0.setAlpha(1f);
-                    H0.setText(X.translate("Try Again"));
-                    E0.setText(X.translate("Ads Not Found - Try Again"));
+                if (rewardDialog != null && rewardDialog.isShowing()) {
+                    rewardButton.setEnabled(true);
+                    rewardButton.setAlpha(1f);
+                    rewardButton.setText(settings.translate("Try Again"));
+                    rewardMessage.setText(settings.translate("Ads Not Found - Try Again"));
                 }
             }
 
             @Override
             public void onCompletion(String placement, boolean completed) {
-                if (!C) {
+                if (!active) {
                     return;
                 }
 
                 if (completed) {
                     Log.e("------>", "FairBid onCompletion [RW]");
 
-                    Toast.makeText(getApplicationContext(), X.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), settings.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
                     // The success texts are applied only while the reward dialog is open.
-                    if (F0 != null && F0.isShowing()) {
-                        H0.setVisibility(View.GONE);
-                        F0.setCancelable(true);
-                        ((Button) F0.findViewById(R.id.bt_no)).setText(X.translate("Close"));
-                        E0.setText(X.translate("SUCCESS - Your Speed Increased"));
-                        G0.setImageResource(R.drawable.tick);
+                    if (rewardDialog != null && rewardDialog.isShowing()) {
+                        rewardButton.setVisibility(View.GONE);
+                        rewardDialog.setCancelable(true);
+                        ((Button) rewardDialog.findViewById(R.id.bt_no)).setText(settings.translate("Close"));
+                        rewardMessage.setText(settings.translate("SUCCESS - Your Speed Increased"));
+                        rewardStatusImage.setImageResource(R.drawable.tick);
                     }
                 } else {
-                    H0.setEnabled(true);
-                    H0.setAlpha(1f);
-                    H0.setText(X.translate("Try Again"));
-                    E0.setText(X.translate("Error - You must wait until end ADS"));
-                    G0.setImageResource(R.drawable.disconnect_alert_icon);
-                    Toast.makeText(getApplicationContext(), X.translate("Error - You must wait until end ADS"), Toast.LENGTH_LONG).show();
+                    rewardButton.setEnabled(true);
+                    rewardButton.setAlpha(1f);
+                    rewardButton.setText(settings.translate("Try Again"));
+                    rewardMessage.setText(settings.translate("Error - You must wait until end ADS"));
+                    rewardStatusImage.setImageResource(R.drawable.disconnect_alert_icon);
+                    Toast.makeText(getApplicationContext(), settings.translate("Error - You must wait until end ADS"), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -690,41 +692,41 @@ public class MainActivity extends BaseActivity
             @Override
             public void onAvailable(String placement) {
                 Log.e("------>", "FairBid onAvailable");
-                if (x) {
+                if (debugToasts) {
                     Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onAvailable", Toast.LENGTH_SHORT).show();
                 }
 
                 ImpressionData impressionData = Interstitial.getImpressionData(placement);
-                // Same scaling as the rewarded payout, so k0 and j0 can be compared in
-                // decideAdWinner.
-                k0 = impressionData.getNetPayout() * 1000;
+                // Same scaling as the rewarded payout, so fairBidInterstitialPrice and
+                // bidMachineInterstitialPrice can be compared in decideAdWinner.
+                fairBidInterstitialPrice = impressionData.getNetPayout() * 1000;
 
-                Log.e("------>", "FairBid " + k0);
+                Log.e("------>", "FairBid " + fairBidInterstitialPrice);
 
-                if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                if (settings.prefs.getBoolean("Max_Show_Ads", true)) {
                     // With Max_Show_Ads on, a loaded interstitial triggers the winner decision
                     // right away.
                     scheduleAdAt(0);
                 }
 
-                Log.e("==============>", U + " | " + W + " | " + V);
+                Log.e("==============>", pendingAction + " | " + pendingHandlers + " | " + pendingAdSlot);
             }
 
             @Override
             public void onShow(String placement, ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShow");
 
-                // B tells onPause that the app went to the background for an ad. Both prices are
-                // zeroed so the next decision starts fresh.
-                B = true;
-                k0 = 0;
-                j0 = 0;
-                Log.e("==============>", U + " | " + W + " | " + V);
+                // interstitialShowing tells onPause that the app went to the background for an ad.
+                // Both prices are zeroed so the next decision starts fresh.
+                interstitialShowing = true;
+                fairBidInterstitialPrice = 0;
+                bidMachineInterstitialPrice = 0;
+                Log.e("==============>", pendingAction + " | " + pendingHandlers + " | " + pendingAdSlot);
 
                 // A pending splash, connect or disconnect action is run 2 s after the ad appears
                 // rather than at the end of its full wait.
-                if (U != null && W.size() > 0 && V != null) {
-                    M0 = false;
+                if (pendingAction != null && pendingHandlers.size() > 0 && pendingAdSlot != null) {
+                    progressRunning = false;
                     runPendingAdsDelayed();
                 }
             }
@@ -743,11 +745,11 @@ public class MainActivity extends BaseActivity
             public void onHide(String placement) {
                 Log.e("------>", "FairBid onHide");
 
-                B = false;
+                interstitialShowing = false;
                 // When a splash VPN was kept up only for this ad, it is stopped once the ad
                 // closes.
-                if (q0) {
-                    q0 = false;
+                if (splashVpn) {
+                    splashVpn = false;
                     stopVpn();
                 }
             }
@@ -755,7 +757,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onUnavailable(String placement) {
                 Log.e("------>", "FairBid onUnavailable");
-                if (x) {
+                if (debugToasts) {
                     Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onUnavailable", Toast.LENGTH_SHORT).show();
                 }
 
@@ -768,24 +770,24 @@ public class MainActivity extends BaseActivity
         });
         // ---------------
 
-        h0 = new InterstitialAd(MainActivity.this);
-        h0.setListener(
+        bidInterstitialAd = new InterstitialAd(MainActivity.this);
+        bidInterstitialAd.setListener(
                 new io.bidmachine.interstitial.InterstitialListener() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         Log.e("------>", "BidMachine onAvailable");
-                        if (x) {
+                        if (debugToasts) {
                             Toast.makeText(getApplicationContext(), "+++> BidMachine interstitial onAvailable", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onAdLoadFailed(@NonNull InterstitialAd interstitialAd, @NonNull BMError bmError) {
-                        // A BidMachine load or show failure is handled like a closed ad: B cleared
-                        // and any splash VPN stopped.
-                        B = false;
-                        if (q0) {
-                            q0 = false;
+                        // A BidMachine load or show failure is handled like a closed ad:
+                        // interstitialShowing cleared and any splash VPN stopped.
+                        interstitialShowing = false;
+                        if (splashVpn) {
+                            splashVpn = false;
                             stopVpn();
                         }
                     }
@@ -794,13 +796,13 @@ public class MainActivity extends BaseActivity
                     public void onAdImpression(@NonNull InterstitialAd interstitialAd) {
                         Log.e("------>", "BidMachine onShow");
 
-                        B = true;
-                        k0 = 0;
-                        j0 = 0;
-                        Log.e("==============>", U + " | " + W + " | " + V);
+                        interstitialShowing = true;
+                        fairBidInterstitialPrice = 0;
+                        bidMachineInterstitialPrice = 0;
+                        Log.e("==============>", pendingAction + " | " + pendingHandlers + " | " + pendingAdSlot);
 
-                        if (U != null && W.size() > 0 && V != null) {
-                            M0 = false;
+                        if (pendingAction != null && pendingHandlers.size() > 0 && pendingAdSlot != null) {
+                            progressRunning = false;
                             runPendingAdsDelayed();
                         }
                     }
@@ -819,62 +821,62 @@ public class MainActivity extends BaseActivity
 
                     @Override
                     public void onAdShowFailed(@NonNull InterstitialAd interstitialAd, @NonNull BMError bmError) {
-                        B = false;
-                        if (q0) {
-                            q0 = false;
+                        interstitialShowing = false;
+                        if (splashVpn) {
+                            splashVpn = false;
                             stopVpn();
                         }
                     }
                 });
         // ---------------
         // REWARD - START:  -------------------------------------------------------
-        i0 = new RewardedAd(MainActivity.this);
-        i0.setListener(
+        bidRewardedAd = new RewardedAd(MainActivity.this);
+        bidRewardedAd.setListener(
                 new io.bidmachine.rewarded.RewardedListener() {
                     @Override
                     public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
-                        if (!C) {
+                        if (!active) {
                             return;
                         }
 
                         Log.e("------>", "BidMachine onAvailable [RW]");
-                        if (x) {
+                        if (debugToasts) {
                             Toast.makeText(getApplicationContext(), "+++> BidMachine= reward onAvailable", Toast.LENGTH_SHORT).show();
                         }
 
-                        if (X.prefs.getBoolean("Max_Show_Ads", true)) {
+                        if (settings.prefs.getBoolean("Max_Show_Ads", true)) {
                             showRewardedAd();
                         }
 
                         // abort if FairBid reward is enabled
-                        if (X.prefs.getBoolean("enable_FairBid_reward", true) == true) {
+                        if (settings.prefs.getBoolean("enable_FairBid_reward", true) == true) {
                             return;
                         }
                         showRewardedAd();
-                        Toast.makeText(getApplicationContext(), X.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
-                        J0.removeCallbacksAndMessages(null);
-                        if (F0 != null && F0.isShowing()) {
-                            F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), settings.translate("Wait until Ads are finished"), Toast.LENGTH_LONG).show();
+                        rewardTimeoutHandler.removeCallbacksAndMessages(null);
+                        if (rewardDialog != null && rewardDialog.isShowing()) {
+                            rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
                         }
                     }
 
                     @Override
                     public void onAdLoadFailed(@NonNull RewardedAd rewardedAd, @NonNull BMError bmError) {
-                        if (!C) {
+                        if (!active) {
                             return;
                         }
-                        if (x) {
+                        if (debugToasts) {
                             Toast.makeText(getApplicationContext(), "+++> BidMachine reward onUnavailable", Toast.LENGTH_SHORT).show();
                         }
 
-                        J0.removeCallbacksAndMessages(null);
+                        rewardTimeoutHandler.removeCallbacksAndMessages(null);
                         Log.e("------>", "BidMachine onUnavailable [RW]");
-                        if (F0 != null && F0.isShowing()) {
-                            H0.setEnabled(true);
-                            H0.setAlpha(1f);
-                            H0.setText(X.translate("Try Again"));
-                            E0.setText(X.translate("Ads Not Found - Try Again"));
-                            F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                        if (rewardDialog != null && rewardDialog.isShowing()) {
+                            rewardButton.setEnabled(true);
+                            rewardButton.setAlpha(1f);
+                            rewardButton.setText(settings.translate("Try Again"));
+                            rewardMessage.setText(settings.translate("Ads Not Found - Try Again"));
+                            rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
                         }
                     }
 
@@ -889,17 +891,17 @@ public class MainActivity extends BaseActivity
 
                     @Override
                     public void onAdRewarded(@NonNull RewardedAd rewardedAd) {
-                        if (!C) {
+                        if (!active) {
                             return;
                         }
                         Log.e("------>", "BidMachine onCompletion [RW]");
-                        Toast.makeText(getApplicationContext(), X.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
-                        if (F0 != null && F0.isShowing()) {
-                            H0.setVisibility(View.GONE);
-                            F0.setCancelable(true);
-                            ((Button) F0.findViewById(R.id.bt_no)).setText(X.translate("Close"));
-                            E0.setText(X.translate("SUCCESS - Your Speed Increased"));
-                            G0.setImageResource(R.drawable.tick);
+                        Toast.makeText(getApplicationContext(), settings.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
+                        if (rewardDialog != null && rewardDialog.isShowing()) {
+                            rewardButton.setVisibility(View.GONE);
+                            rewardDialog.setCancelable(true);
+                            ((Button) rewardDialog.findViewById(R.id.bt_no)).setText(settings.translate("Close"));
+                            rewardMessage.setText(settings.translate("SUCCESS - Your Speed Increased"));
+                            rewardStatusImage.setImageResource(R.drawable.tick);
                         }
                     }
 
@@ -910,15 +912,15 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onAdShowFailed(@NonNull RewardedAd rewardedAd, @NonNull BMError bmError) {
                         Log.e("------>", "BidMachine onShowFailure [RW]");
-                        if (!C) {
+                        if (!active) {
                             return;
                         }
 
-                        if (F0 != null && F0.isShowing()) {
-                            H0.setEnabled(true);
-                            H0.setAlpha(1f);
-                            H0.setText(X.translate("Try Again"));
-                            E0.setText(X.translate("Ads Not Found - Try Again"));
+                        if (rewardDialog != null && rewardDialog.isShowing()) {
+                            rewardButton.setEnabled(true);
+                            rewardButton.setAlpha(1f);
+                            rewardButton.setText(settings.translate("Try Again"));
+                            rewardMessage.setText(settings.translate("Ads Not Found - Try Again"));
                         }
                     }
 
@@ -939,9 +941,9 @@ public class MainActivity extends BaseActivity
                     break;
                 case RESULT_CANCELED:
                     Toast.makeText(getApplicationContext(), "Please Update to latest version", Toast.LENGTH_LONG).show();
-                    // n0 is set when the store version is at least 10 above P0. Only then does
-                    // cancelling the update flow prompt again.
-                    if (n0) {
+                    // updateFarBehind is set when the store version is at least 10 above
+                    // appVersion. Only then does cancelling the update flow prompt again.
+                    if (updateFarBehind) {
                         checkAppUpdate();
                     }
                     break;
@@ -968,10 +970,10 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        S = "pause";
+        lifecycleState = "pause";
         // An attempt still "connecting" is stopped as soon as the app is left, but only after
         // open_app has passed 2, that is after more than two confirmed connections.
-        if (Q.equals("connecting") && X.prefs.getInt("open_app", 0) > 2)
+        if (connectionState.equals("connecting") && settings.prefs.getInt("open_app", 0) > 2)
         {
             stopVpn();
             try {
@@ -980,14 +982,14 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        // The 2 s delay lets an ad activity or a system permission screen come to the front and
-        // set B or D before these checks run. Leaving during the checking dialog with no ad on
-        // screen drops the connection.
+        // The 2 s delay lets an ad activity or a system permission screen come to the front and set
+        // interstitialShowing or openedSystemScreen before these checks run. Leaving during the
+        // checking dialog with no ad on screen drops the connection.
         new Handler().postDelayed(() -> {
-            if (z0 != null && z0.isShowing()) {
-                Log.e("------>", B + "::::");
+            if (checkingDialog != null && checkingDialog.isShowing()) {
+                Log.e("------>", interstitialShowing + "::::");
 
-                if (!B) {
+                if (!interstitialShowing) {
                     stopVpn();
                     try {
                         XD_TUNNEL.service_().stopTunnel();
@@ -995,7 +997,7 @@ public class MainActivity extends BaseActivity
                     }
 
                     try {
-                        z0.dismiss();
+                        checkingDialog.dismiss();
                     } catch (Exception e) {
                     }
 
@@ -1003,9 +1005,10 @@ public class MainActivity extends BaseActivity
                 }
             }
 
-            // A splash VPN (q0) is torn down and the whole process exits when the user leaves,
-            // unless an ad is showing or a system screen the app opened itself (D) is in front.
-            if (q0 && !B && !D) {
+            // A splash VPN is torn down and the whole process exits when the user leaves, unless an
+            // ad is showing or a system screen the app opened itself (openedSystemScreen) is in
+            // front.
+            if (splashVpn && !interstitialShowing && !openedSystemScreen) {
                 stopVpn();
                 try {
                     XD_TUNNEL.service_().stopTunnel();
@@ -1017,9 +1020,9 @@ public class MainActivity extends BaseActivity
 
             // Only when no VPN is connected and no system screen was opened by the app. Failures
             // are logged.
-            if (!isVpnConnected() && !D) {
+            if (!isVpnConnected() && !openedSystemScreen) {
                 try {
-                    vpnService.D(X.translate("title notification disconnected"), X.translate("body notification disconnected"), this);
+                    vpnService.D(settings.translate("title notification disconnected"), settings.translate("body notification disconnected"), this);
                 } catch (Exception e) {
                     Log.e("888888>", e + ":");
                 }
@@ -1030,9 +1033,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        C = true;
+        active = true;
         Log.e("========>", "onResume");
-        S = "resume";
+        lifecycleState = "resume";
         // A disconnect that finished while the activity was paused is completed 2 s after it comes
         // back.
         if (pendingReset) {
@@ -1049,11 +1052,11 @@ public class MainActivity extends BaseActivity
 
         // The tenth onResume of this process restarts the app; restartApp ends the process, so the
         // count starts over.
-        if (++E >= F) {
+        if (++resumeCount >= maxResumes) {
             restartApp();
         }
 
-        // A fresh SettingsStore is read here instead of X.
+        // A fresh SettingsStore is read here instead of settings.
         if (new SettingsStore(this).prefs.getBoolean("Show_Ads_OnResume", false)) {
             scheduleAdAt(0);
         }
@@ -1066,9 +1069,9 @@ public class MainActivity extends BaseActivity
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A grant resets the denial count; each denial adds one. onAllowNotificationClick
                 // reads this count.
-                X.editor.putInt("deny_POST_NOTIFICATIONS", 0).apply();
+                settings.editor.putInt("deny_POST_NOTIFICATIONS", 0).apply();
             } else {
-                X.editor.putInt("deny_POST_NOTIFICATIONS", X.prefs.getInt("deny_POST_NOTIFICATIONS", 0) + 1).apply();
+                settings.editor.putInt("deny_POST_NOTIFICATIONS", settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) + 1).apply();
             }
 
         }
@@ -1077,30 +1080,30 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        C = false;
-        S = "pause";
+        active = false;
+        lifecycleState = "pause";
         Log.e("========>", "onDestroy");
 
         AppHelper.release(this);
         unbindVpn();
         try {
-            if (z0 != null && z0.isShowing()) {
-                z0.dismiss();
+            if (checkingDialog != null && checkingDialog.isShowing()) {
+                checkingDialog.dismiss();
             }
         } catch (Exception err) {
         }
 
         try {
-            if (y0 != null && y0.isShowing()) {
-                y0.dismiss();
+            if (disconnectDialog != null && disconnectDialog.isShowing()) {
+                disconnectDialog.dismiss();
             }
         } catch (Exception err) {
         }
 
         try {
-            U = null;
-            W = new ArrayList<>();
-            V = null;
+            pendingAction = null;
+            pendingHandlers = new ArrayList<>();
+            pendingAdSlot = null;
         } catch (Exception err) {
         }
 
@@ -1129,24 +1132,25 @@ public class MainActivity extends BaseActivity
     }
 
     public boolean isVpnConnected() {
-        // && binds tighter than ||, so this reads VpnStatus.i() || (view model running && Q is not
-        // "running"). Q only ever holds "disconnect", "connecting", "connected" or "disconnected"
-        // in this class, so the right side comes down to the view model's running flag. A null
-        // LiveData value counts as not running.
-        return VpnStatus.i() || Boolean.TRUE.equals(a0.isRunning().getValue()) && !Q.equals("running");
+        // && binds tighter than ||, so this reads VpnStatus.i() || (view model running &&
+        // connectionState is not "running"). connectionState only ever holds "disconnect",
+        // "connecting", "connected" or "disconnected" in this class, so the right side comes down
+        // to the view model's running flag. A null LiveData value counts as not running.
+        return VpnStatus.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !connectionState.equals("running");
     }
 
     public boolean isVpnRunning() {
         // Returns true when VpnStatus.h() holds or the ray view model reports running; otherwise
         // the answer is VpnStatus.k().
-        if (!VpnStatus.h() && !Boolean.TRUE.equals(a0.isRunning().getValue())) {
+        if (!VpnStatus.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
             return VpnStatus.k();
         }
         return true;
     }
 
     // The start request goes to the system before the process exits, so the activity comes back in
-    // a new process. All static state, such as R0, O0 and the counters, starts over.
+    // a new process. All static state, such as instance, connectingSince and the counters, starts
+    // over.
     public void restartApp() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1157,9 +1161,9 @@ public class MainActivity extends BaseActivity
     // --------------------------------------------------------------------------------------------------------------------------------------
     @Override
     public String decrypt(String AnError) {
-        // Decryption for server data; the key parts come from X.cipher and the fixed text around
-        // them.
-        return Crypto.decrypt(X.cipher.get6cf9409a3d91e55057d28a9114b6747a(Crypto.derive(secret)) + "openvpnMainActivity", AnError, "thisToast" + X.cipher.getb65b9f0ca59ce4652474c1aa7e0f15ba(Crypto.derive(secret)));
+        // Decryption for server data; the key parts come from settings.cipher and the fixed text
+        // around them.
+        return Crypto.decrypt(settings.cipher.get6cf9409a3d91e55057d28a9114b6747a(Crypto.derive(secret)) + "openvpnMainActivity", AnError, "thisToast" + settings.cipher.getb65b9f0ca59ce4652474c1aa7e0f15ba(Crypto.derive(secret)));
     }
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -1186,19 +1190,19 @@ public class MainActivity extends BaseActivity
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     private void showConnectingState() {
-        L.setVisibility(View.VISIBLE);
-        M.setVisibility(View.INVISIBLE);
-        N.setVisibility(View.VISIBLE);
-        N.startAnimation(T);
-        K.setText(X.translate(Q));
+        disconnectButton.setVisibility(View.VISIBLE);
+        connectButton.setVisibility(View.INVISIBLE);
+        connectingButton.setVisibility(View.VISIBLE);
+        connectingButton.startAnimation(connectingRotation);
+        statusText.setText(settings.translate(connectionState));
     }
 
     private void showDisconnectedState() {
-        L.setVisibility(View.VISIBLE);
-        M.setVisibility(View.INVISIBLE);
-        T.cancel();
-        N.setVisibility(View.INVISIBLE);
-        K.setText(X.translate(Q));
+        disconnectButton.setVisibility(View.VISIBLE);
+        connectButton.setVisibility(View.INVISIBLE);
+        connectingRotation.cancel();
+        connectingButton.setVisibility(View.INVISIBLE);
+        statusText.setText(settings.translate(connectionState));
         ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
         Context context2 = imageView4.getContext();
         imageView4.setImageResource(R.drawable.ic_round_question_mark_24);
@@ -1210,7 +1214,7 @@ public class MainActivity extends BaseActivity
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View imageView) {
-                        Toast.makeText(getApplicationContext(), J, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), serverIp, Toast.LENGTH_LONG).show();
                         return false;
                     }
                 }
@@ -1218,45 +1222,45 @@ public class MainActivity extends BaseActivity
     }
 
     private void showConnectedState() {
-        L.setVisibility(View.INVISIBLE);
-        M.setVisibility(View.VISIBLE);
-        T.cancel();
-        N.setVisibility(View.INVISIBLE);
-        K.setText(X.translate(Q));
+        disconnectButton.setVisibility(View.INVISIBLE);
+        connectButton.setVisibility(View.VISIBLE);
+        connectingRotation.cancel();
+        connectingButton.setVisibility(View.INVISIBLE);
+        statusText.setText(settings.translate(connectionState));
         // The two flag images are picked once and kept across connections until the setting is
         // cleared.
-        if (X.prefs.getString("server1_img", "").equals("")) {
-            X.editor.putString("server1_img", "flag_" + X.randomFlag(1, 21)).apply();
+        if (settings.prefs.getString("server1_img", "").equals("")) {
+            settings.editor.putString("server1_img", "flag_" + settings.randomFlag(1, 21)).apply();
         }
 
-        if (X.prefs.getString("server2_img", "").equals("")) {
-            X.editor.putString("server2_img", "flag_" + X.randomFlag(1, 21)).apply();
+        if (settings.prefs.getString("server2_img", "").equals("")) {
+            settings.editor.putString("server2_img", "flag_" + settings.randomFlag(1, 21)).apply();
         }
 
         // img
         ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
         Context context2 = imageView4.getContext();
         // getIdentifier returns 0 for an unknown name, and the image is then cleared.
-        imageView4.setImageResource(context2.getResources().getIdentifier(X.prefs.getString("server1_img", "flag_20"), "drawable", context2.getPackageName()));
+        imageView4.setImageResource(context2.getResources().getIdentifier(settings.prefs.getString("server1_img", "flag_20"), "drawable", context2.getPackageName()));
         ImageView imageView3 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server2);
         Context context3 = imageView3.getContext();
-        imageView3.setImageResource(context3.getResources().getIdentifier(X.prefs.getString("server2_img", "flag_20"), "drawable", context3.getPackageName()));
+        imageView3.setImageResource(context3.getResources().getIdentifier(settings.prefs.getString("server2_img", "flag_20"), "drawable", context3.getPackageName()));
         imageView3.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View imageView) {
-                        Toast.makeText(getApplicationContext(), J, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), serverIp, Toast.LENGTH_LONG).show();
                         return false;
                     }
                 }
         );
-        (  (TextView) findViewById(R.id.real_ip)).setText(  X.prefs.getString("real_ip", "1.1.1.1"));
+        (  (TextView) findViewById(R.id.real_ip)).setText(  settings.prefs.getString("real_ip", "1.1.1.1"));
     }
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     private void vibrate() {
         // No vibration while a splash VPN is active.
-        if (q0 == true) {
+        if (splashVpn == true) {
             return;
         }
 
@@ -1283,9 +1287,9 @@ public class MainActivity extends BaseActivity
         }
         Intent intent = VpnService.prepare(MainActivity.this);
         if (intent != null) {
-            // D marks that the app itself opened the system VPN screen, so onPause does not treat
-            // it as the user leaving.
-            D = true;
+            // openedSystemScreen marks that the app itself opened the system VPN screen, so onPause
+            // does not treat it as the user leaving.
+            openedSystemScreen = true;
             VpnStatus.updateStateString(
                     "USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
             );
@@ -1304,23 +1308,23 @@ public class MainActivity extends BaseActivity
     // VPN  ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     public void setConnectingState() {
-        // Q is set before the UI work is posted, so code on any thread sees the new state at once,
-        // even before the views change.
-        Q = "connecting";
+        // connectionState is set before the UI work is posted, so code on any thread sees the new
+        // state at once, even before the views change.
+        connectionState = "connecting";
         runOnUiThread(
                 () -> MainActivity.this.showConnectingState()
         );
     }
 
     public void setDisconnectedState() {
-        Q = "disconnected";
+        connectionState = "disconnected";
         runOnUiThread(
                 () -> MainActivity.this.showDisconnectedState()
         );
     }
 
     public void setConnectedState() {
-        Q = "connected";
+        connectionState = "connected";
         runOnUiThread(() -> showConnectedState());
     }
 
@@ -1341,10 +1345,10 @@ public class MainActivity extends BaseActivity
                 new Runnable() {
                     public void run() {
                         // No banner while a splash VPN is active.
-                        if (q0) return;
-                        C0.setEnabled(true);
-                        C0.setVisibility(View.VISIBLE);
-                        ImageView imageView = (ImageView) C0.findViewById(R.id.IMG_bg);
+                        if (splashVpn) return;
+                        toastLayout.setEnabled(true);
+                        toastLayout.setVisibility(View.VISIBLE);
+                        ImageView imageView = (ImageView) toastLayout.findViewById(R.id.IMG_bg);
                         // Only "success" and "warning" set a background; any other status keeps
                         // the last one.
                         if (status.equals("success")) {
@@ -1352,19 +1356,19 @@ public class MainActivity extends BaseActivity
                         } else if (status.equals("warning")) {
                             imageView.setImageResource(R.drawable.toast_warning);
                         }
-                        ((TextView) C0.findViewById(R.id.TXT_title)).setText(X.translate(title));
-                        ((TextView) C0.findViewById(R.id.TXT_body)).setText(X.translate(description));
+                        ((TextView) toastLayout.findViewById(R.id.TXT_title)).setText(settings.translate(title));
+                        ((TextView) toastLayout.findViewById(R.id.TXT_body)).setText(settings.translate(description));
                         // The banner slides up from 500 px, overshoots to -100 and settles at 0;
                         // it hides after dur ms.
-                        C0.setTranslationY(500);
-                        C0.animate()
+                        toastLayout.setTranslationY(500);
+                        toastLayout.animate()
                                 .translationY(-100)
                                 .setDuration(300)
                                 .setListener(
                                         new AnimatorListenerAdapter() {
                                             @Override
                                             public void onAnimationEnd(Animator animation) {
-                                                C0.animate()
+                                                toastLayout.animate()
                                                         .translationY(0)
                                                         .setDuration(200)
                                                         .setListener(
@@ -1395,11 +1399,11 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // A second back press within 2 s closes the activity.
-        if (B0) {
+        if (backPressedOnce) {
             finish();
             return;
         }
-        B0 = true;
+        backPressedOnce = true;
         int dur = Toast.LENGTH_SHORT;
         Toast.makeText(this, "click back again to exit", dur).show();
         new Handler(Looper.getMainLooper()).postDelayed(() -> resetBackPressed(), 2000);
@@ -1409,41 +1413,43 @@ public class MainActivity extends BaseActivity
     // picks the next server domain, alternating over the list; null once the retry limit is reached
     private String getAppServerUrl()
     {
-        // The server URL list depends on whether any VPN is up: G is used with no tunnel and H
-        // with one. The indexes t0 and u0 each move round-robin through their own list. Every
-        // call, whichever list it uses, counts toward the same limit of v0 tries.
+        // The server URL list depends on whether any VPN is up: serverUrls is used with no tunnel
+        // and vpnServerUrls with one. The indexes urlIndex and vpnUrlIndex each move round-robin
+        // through their own list. Every call, whichever list it uses, counts toward the same limit
+        // of maxUrlTries tries.
         if (!isVpnConnected() && !isVpnActive()) {
             Log.e("#####->", "Used NORMAL DOMAIN");
             Log.e("--->", "DOMAIN");
-            // w0 is only ever increased, never reset. With v0 = 6 and four entries, successive
-            // calls return G[0], G[1], G[2], G[3], G[0], G[1] and then null from then on,
-            // including for the err_ip reports.
-            if (w0 >= v0) {
+            // urlTries is only ever increased, never reset. With maxUrlTries = 6 and four entries,
+            // successive calls return serverUrls[0], serverUrls[1], serverUrls[2], serverUrls[3],
+            // serverUrls[0], serverUrls[1] and then null from then on, including for the err_ip
+            // reports.
+            if (urlTries >= maxUrlTries) {
                 return null;
             }
-            w0++;
-            String domain = Crypto.decrypt(X.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), G[t0], X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
+            urlTries++;
+            String domain = Crypto.decrypt(settings.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), serverUrls[urlIndex], settings.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
             // The index wraps after the last entry, so a list of length 4 cycles 0, 1, 2, 3, 0. An
-            // empty list would fail on G[t0] before this point.
-            if (t0 < G.length - 1) {
-                t0++;
+            // empty list would fail on serverUrls[urlIndex] before this point.
+            if (urlIndex < serverUrls.length - 1) {
+                urlIndex++;
             } else {
-                t0 = 0;
+                urlIndex = 0;
             }
             return domain;
         }
 
         Log.e("#####->", "Used VPN DOMAIN");
         Log.e("--->", "DOMAIN VPN ENABLED");
-        if (w0 >= v0) {
+        if (urlTries >= maxUrlTries) {
             return null;
         }
-        w0++;
-        String domain = Crypto.decrypt(X.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), H[u0], X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
-        if (u0 < H.length - 1) {
-            u0++;
+        urlTries++;
+        String domain = Crypto.decrypt(settings.cipher.get6bc7738a0c8132416105ddef25ae2a62(Crypto.derive(secret)), vpnServerUrls[vpnUrlIndex], settings.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)));
+        if (vpnUrlIndex < vpnServerUrls.length - 1) {
+            vpnUrlIndex++;
         } else {
-            u0 = 0;
+            vpnUrlIndex = 0;
         }
         return domain;
     }
@@ -1456,40 +1462,40 @@ public class MainActivity extends BaseActivity
         if (APP_SERVER_URL == null) {
             return;
         }
-        int WaitProgress = X.prefs.getInt("time_wait_splash_new", 10000);
+        int WaitProgress = settings.prefs.getInt("time_wait_splash_new", 10000);
         // With no VPN up, a failed or blocked country check (ok false) and splash_vpn on, a VPN is
-        // started during the splash. q0 marks that it is a splash VPN and the wait switches to the
-        // "bc" time. Later steps stop this VPN again once the splash ad is done or after two
+        // started during the splash. splashVpn marks that it is a splash VPN and the wait switches
+        // to the "bc" time. Later steps stop this VPN again once the splash ad is done or after two
         // minutes.
-        if (!isVpnConnected() && !ok && X.prefs.getBoolean("splash_vpn", false)) {
+        if (!isVpnConnected() && !ok && settings.prefs.getBoolean("splash_vpn", false)) {
             stopVpn();
             startConnection();
 
-            q0 = true;
-            WaitProgress = X.prefs.getInt("time_wait_progress_new_bc", 10000);
+            splashVpn = true;
+            WaitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
         }
 
-        if (isVpnActive() && X.prefs.getInt("open_app", 0) > 1 && X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false))
+        if (isVpnActive() && settings.prefs.getInt("open_app", 0) > 1 && settings.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false))
         {
-            WaitProgress = X.prefs.getInt("time_wait_progress_new_bc", 10000);
+            WaitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
         }
 
         // The progress bar always runs on the "bc" time, even when WaitProgress stayed on the
         // splash time. So the bar and the end of the splash are not necessarily in step.
-        startProgressTimer(X.prefs.getInt("time_wait_progress_new_bc", 10000), z, null, false);
+        startProgressTimer(settings.prefs.getInt("time_wait_progress_new_bc", 10000), splashProgress, null, false);
         // Both handlers are cleared so a retry after an error does not leave an earlier splash
         // text chain or an earlier splash finish pending.
-        r0.removeCallbacksAndMessages(null);
-        s0.removeCallbacksAndMessages(null);
+        splashTextHandler.removeCallbacksAndMessages(null);
+        splashEndHandler.removeCallbacksAndMessages(null);
         // The splash texts are spaced a third of the wait apart. With 10000 ms: "Getting Servers"
         // at 1 s, "Initializing" at about 4.3 s and "Success" at about 7.7 s.
         int DT = WaitProgress / 3;
-        r0.postDelayed(
+        splashTextHandler.postDelayed(
                 () -> showGettingServersText(DT),
                 1000
         );
         try {
-            JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+            JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
             // The extra 2000 ms only applies to a stored list that parses as an empty array
             // ("[]"). An empty string fails to parse, lands in the catch and adds nothing.
             if (serverList_.length() <= 0) {
@@ -1501,17 +1507,17 @@ public class MainActivity extends BaseActivity
         }
 
         Runnable runnable_s = () -> {
-            M0 = false;
+            progressRunning = false;
             new Handler().postDelayed(() -> loadServerList(ok), 1000);
         };
-        // The splash-finish runnable is registered as the pending action with V = "Full_Bc". An
-        // interstitial that shows can then end the splash early through runPendingAdsDelayed
-        // instead of waiting the full time. s0 is added again on each retry; runPendingAdsNow
-        // copes with duplicates.
-        s0.postDelayed(runnable_s, WaitProgress);
-        U = runnable_s;
-        W.add(s0);
-        V = "Full_Bc";
+        // The splash-finish runnable is registered as the pending action with pendingAdSlot =
+        // "Full_Bc". An interstitial that shows can then end the splash early through
+        // runPendingAdsDelayed instead of waiting the full time. splashEndHandler is added again on
+        // each retry; runPendingAdsNow copes with duplicates.
+        splashEndHandler.postDelayed(runnable_s, WaitProgress);
+        pendingAction = runnable_s;
+        pendingHandlers.add(splashEndHandler);
+        pendingAdSlot = "Full_Bc";
         String network = "null";
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1525,7 +1531,7 @@ public class MainActivity extends BaseActivity
 
         // Server init call. The auth field is the hourly token and username is the ANDROID_ID.
         // Both success and failure come back on listeners that retry with the next server URL.
-        AndroidNetworking.b(APP_SERVER_URL).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", X.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(P0)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+        AndroidNetworking.b(APP_SERVER_URL).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
             public void onResponse(String body) {
                 Log.e("====>", body);
@@ -1540,145 +1546,145 @@ public class MainActivity extends BaseActivity
                     if (obj.getString("result").equals("success")) {
                         Log.e("#####->", "SUCCESS INITIALIZE");
 
-                        X.editor.putString("server_list", obj.getJSONArray("server_list").toString()).apply();
+                        settings.editor.putString("server_list", obj.getJSONArray("server_list").toString()).apply();
                         JSONObject admobData = obj.getJSONArray("admob_list").getJSONObject(0);
-                        X.editor.putString("AppUnitId", admobData.getString("AppUnitId")).apply();
-                        X.editor.putString("InterstitialUnitId", admobData.getString("InterstitialUnitId")).apply();
-                        X.editor.putString("NativeUnitId", admobData.getString("NativeUnitId")).apply();
-                        X.editor.putString("AppodealUnitId", admobData.getString("AppodealUnitId")).apply();
-                        X.editor.putString("BidMachineUnitId", admobData.getString("BidMachineUnitId")).apply();
-                        X.editor.putString("FairBidUnitId", admobData.getString("FairBidUnitId")).apply();
-                        X.editor.putString("FairBidUnitId_bc", admobData.getString("FairBidUnitId_bc")).apply();
-                        X.editor.putString("FairBidUnitId_ac", admobData.getString("FairBidUnitId_ac")).apply();
-                        X.editor.putString("FairBidUnitId_dc", admobData.getString("FairBidUnitId_dc")).apply();
-                        X.editor.putString("FairBidUnitId_reward", admobData.getString("FairBidUnitId_reward")).apply();
-                        X.editor.putString("BidMachineUnitId_reward", admobData.getString("BidMachineUnitId_reward")).apply();
-                        X.editor.putString("FairBidUnitId_banner", admobData.getString("FairBidUnitId_banner")).apply();
-                        X.editor.putBoolean("global_enable_xd_tunnel", obj.getBoolean("global_enable_xd_tunnel")).apply();
-                        X.editor.putBoolean("global_enable_xd_sh", obj.getBoolean("global_enable_xd_sh")).apply();
-                        X.editor.putBoolean("global_enable_xd_ray", obj.getBoolean("global_enable_xd_ray")).apply();
-                        X.editor.putBoolean("show_rate_dialog", obj.getBoolean("show_rate_dialog")).apply();
-                        X.editor.putString("default_protocol", obj.getString("default_protocol")).apply();
-                        X.editor.putString("country_check_url", obj.getString("country_check_url")).apply();
-                        X.editor.putString("country_check_condition", obj.getString("country_check_condition")).apply();
-                        X.editor.putBoolean("check_connection_after_connect", obj.getBoolean("check_connection_after_connect")).apply();
-                        X.editor.putString("url_connection_after_connect", obj.getString("url_connection_after_connect")).apply();
+                        settings.editor.putString("AppUnitId", admobData.getString("AppUnitId")).apply();
+                        settings.editor.putString("InterstitialUnitId", admobData.getString("InterstitialUnitId")).apply();
+                        settings.editor.putString("NativeUnitId", admobData.getString("NativeUnitId")).apply();
+                        settings.editor.putString("AppodealUnitId", admobData.getString("AppodealUnitId")).apply();
+                        settings.editor.putString("BidMachineUnitId", admobData.getString("BidMachineUnitId")).apply();
+                        settings.editor.putString("FairBidUnitId", admobData.getString("FairBidUnitId")).apply();
+                        settings.editor.putString("FairBidUnitId_bc", admobData.getString("FairBidUnitId_bc")).apply();
+                        settings.editor.putString("FairBidUnitId_ac", admobData.getString("FairBidUnitId_ac")).apply();
+                        settings.editor.putString("FairBidUnitId_dc", admobData.getString("FairBidUnitId_dc")).apply();
+                        settings.editor.putString("FairBidUnitId_reward", admobData.getString("FairBidUnitId_reward")).apply();
+                        settings.editor.putString("BidMachineUnitId_reward", admobData.getString("BidMachineUnitId_reward")).apply();
+                        settings.editor.putString("FairBidUnitId_banner", admobData.getString("FairBidUnitId_banner")).apply();
+                        settings.editor.putBoolean("global_enable_xd_tunnel", obj.getBoolean("global_enable_xd_tunnel")).apply();
+                        settings.editor.putBoolean("global_enable_xd_sh", obj.getBoolean("global_enable_xd_sh")).apply();
+                        settings.editor.putBoolean("global_enable_xd_ray", obj.getBoolean("global_enable_xd_ray")).apply();
+                        settings.editor.putBoolean("show_rate_dialog", obj.getBoolean("show_rate_dialog")).apply();
+                        settings.editor.putString("default_protocol", obj.getString("default_protocol")).apply();
+                        settings.editor.putString("country_check_url", obj.getString("country_check_url")).apply();
+                        settings.editor.putString("country_check_condition", obj.getString("country_check_condition")).apply();
+                        settings.editor.putBoolean("check_connection_after_connect", obj.getBoolean("check_connection_after_connect")).apply();
+                        settings.editor.putString("url_connection_after_connect", obj.getString("url_connection_after_connect")).apply();
                         // SnowView
-                        X.editor.putBoolean("SnowViewEnable", obj.getBoolean("SnowViewEnable")).apply();
+                        settings.editor.putBoolean("SnowViewEnable", obj.getBoolean("SnowViewEnable")).apply();
                         if (obj.getBoolean("SnowViewEnable")) {
-                            y.setVisibility(View.VISIBLE);
+                            snowfallView.setVisibility(View.VISIBLE);
                         } else {
-                            y.setVisibility(View.GONE);
+                            snowfallView.setVisibility(View.GONE);
                         }
 
                         // ---- --------------
-                        X.editor.putBoolean("Show_Ads_OnResume", obj.getBoolean("Show_Ads_OnResume")).apply();
-                        X.editor.putBoolean("Max_Show_Ads", obj.getBoolean("Max_Show_Ads")).apply();
-                        X.editor.putBoolean("enable_FairBid_reward", obj.getBoolean("enable_FairBid_reward")).apply();
-                        X.editor.putBoolean("enable_BidMachine_reward", obj.getBoolean("enable_BidMachine_reward")).apply();
-                        X.editor.putString("ping_type", obj.getString("ping_type")).apply();
-                        X.editor.putString("ping_pattern", obj.getString("ping_pattern")).apply();
-                        X.editor.putInt("wait_ping", obj.getInt("wait_ping")).apply();
+                        settings.editor.putBoolean("Show_Ads_OnResume", obj.getBoolean("Show_Ads_OnResume")).apply();
+                        settings.editor.putBoolean("Max_Show_Ads", obj.getBoolean("Max_Show_Ads")).apply();
+                        settings.editor.putBoolean("enable_FairBid_reward", obj.getBoolean("enable_FairBid_reward")).apply();
+                        settings.editor.putBoolean("enable_BidMachine_reward", obj.getBoolean("enable_BidMachine_reward")).apply();
+                        settings.editor.putString("ping_type", obj.getString("ping_type")).apply();
+                        settings.editor.putString("ping_pattern", obj.getString("ping_pattern")).apply();
+                        settings.editor.putInt("wait_ping", obj.getInt("wait_ping")).apply();
                         // @ VpnType
-                        if (X.prefs.getString("VpnType", "").equals("")) {
-                            X.editor.putString("VpnType", obj.getString("default_protocol")).apply();
+                        if (settings.prefs.getString("VpnType", "").equals("")) {
+                            settings.editor.putString("VpnType", obj.getString("default_protocol")).apply();
                         }
 
                         // The literal string "null" means there is no forced protocol. Any other
                         // value overrides the user's saved choice on every start.
                         if (!obj.getString("force_default_protocol").equals("null")) {
-                            X.editor.putString("VpnType", obj.getString("force_default_protocol")).apply();
+                            settings.editor.putString("VpnType", obj.getString("force_default_protocol")).apply();
                         }
 
                         // The radio is set again from the stored type before updateVpnTypeOptions,
                         // which may then replace the type with default_protocol if this one is not
                         // enabled.
-                        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-                            Y.check(R.id.XD_SH_RadioBtn);
-                        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-                            Y.check(R.id.XD_RAY_RadioBtn);
+                        if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                            vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
+                        } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                            vpnTypeGroup.check(R.id.XD_RAY_RadioBtn);
                         } else {
-                            Y.check(R.id.XD_TUNNEL_RadioBtn);
+                            vpnTypeGroup.check(R.id.XD_TUNNEL_RadioBtn);
                         }
                         updateVpnTypeOptions();
-                        X.editor.putBoolean("mXDBlockIPV4", obj.getBoolean("mXDBlockIPV4")).apply();
-                        X.editor.putBoolean("mXDBlockIPV6", obj.getBoolean("mXDBlockIPV6")).apply();
+                        settings.editor.putBoolean("mXDBlockIPV4", obj.getBoolean("mXDBlockIPV4")).apply();
+                        settings.editor.putBoolean("mXDBlockIPV6", obj.getBoolean("mXDBlockIPV6")).apply();
                         // @ lang_add
-                        X.editor.putString("lang_content", obj.getJSONObject("lang_content").toString()).apply();
-                        X.editor.putString("lang_list", String.valueOf(obj.getJSONArray("lang_list"))).apply();
-                        X.editor.putBoolean("splash_vpn", obj.getBoolean("splash_vpn")).apply();
-                        X.editor.putInt("wait_switch_ads", obj.getInt("wait_switch_ads")).apply();
+                        settings.editor.putString("lang_content", obj.getJSONObject("lang_content").toString()).apply();
+                        settings.editor.putString("lang_list", String.valueOf(obj.getJSONArray("lang_list"))).apply();
+                        settings.editor.putBoolean("splash_vpn", obj.getBoolean("splash_vpn")).apply();
+                        settings.editor.putInt("wait_switch_ads", obj.getInt("wait_switch_ads")).apply();
                         // @ lang_add
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(X.prefs.getString("lang_content", ""));
-                            X.loadLanguage(jsonObject);
+                            jsonObject = new JSONObject(settings.prefs.getString("lang_content", ""));
+                            settings.loadLanguage(jsonObject);
                         } catch (JSONException err) {
                             err.printStackTrace();
                         }
 
                         // The language list is offered at most once per install, on the first
                         // successful init, and only when the server asks for it.
-                        if (!X.prefs.getBoolean("Language_chosen", false)) {
-                            X.editor.putBoolean("Language_chosen", true).apply();
+                        if (!settings.prefs.getBoolean("Language_chosen", false)) {
+                            settings.editor.putBoolean("Language_chosen", true).apply();
                             if (obj.getBoolean("ShowLangList_WhenOpenAppFirstTime")) {
-                                X.showLanguageDialog();
+                                settings.showLanguageDialog();
                             }
 
                         }
 
-                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial")).apply();
-                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled")).apply();
-                        X.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled")).apply();
-                        X.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled")).apply();
-                        X.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled")).apply();
-                        X.editor.putBoolean("ShowIn_ClickConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickConnect_AdmobInterstitial")).apply();
-                        X.editor.putBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial")).apply();
-                        X.editor.putBoolean("ShowIn_Connecting_AdmobInterstitial", admobData.getBoolean("ShowIn_Connecting_AdmobInterstitial")).apply();
-                        X.editor.putBoolean("ShowIn_DisConnecting_AdmobInterstitial", admobData.getBoolean("ShowIn_DisConnecting_AdmobInterstitial")).apply();
+                        settings.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial")).apply();
+                        settings.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled")).apply();
+                        settings.editor.putBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled")).apply();
+                        settings.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled")).apply();
+                        settings.editor.putBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", admobData.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled")).apply();
+                        settings.editor.putBoolean("ShowIn_ClickConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickConnect_AdmobInterstitial")).apply();
+                        settings.editor.putBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", admobData.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial")).apply();
+                        settings.editor.putBoolean("ShowIn_Connecting_AdmobInterstitial", admobData.getBoolean("ShowIn_Connecting_AdmobInterstitial")).apply();
+                        settings.editor.putBoolean("ShowIn_DisConnecting_AdmobInterstitial", admobData.getBoolean("ShowIn_DisConnecting_AdmobInterstitial")).apply();
                         // ---------------- WaitProgress [FullScreen]
-                        X.editor.putInt("time_wait_splash_new", obj.getInt("time_wait_splash_new")).apply();
-                        X.editor.putInt("time_wait_progress_new_bc", obj.getInt("time_wait_progress_new_bc")).apply();
-                        X.editor.putInt("time_wait_progress_new_ac", obj.getInt("time_wait_progress_new_ac")).apply();
-                        X.editor.putInt("time_wait_progress_new_dc", obj.getInt("time_wait_progress_new_dc")).apply();
-                        X.editor.putInt("time_wait_progress_new_rw", obj.getInt("time_wait_progress_new_rw")).apply();
+                        settings.editor.putInt("time_wait_splash_new", obj.getInt("time_wait_splash_new")).apply();
+                        settings.editor.putInt("time_wait_progress_new_bc", obj.getInt("time_wait_progress_new_bc")).apply();
+                        settings.editor.putInt("time_wait_progress_new_ac", obj.getInt("time_wait_progress_new_ac")).apply();
+                        settings.editor.putInt("time_wait_progress_new_dc", obj.getInt("time_wait_progress_new_dc")).apply();
+                        settings.editor.putInt("time_wait_progress_new_rw", obj.getInt("time_wait_progress_new_rw")).apply();
                         // ---------------- Loop Enabled
-                        X.editor.putBoolean("loop_check_show", obj.getBoolean("loop_check_show")).apply();
+                        settings.editor.putBoolean("loop_check_show", obj.getBoolean("loop_check_show")).apply();
                         // ---------------- Enable Admob Open App
-                        X.editor.putBoolean("Enable_AdmobOpenApp", admobData.getBoolean("Enable_AdmobOpenApp")).apply();
-                        X.editor.putString("AppOpenUnitId", admobData.getString("AppOpenUnitId")).apply();
+                        settings.editor.putBoolean("Enable_AdmobOpenApp", admobData.getBoolean("Enable_AdmobOpenApp")).apply();
+                        settings.editor.putString("AppOpenUnitId", admobData.getString("AppOpenUnitId")).apply();
                         // -- custom Ads
 
-                        X.editor.putBoolean("show_custom_ads", obj.getBoolean("show_custom_ads")).apply();
-                        X.editor.putString("CustomAds_full_url", obj.getString("CustomAds_full_url")).apply();
-                        X.editor.putString("CustomAds_full_img", obj.getString("CustomAds_full_img")).apply();
-                        X.editor.putString("CustomAds_full_id", obj.getString("CustomAds_full_id")).apply();
-                        X.editor.putString("notification", obj.getString("notification")).apply();
-                        X.editor.putBoolean("ShowAds_WhenVpnDisabled", obj.getBoolean("ShowAds_WhenVpnDisabled")).apply();
+                        settings.editor.putBoolean("show_custom_ads", obj.getBoolean("show_custom_ads")).apply();
+                        settings.editor.putString("CustomAds_full_url", obj.getString("CustomAds_full_url")).apply();
+                        settings.editor.putString("CustomAds_full_img", obj.getString("CustomAds_full_img")).apply();
+                        settings.editor.putString("CustomAds_full_id", obj.getString("CustomAds_full_id")).apply();
+                        settings.editor.putString("notification", obj.getString("notification")).apply();
+                        settings.editor.putBoolean("ShowAds_WhenVpnDisabled", obj.getBoolean("ShowAds_WhenVpnDisabled")).apply();
                         checkAppVersion(obj.getInt("last_version"), obj.getBoolean("update_force"), obj.getString("update_url"));
                         // CustomNativeAd
-                        X.editor.putBoolean("show_custom_ads_native", obj.getBoolean("show_custom_ads_native")).apply();
-                        X.editor.putString("CustomAds_native_img", obj.getString("CustomAds_native_img")).apply();
-                        X.editor.putString("CustomAds_native_url", obj.getString("CustomAds_native_url")).apply();
-                        X.editor.putString("share_content", obj.getString("share_content")).apply();
-                        X.editor.putString("share_url", obj.getString("share_url")).apply();
-                        X.editor.putString("support_url", obj.getString("support_url")).apply();
-                        if (ok && !I) {
+                        settings.editor.putBoolean("show_custom_ads_native", obj.getBoolean("show_custom_ads_native")).apply();
+                        settings.editor.putString("CustomAds_native_img", obj.getString("CustomAds_native_img")).apply();
+                        settings.editor.putString("CustomAds_native_url", obj.getString("CustomAds_native_url")).apply();
+                        settings.editor.putString("share_content", obj.getString("share_content")).apply();
+                        settings.editor.putString("share_url", obj.getString("share_url")).apply();
+                        settings.editor.putString("support_url", obj.getString("support_url")).apply();
+                        if (ok && !adsStarted) {
                             initFairBid(canOpen_ -> showOpenAppInterstitialDelayed(canOpen_));
                         }
 
-                        X.editor.putString("privacy_url", obj.getString("privacy_url")).apply();
+                        settings.editor.putString("privacy_url", obj.getString("privacy_url")).apply();
                         // An open message is shown only on every third main-screen launch
                         // (open_main_app 3, 6, 9 …), never for the literal "empty", and only once
                         // per distinct text.
                         if (!obj.getString("open_message").equals("empty")
-                                && X.prefs.getInt("open_main_app", 1) % 3 == 0
-                                && !X.prefs.getString("last_open_message", "").equals(obj.getString("open_message"))) {
+                                && settings.prefs.getInt("open_main_app", 1) % 3 == 0
+                                && !settings.prefs.getString("last_open_message", "").equals(obj.getString("open_message"))) {
                             showMessageDialog(obj.getString("open_message"));
-                            X.editor.putString("last_open_message", obj.getString("open_message")).apply();
+                            settings.editor.putString("last_open_message", obj.getString("open_message")).apply();
                         }
                         // APP
-                        X.applyLanguage((ViewGroup) findViewById(R.id.parent));
+                        settings.applyLanguage((ViewGroup) findViewById(R.id.parent));
                         // getLanguageImage returns the string "null" when no entry matches, and
                         // Picasso is then given that string as the path.
                         String img_url = getLanguageImage();
@@ -1690,7 +1696,7 @@ public class MainActivity extends BaseActivity
                     } else {
                         // For a non-success result the server's "body" text is toasted and the
                         // next URL is tried after 1 s.
-                        z.setVisibility(View.GONE);
+                        splashProgress.setVisibility(View.GONE);
                         new Handler().postDelayed(
                                 () -> {
                                     try {
@@ -1707,7 +1713,7 @@ public class MainActivity extends BaseActivity
                     }
 
                 } catch (Exception e) {
-                    z.setVisibility(View.GONE);
+                    splashProgress.setVisibility(View.GONE);
                     new Handler().postDelayed(
                             () -> {
                                 initializeApp(getAppServerUrl(), ok);
@@ -1721,7 +1727,7 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onError(ANError i) {
-                z.setVisibility(View.GONE);
+                splashProgress.setVisibility(View.GONE);
                 new Handler().postDelayed(
                         () -> {
                             Log.e("#####->", "Error AnError: " + i.d() + " | " + i.c());
@@ -1737,15 +1743,15 @@ public class MainActivity extends BaseActivity
     // Does nothing, and never calls back, until the server has stored a FairBid id. Callers that
     // wait on the callback then never continue.
     private void initFairBid(InitCallback callback) {
-        if (X.prefs.getString("FairBidUnitId", "empty").equals("empty")) {
+        if (settings.prefs.getString("FairBidUnitId", "empty").equals("empty")) {
             return;
         }
-        if (x) {
+        if (debugToasts) {
             Toast.makeText(getApplicationContext(), "+++> FairBid initialize ...", Toast.LENGTH_SHORT).show();
         }
-        I = true;
+        adsStarted = true;
         setAdMobAppId();
-        FairBid.configureForAppId(X.prefs.getString("FairBidUnitId", "empty"))
+        FairBid.configureForAppId(settings.prefs.getString("FairBidUnitId", "empty"))
                 .d()
                         .withMediationListener(new FairBidListener() {
                             @Override
@@ -1758,25 +1764,25 @@ public class MainActivity extends BaseActivity
 
                             @Override
                             public void mediationStarted() {
-                                if (x) {
+                                if (debugToasts) {
                                     Toast.makeText(getApplicationContext(), "+++> FairBid InitialiZED", Toast.LENGTH_SHORT).show();
                                 }
                                 // bidmachine
-                                if (X.prefs.getString("BidMachineUnitId", "empty").equals("empty") || X.prefs.getString("BidMachineUnitId", "empty").equals("null")) {
+                                if (settings.prefs.getString("BidMachineUnitId", "empty").equals("empty") || settings.prefs.getString("BidMachineUnitId", "empty").equals("null")) {
                                     callback.onResult(true);
                                 } else {
-                                    BidMachine.initialize(MainActivity.this, X.prefs.getString("BidMachineUnitId", "empty"), () -> startBidMachine(callback));
+                                    BidMachine.initialize(MainActivity.this, settings.prefs.getString("BidMachineUnitId", "empty"), () -> startBidMachine(callback));
                                 }
                             }
 
                             @Override
                             public void mediationFailedToStart(@NonNull String s, final int i) {
-                                I = false;
+                                adsStarted = false;
                                 callback.onResult(false);
                             }
 
                             private void startBidMachine(InitCallback callback) {
-                                if (x) {
+                                if (debugToasts) {
                                     Toast.makeText(getApplicationContext(), "+++> BidMachine InitialiZED", Toast.LENGTH_SHORT).show();
                                 }
 
@@ -1796,34 +1802,34 @@ public class MainActivity extends BaseActivity
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Ac"));
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Bc"));
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Dc"));
-            Rewarded.disableAutoRequesting(X.prefs.getString("FairBidUnitId_reward", "null"));
+            Rewarded.disableAutoRequesting(settings.prefs.getString("FairBidUnitId_reward", "null"));
         } catch (Exception e) {
         }
     }
 
-    // Exactly one of the two runnables runs on L0: success on any HTTP response, error on a Volley
-    // failure or when the request cannot be built. 5000 ms with one retry gives about 15 s before
-    // failure.
+    // Exactly one of the two runnables runs on mainHandler: success on any HTTP response, error on
+    // a Volley failure or when the request cannot be built. 5000 ms with one retry gives about 15 s
+    // before failure.
     private void checkRealConnection(Runnable success, Runnable error) {
         try {
-            String url = X.prefs.getString("url_connection_after_connect", "https://google.com");
-            if (x) {
+            String url = settings.prefs.getString("url_connection_after_connect", "https://google.com");
+            if (debugToasts) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> postRunnable(success, response), err -> onCheckFailed(error, err));
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
-            c0.add(stringRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
-            L0.post(error);
+            mainHandler.post(error);
         }
     }
 
     private void postRunnable(Runnable runnable, String response) {
-        L0.post(runnable);
+        mainHandler.post(runnable);
     }
 
     private void onCheckFailed(Runnable runnable, VolleyError err) {
-        L0.post(runnable);
+        mainHandler.post(runnable);
         Log.e("000000000000000000>", err + ":");
     }
 
@@ -1859,10 +1865,10 @@ public class MainActivity extends BaseActivity
 
     private void loadNativeAd() {
         try {
-            boolean showCustomNative = X.prefs.getBoolean("show_custom_ads_native", false);
-            String customUrl = X.prefs.getString("CustomAds_native_url", "");
-            String customImg = X.prefs.getString("CustomAds_native_img", "");
-            String admobUnitId = X.prefs.getString("NativeUnitId", "null");
+            boolean showCustomNative = settings.prefs.getBoolean("show_custom_ads_native", false);
+            String customUrl = settings.prefs.getString("CustomAds_native_url", "");
+            String customImg = settings.prefs.getString("CustomAds_native_img", "");
+            String admobUnitId = settings.prefs.getString("NativeUnitId", "null");
             showCustomNativeAd(showCustomNative, customUrl, customImg, admobUnitId);
         } catch (Exception e) {
         }
@@ -1873,8 +1879,8 @@ public class MainActivity extends BaseActivity
         try {
             // The main screen opens only with a non-empty stored server list. Otherwise an Error
             // text and a retry button that restarts the app are shown.
-            if (!X.prefs.getString("server_list", "").equals("")) {
-                JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+            if (!settings.prefs.getString("server_list", "").equals("")) {
+                JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
                 if (serverList_.length() > 0) {
                     serverError = false;
                 }
@@ -1888,31 +1894,31 @@ public class MainActivity extends BaseActivity
         // ERROR: if error or not found
         if (serverError) {
             findViewById(R.id.BTN_TryAgain).setVisibility(View.VISIBLE);
-            A.setText(X.translate("Error"));
+            circleText.setText(settings.translate("Error"));
             findViewById(R.id.BTN_TryAgain).setOnClickListener(v -> onRetryClick(v));
             return;
         }
 
-        fadeOutLayout(O);
+        fadeOutLayout(splashLayout);
         applyStatusBarStyle();
         // check native ads
-        if ((isVpnConnected() || ok) && X.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", false)) {
+        if ((isVpnConnected() || ok) && settings.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnEnabled", false)) {
             loadNativeAd();
-        } else if ((!isVpnConnected() || !ok) && X.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", false)) {
+        } else if ((!isVpnConnected() || !ok) && settings.prefs.getBoolean("ShowIn_OpenApp_AdmobNative_VpnDisabled", false)) {
             loadNativeAd();
         }
 
         // A splash VPN with no ad on screen is stopped now. If an ad is showing, the
         // interstitial's onHide stops it.
-        if (q0) {
-            if (!B) {
-                q0 = false;
+        if (splashVpn) {
+            if (!interstitialShowing) {
+                splashVpn = false;
                 stopVpn();
             }
 
         }
 
-        fadeInLayout(P);
+        fadeInLayout(mainLayout);
         // set config option
         updateVpnTypeOptions();
 
@@ -1933,31 +1939,31 @@ public class MainActivity extends BaseActivity
         findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
         findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
         List<String> enabledTypes = new ArrayList<>();
-        if (X.prefs.getBoolean("global_enable_xd_tunnel", false)) {
+        if (settings.prefs.getBoolean("global_enable_xd_tunnel", false)) {
             enabledTypes.add("xd_tunnel");
             findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.VISIBLE);
         }
 
-        if (X.prefs.getBoolean("global_enable_xd_sh", false)) {
+        if (settings.prefs.getBoolean("global_enable_xd_sh", false)) {
             enabledTypes.add("xd_sh");
             findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.VISIBLE);
         }
 
-        if (X.prefs.getBoolean("global_enable_xd_ray", false)) {
+        if (settings.prefs.getBoolean("global_enable_xd_ray", false)) {
             enabledTypes.add("xd_ray");
             findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.VISIBLE);
         }
 
-        if (!enabledTypes.contains(X.prefs.getString("VpnType", "xd_sh"))) {
-            X.editor.putString("VpnType", X.prefs.getString("default_protocol", "xd_tunnel")).apply();
+        if (!enabledTypes.contains(settings.prefs.getString("VpnType", "xd_sh"))) {
+            settings.editor.putString("VpnType", settings.prefs.getString("default_protocol", "xd_tunnel")).apply();
         }
 
-        if (X.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-            Y.check(R.id.XD_SH_RadioBtn);
-        } else if (X.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-            Y.check(R.id.XD_RAY_RadioBtn);
+        if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+            vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
+        } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+            vpnTypeGroup.check(R.id.XD_RAY_RadioBtn);
         } else {
-            Y.check(R.id.XD_TUNNEL_RadioBtn);
+            vpnTypeGroup.check(R.id.XD_TUNNEL_RadioBtn);
         }
 
         // a single option needs no choice
@@ -1967,13 +1973,13 @@ public class MainActivity extends BaseActivity
             findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
         }
 
-        Z = X.prefs.getString("VpnType", "xd_tunnel");
+        vpnType = settings.prefs.getString("VpnType", "xd_tunnel");
         // With no protocol enabled the type becomes "openvpn", which fetchConfig starts directly
         // without ping.
-        if (!X.prefs.getBoolean("global_enable_xd_sh", false) && !X.prefs.getBoolean("global_enable_xd_tunnel", false)
-                && !X.prefs.getBoolean("global_enable_xd_ray", false)) {
-            Z = "openvpn";
-            X.editor.putString("VpnType", "openvpn").apply();
+        if (!settings.prefs.getBoolean("global_enable_xd_sh", false) && !settings.prefs.getBoolean("global_enable_xd_tunnel", false)
+                && !settings.prefs.getBoolean("global_enable_xd_ray", false)) {
+            vpnType = "openvpn";
+            settings.editor.putString("VpnType", "openvpn").apply();
             findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
             findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
             findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
@@ -1990,7 +1996,7 @@ public class MainActivity extends BaseActivity
         // A blocked or failed country check does not stop the app. It is passed on as ok = false,
         // which can start the splash VPN.
         initializeApp(getAppServerUrl(), canOpen);
-        if (canOpen && !I) {
+        if (canOpen && !adsStarted) {
             initFairBid(canOpen_ -> showOpenAppInterstitialDelayed(canOpen_));
         }
     }
@@ -2000,14 +2006,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void showOpenAppInterstitial() {
-        if (X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false)) {
+        if (settings.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false)) {
             isVpnConnected();
             // The VpnEnabled flag requests the ad whatever the VPN state; the VpnDisabled flag
             // applies only when nothing is connected. The earlier isVpnConnected() result is not
             // used.
-            if (X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
+            if (settings.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
                 requestInterstitialOnUi("Full_Bc");
-            } else if (!isVpnConnected() && X.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", false)) {
+            } else if (!isVpnConnected() && settings.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", false)) {
                 requestInterstitialOnUi("Full_Bc");
             }
         }
@@ -2041,8 +2047,8 @@ public class MainActivity extends BaseActivity
     public void startConnection() {
         boolean serverError = true;
         try {
-            if (!X.prefs.getString("server_list", "").equals("")) {
-                JSONArray serverList_ = new JSONArray(X.prefs.getString("server_list", ""));
+            if (!settings.prefs.getString("server_list", "").equals("")) {
+                JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
                 if (serverList_.length() > 0) {
                     serverError = false;
                 }
@@ -2064,13 +2070,13 @@ public class MainActivity extends BaseActivity
         findViewById(R.id.XDVPN_ConnectionManager).setAlpha(0.5f);
         findViewById(R.id.XDVPN_ConnectionManager).setEnabled(false);
         setConnectingState();
-        K.setText(X.translate("finding server"));
+        statusText.setText(settings.translate("finding server"));
         new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
                         // The ping failure count starts over for each new connect tap.
-                        p0 = 0;
+                        pingTries = 0;
                         fetchConfig();
                     }
                 },
@@ -2093,7 +2099,7 @@ public class MainActivity extends BaseActivity
         boolean tunnelType;
         try {
             // get rand server to ping
-            JSONArray serverList = new JSONArray(X.prefs.getString("server_list", ""));
+            JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
             // random answer
             int WhichServer = new Random().nextInt(serverList.length() - 1 - 0 + 1) + 0;
             serverInfo = serverList.getJSONObject(WhichServer);
@@ -2106,16 +2112,16 @@ public class MainActivity extends BaseActivity
             // and xd_ray always count. Any other type, such as "openvpn", skips decryption and
             // ping and goes straight to applyServerConfig. These defaults are true, unlike the
             // false defaults in updateVpnTypeOptions, so a missing key counts as enabled here.
-            tunnelType = (X.prefs.getBoolean("global_enable_xd_tunnel", true) || X.prefs.getBoolean("global_enable_xd_sh", true) || X.prefs.getBoolean("global_enable_xd_ray", true)) && Z.equals("xd_sh") || (Z.equals("xd_tunnel") || Z.equals("xd_ray"));
+            tunnelType = (settings.prefs.getBoolean("global_enable_xd_tunnel", true) || settings.prefs.getBoolean("global_enable_xd_sh", true) || settings.prefs.getBoolean("global_enable_xd_ray", true)) && vpnType.equals("xd_sh") || (vpnType.equals("xd_tunnel") || vpnType.equals("xd_ray"));
             if (tunnelType) {
-                response = new JSONObject(decrypt(Crypto.decrypt(X.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + X.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), serverInfo.getString("data_tunnel"), X.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + X.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + X.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
+                response = new JSONObject(decrypt(Crypto.decrypt(settings.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + settings.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + settings.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), serverInfo.getString("data_tunnel"), settings.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + settings.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + settings.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
 
                 // A server whose decrypted data has no block for the current protocol is skipped
                 // by drawing another random server. This redraw counts toward the ping limit, so a
                 // list with no such block ends below as too many failed pings do.
                 if (!response.has(getServerTypeKey())) {
-                    p0 += 1;
-                    if (p0 < o0) {
+                    pingTries += 1;
+                    if (pingTries < maxPingTries) {
                         fetchConfig();
                         return;
                     }
@@ -2135,23 +2141,23 @@ public class MainActivity extends BaseActivity
         if (tunnelType) {
             try {
                 // start ping [XDVPN]
-                if (Z.equals("xd_tunnel") || Z.equals("xd_sh") || Z.equals("xd_ray")) {
+                if (vpnType.equals("xd_tunnel") || vpnType.equals("xd_sh") || vpnType.equals("xd_ray")) {
                     Log.e("====>", "ping");
                     Log.e("====>", serverInfo.getString("ip"));
 
                     // check is ended
-                    if (p0 >= o0) {
-                        p0 = 0;
-                        K.setText(X.translate("Try Again"));
+                    if (pingTries >= maxPingTries) {
+                        pingTries = 0;
+                        statusText.setText(settings.translate("Try Again"));
                         applyServerConfig(null);
                         return;
                     }
 
                     // The chosen server's data_tunnel is saved before the ping, so it holds the
                     // last server tried, even one that later fails.
-                    X.editor.putString("data_tunnel", serverInfo.getString("data_tunnel")).apply();
+                    settings.editor.putString("data_tunnel", serverInfo.getString("data_tunnel")).apply();
                     // check ping
-                    if (X.prefs.getString("ping_type", "http").equals("http")) {
+                    if (settings.prefs.getString("ping_type", "http").equals("http")) {
                         startHttpPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
                     } else {
                         startShellPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
@@ -2162,7 +2168,7 @@ public class MainActivity extends BaseActivity
             } catch (Exception aa) {
                 Log.e("===========>", "ERROR::::::::::::::" + aa);
 
-                p0 += 1;
+                pingTries += 1;
                 fetchConfig();
                 return;
             }
@@ -2183,7 +2189,7 @@ public class MainActivity extends BaseActivity
         try {
             // check CheckPing
             if (!CheckPing) {
-                p0 = 0;
+                pingTries = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
 
                 runOnUiThread(() -> {
@@ -2213,7 +2219,7 @@ public class MainActivity extends BaseActivity
             process.destroy();
 
             if (returnVal == 0) {
-                p0 = 0;
+                pingTries = 0;
                 Log.e("===========>", "Success Ping");
 
                 runOnUiThread(() -> {
@@ -2234,7 +2240,7 @@ public class MainActivity extends BaseActivity
         try {
             // check CheckPing
             if (!CheckPing) {
-                p0 = 0;
+                pingTries = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
 
                 runOnUiThread(() -> {
@@ -2246,7 +2252,7 @@ public class MainActivity extends BaseActivity
             String ping_final;
             try {
                 String my_server = response.getJSONObject(getServerTypeKey()).getString("host_ping");
-                ping_final = X.prefs.getString("ping_pattern", "http://HOST_PING/ping.jpg").replace("HOST_PING", my_server);
+                ping_final = settings.prefs.getString("ping_pattern", "http://HOST_PING/ping.jpg").replace("HOST_PING", my_server);
             } catch (JSONException e) {
                 restartApp();
                 e.printStackTrace();
@@ -2260,8 +2266,8 @@ public class MainActivity extends BaseActivity
             });
             // A 2500 ms timeout with one retry and multiplier 1: the second try waits 5000 ms, so
             // a dead host fails after about 7.5 s.
-            stringRequest_.setRetryPolicy(new DefaultRetryPolicy(X.prefs.getInt("wait_ping", 2500), 1, 1));
-            c0.add(stringRequest_);
+            stringRequest_.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1));
+            requestQueue.add(stringRequest_);
             runOnUiThread(() -> updateFindingServerText());
         } catch (Exception e) {
             e.printStackTrace();
@@ -2271,7 +2277,7 @@ public class MainActivity extends BaseActivity
 
     // ping after success http ping
     private void onHttpPingSucceeded(JSONObject errServer, String response_) {
-        p0 = 0;
+        pingTries = 0;
         Log.e("===========>", "Success Ping [http]");
 
         runOnUiThread(() -> {
@@ -2290,11 +2296,11 @@ public class MainActivity extends BaseActivity
 
     // ping after success shell ping
     private void onPingSucceeded(JSONObject response) {
-        K.setText(X.translate(Q));
+        statusText.setText(settings.translate(connectionState));
         // Each ping outcome first checks that the activity is still in front. When it is not, the
         // connection attempt is given up, the button is unlocked and both VPN paths and the
         // checking dialog are stopped, instead of connecting in the background.
-        if (!S.equals("resume")) {
+        if (!lifecycleState.equals("resume")) {
             findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
             findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
             stopVpn();
@@ -2305,7 +2311,7 @@ public class MainActivity extends BaseActivity
             }
 
             try {
-                z0.dismiss();
+                checkingDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -2321,7 +2327,7 @@ public class MainActivity extends BaseActivity
     private void onPingFailed()
     {
         Log.e("===========>", "Error Ping - Getting new Config");
-        if (!S.equals("resume")) {
+        if (!lifecycleState.equals("resume")) {
             findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
             findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
             stopVpn();
@@ -2331,7 +2337,7 @@ public class MainActivity extends BaseActivity
             } catch (Exception e) {
             }
             try {
-                z0.dismiss();
+                checkingDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -2339,17 +2345,17 @@ public class MainActivity extends BaseActivity
 
             return;
         }
-        // A failed ping counts toward the o0 limit and then tries another random server.
-        p0 += 1;
+        // A failed ping counts toward the maxPingTries limit and then tries another random server.
+        pingTries += 1;
         fetchConfig();
     }
 
     // http ping not needed
     private void onHttpPingSkipped(JSONObject ErrServer)
     {
-        K.setText(X.translate(Q));
+        statusText.setText(settings.translate(connectionState));
         Log.e("===========>", "Disconnected Because Closed APP");
-        if (!S.equals("resume")) {
+        if (!lifecycleState.equals("resume")) {
             findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
             findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
             stopVpn();
@@ -2360,7 +2366,7 @@ public class MainActivity extends BaseActivity
             }
 
             try {
-                z0.dismiss();
+                checkingDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -2376,7 +2382,7 @@ public class MainActivity extends BaseActivity
         Log.e("===========>", "Error Ping - Getting new Config");
 
         // check app closed
-        if (!S.equals("resume")) {
+        if (!lifecycleState.equals("resume")) {
             findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
             findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
             stopVpn();
@@ -2387,7 +2393,7 @@ public class MainActivity extends BaseActivity
             }
 
             try {
-                z0.dismiss();
+                checkingDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -2396,7 +2402,7 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        p0 += 1;
+        pingTries += 1;
         fetchConfig();
     }
 
@@ -2404,9 +2410,9 @@ public class MainActivity extends BaseActivity
     // Handle Config After Closed APP
     private void handleClosedAppConfig(JSONObject serverInfo)
     {
-        K.setText(X.translate(Q));
+        statusText.setText(settings.translate(connectionState));
         // check app closed
-        if (!S.equals("resume")) {
+        if (!lifecycleState.equals("resume")) {
             findViewById(R.id.XDVPN_ConnectionManager).setAlpha(1f);
             findViewById(R.id.XDVPN_ConnectionManager).setEnabled(true);
             stopVpn();
@@ -2417,7 +2423,7 @@ public class MainActivity extends BaseActivity
             }
 
             try {
-                z0.dismiss();
+                checkingDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -2430,7 +2436,7 @@ public class MainActivity extends BaseActivity
     }
 
     // Runs only after pendingReset was set by onDisconnectFinished, which requires the disconnect
-    // dialog y0 to exist.
+    // dialog disconnectDialog to exist.
     private void resetConnectionAfterClose()
     {
         pendingReset = false;
@@ -2441,7 +2447,7 @@ public class MainActivity extends BaseActivity
         }
 
         setDisconnectedState();
-        y0.dismiss();
+        disconnectDialog.dismiss();
     }
 
     private void applyStatusBarStyle() {
@@ -2473,14 +2479,14 @@ public class MainActivity extends BaseActivity
             setConfig(serverInfo.getString("config"));
             // The ray option store is wiped and refilled from this server only. Each value is
             // stored as a string, and keys whose value cannot be read are skipped.
-            b0.clearAll();
+            raySettings.clearAll();
             Iterator<String> keys = serverInfo.getJSONObject("ray_config_options").keys();
             // init ray-vpn config
             while (keys.hasNext()) {
                 String key__ = keys.next();
                 try {
                     String value__ = serverInfo.getJSONObject("ray_config_options").getString(key__);
-                    b0.l(key__, value__);
+                    raySettings.l(key__, value__);
                 } catch (JSONException e0) {
                 }
 
@@ -2490,10 +2496,10 @@ public class MainActivity extends BaseActivity
             getProfile().c0 = true;
             getProfile().L = false;
             getProfile().c = getString(io.presage.R.string.app_name);
-            getProfile().z = X.prefs.getBoolean("mXDBlockIPV4", false);
-            getProfile().y = X.prefs.getBoolean("mXDBlockIPV6", true);
-            J = serverInfo.getString("ip");
-            Log.e("=======>", J);
+            getProfile().z = settings.prefs.getBoolean("mXDBlockIPV4", false);
+            getProfile().y = settings.prefs.getBoolean("mXDBlockIPV6", true);
+            serverIp = serverInfo.getString("ip");
+            Log.e("=======>", serverIp);
         } catch (Exception e) {
             Log.e("=======>", e + "");
         }
@@ -2507,8 +2513,8 @@ public class MainActivity extends BaseActivity
         // xd_sh, xd_tunnel and xd_ray go through the XD_TUNNEL service. xd_ray is sent with type
         // "xd_tunnel" and which_vpn "rayvpn". A protocol disabled globally, or an unknown type,
         // starts OpenVPN or ray directly, through the permission check.
-        if (Z.equals("xd_sh")) {
-            if (X.prefs.getBoolean("global_enable_xd_sh", true)) {
+        if (vpnType.equals("xd_sh")) {
+            if (settings.prefs.getBoolean("global_enable_xd_sh", true)) {
                 Intent intent = new Intent(this, XD_TUNNEL.class);
                 intent.putExtra("action", "start");
                 intent.putExtra("type", "xd_sh");
@@ -2517,8 +2523,8 @@ public class MainActivity extends BaseActivity
             } else {
                 startVpnOnUi("openvpn");
             }
-        } else if (Z.equals("xd_tunnel")) {
-            if (X.prefs.getBoolean("global_enable_xd_tunnel", true)) {
+        } else if (vpnType.equals("xd_tunnel")) {
+            if (settings.prefs.getBoolean("global_enable_xd_tunnel", true)) {
                 Intent intent = new Intent(this, XD_TUNNEL.class);
                 intent.putExtra("action", "start");
                 intent.putExtra("type", "xd_tunnel");
@@ -2527,8 +2533,8 @@ public class MainActivity extends BaseActivity
             } else {
                 startVpnOnUi("openvpn");
             }
-        } else if (Z.equals("xd_ray")) {
-            if (X.prefs.getBoolean("global_enable_xd_ray", true)) {
+        } else if (vpnType.equals("xd_ray")) {
+            if (settings.prefs.getBoolean("global_enable_xd_ray", true)) {
                 Intent intent = new Intent(this, XD_TUNNEL.class);
                 intent.putExtra("action", "start");
                 intent.putExtra("type", "xd_tunnel");
@@ -2541,22 +2547,22 @@ public class MainActivity extends BaseActivity
             startVpnOnUi("openvpn");
         }
 
-        // O0 is cleared so the new watcher measures from its own first tick.
-        O0 = null;
+        // connectingSince is cleared so the new watcher measures from its own first tick.
+        connectingSince = null;
         watchConnectingTimeout();
     }
 
     // gives up after 20 seconds in the connecting state
     private void watchConnectingTimeout() {
-        // Polls every 2.5 s while Q is "connecting" and stops on the first tick that finds another
-        // state. The first tick only records the start time in O0.
+        // Polls every 2.5 s while connectionState is "connecting" and stops on the first tick that
+        // finds another state. The first tick only records the start time in connectingSince.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Q.equals("connecting")) {
-                    if (O0 == null) {
-                        O0 = new Date();
-                    } else if (secondsBetween(O0, new Date()) >= 20) {
+                if (connectionState.equals("connecting")) {
+                    if (connectingSince == null) {
+                        connectingSince = new Date();
+                    } else if (secondsBetween(connectingSince, new Date()) >= 20) {
                         stopVpn();
                         try {
                             XD_TUNNEL.service_().stopTunnel();
@@ -2564,13 +2570,13 @@ public class MainActivity extends BaseActivity
                         }
 
                         setDisconnectedState();
-                        showToast("warning", 5000, X.translate("ERROR"), X.translate("Try Again Click Connect"));
-                        O0 = null;
-                        // t0 goes back to the first domain, but w0 does not. The err_ip report
-                        // below therefore uses one of the six URL tries.
-                        t0 = 0;
+                        showToast("warning", 5000, settings.translate("ERROR"), settings.translate("Try Again Click Connect"));
+                        connectingSince = null;
+                        // urlIndex goes back to the first domain, but urlTries does not. The err_ip
+                        // report below therefore uses one of the six URL tries.
+                        urlIndex = 0;
                         try {
-                            AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(P0)).s("username", getAndroidId()).s("ip", J).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                            AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("username", getAndroidId()).s("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                 @Override
                                 public void onResponse(String body) {
                                 }
@@ -2584,7 +2590,7 @@ public class MainActivity extends BaseActivity
                     }
 
                     // Rescheduled even right after a timeout. The next tick sees "disconnected",
-                    // because setDisconnectedState sets Q at once, and the loop ends.
+                    // because setDisconnectedState sets connectionState at once, and the loop ends.
                     watchConnectingTimeout();
                 }
             }
@@ -2626,8 +2632,8 @@ public class MainActivity extends BaseActivity
 
         // All ray servers are replaced by this server's set. When the raw text imports nothing,
         // the import is retried on Utils.INSTANCE.decode(config).
-        a0.remove_all_server();
-        String subscriptionId = a0.getSubscriptionId();
+        mainViewModel.remove_all_server();
+        String subscriptionId = mainViewModel.getSubscriptionId();
         AngConfigManager manager = AngConfigManager.INSTANCE;
         int count = manager.importBatchConfig(config, subscriptionId, true);
         if (count <= 0) {
@@ -2635,7 +2641,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (count > 0) {
-            a0.reloadServerList();
+            mainViewModel.reloadServerList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.toast_failure, Toast.LENGTH_LONG).show();
         }
@@ -2643,10 +2649,10 @@ public class MainActivity extends BaseActivity
 
     private String getLanguageImage() {
         try {
-            JSONArray langList = new JSONArray(X.prefs.getString("lang_list", ""));
+            JSONArray langList = new JSONArray(settings.prefs.getString("lang_list", ""));
             for (int i = 0; i < langList.length(); i++) {
                 JSONObject lang = langList.getJSONObject(i);
-                if (lang.getString("symbol").equals(X.prefs.getString("lang", "en"))) {
+                if (lang.getString("symbol").equals(settings.prefs.getString("lang", "en"))) {
                     return lang.getString("img");
                 }
             }
@@ -2661,15 +2667,15 @@ public class MainActivity extends BaseActivity
         applyStatusBarStyle();
     }
 
-    // Compares the BidMachine price j0 with the FairBid payout k0. When neither has a price, both
-    // networks are asked to show all three slots, 250 ms apart. A tie with nonzero prices goes to
-    // FairBid. For example, j0 2.0 and k0 2.5 shows FairBid and reports a loss to the BidMachine
-    // request.
+    // Compares the BidMachine interstitial price with the FairBid payout. When neither has a price,
+    // both networks are asked to show all three slots, 250 ms apart. A tie with nonzero prices goes
+    // to FairBid. For example, BidMachine 2.0 and FairBid 2.5 shows FairBid and reports a loss to
+    // the BidMachine request.
     private void decideAdWinner()
     {
-        Log.e("------>", j0 + " :: " + k0);
+        Log.e("------>", bidMachineInterstitialPrice + " :: " + fairBidInterstitialPrice);
 
-        if ((j0 <= 0 && k0 <= 0)) {
+        if ((bidMachineInterstitialPrice <= 0 && fairBidInterstitialPrice <= 0)) {
             // --- res > full pages
             scheduleFairBidInterstitialAt(0, "Full_Ac");
             scheduleFairBidInterstitialAt(250, "Full_Bc");
@@ -2681,10 +2687,10 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        if (j0 > k0) {
-            Log.e("------>  WIN:", "WIN: BidMachine: bid:" + j0 + " > dt:" + k0);
-            if (x) {
-                Toast.makeText(getApplicationContext(), "WIN: BidMachine: bid:" + j0 + " > dt:" + k0, Toast.LENGTH_SHORT).show();
+        if (bidMachineInterstitialPrice > fairBidInterstitialPrice) {
+            Log.e("------>  WIN:", "WIN: BidMachine: bid:" + bidMachineInterstitialPrice + " > dt:" + fairBidInterstitialPrice);
+            if (debugToasts) {
+                Toast.makeText(getApplicationContext(), "WIN: BidMachine: bid:" + bidMachineInterstitialPrice + " > dt:" + fairBidInterstitialPrice, Toast.LENGTH_SHORT).show();
             }
 
             // show bid machine
@@ -2692,26 +2698,26 @@ public class MainActivity extends BaseActivity
             scheduleInterstitialAt(250, "Full_Bc");
             scheduleInterstitialAt(500, "Full_Dc");
             try {
-                if (e0 != null) { e0.notifyMediationWin(); }
+                if (bidInterstitialRequest != null) { bidInterstitialRequest.notifyMediationWin(); }
             } catch (Exception e) {
             }
 
         } else {
-            Log.e("------>  WIN:", "WIN: DT: bid:" + j0 + " < dt:" + k0);
-            if (x) {
-                Toast.makeText(getApplicationContext(), "WIN: DT: bid:" + j0 + " < dt:" + k0, Toast.LENGTH_SHORT).show();
+            Log.e("------>  WIN:", "WIN: DT: bid:" + bidMachineInterstitialPrice + " < dt:" + fairBidInterstitialPrice);
+            if (debugToasts) {
+                Toast.makeText(getApplicationContext(), "WIN: DT: bid:" + bidMachineInterstitialPrice + " < dt:" + fairBidInterstitialPrice, Toast.LENGTH_SHORT).show();
             }
 
             scheduleFairBidInterstitialAt(0, "Full_Ac");
             scheduleFairBidInterstitialAt(250, "Full_Bc");
             scheduleFairBidInterstitialAt(500, "Full_Dc");
             try {
-                if (e0 != null) {
-                    e0.notifyMediationLoss();
+                if (bidInterstitialRequest != null) {
+                    bidInterstitialRequest.notifyMediationLoss();
                     // The losing BidMachine request is destroyed unless ads on resume are enabled,
                     // in which case it is kept for a later show.
-                    if (X.prefs.getBoolean("Show_Ads_OnResume", false) == false) {
-                        e0.destroy();
+                    if (settings.prefs.getBoolean("Show_Ads_OnResume", false) == false) {
+                        bidInterstitialRequest.destroy();
                     }
                 }
             } catch (Exception e) {
@@ -2724,59 +2730,59 @@ public class MainActivity extends BaseActivity
     // -------------------------------------------------------------------------------------------------------------------------------------- /
 
     public void showRewardedAd() {
-        Log.e("------>", l0 + " :: " + m0);
+        Log.e("------>", bidMachineRewardedPrice + " :: " + fairBidRewardedPrice);
 
         // With no prices known, both rewarded networks are asked to show. Each show is guarded on
         // its own, so a network with nothing loaded fails quietly.
-        if ((l0 <= 0 && m0 <= 0)) {
+        if ((bidMachineRewardedPrice <= 0 && fairBidRewardedPrice <= 0)) {
             try {
-                Rewarded.show(X.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
+                Rewarded.show(settings.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
             } catch (Exception e) {
             }
 
             try {
-                i0.show();
+                bidRewardedAd.show();
             } catch (Exception e) {
             }
 
             return;
         }
 
-        if (l0 > m0) {
-            Log.e("------>  WIN:", "BidMachine[RW]: bid:" + l0 + " > dt:" + m0);
-            if (x) {
+        if (bidMachineRewardedPrice > fairBidRewardedPrice) {
+            Log.e("------>  WIN:", "BidMachine[RW]: bid:" + bidMachineRewardedPrice + " > dt:" + fairBidRewardedPrice);
+            if (debugToasts) {
                 Toast.makeText(getApplicationContext(), "WIN: BidMachine[RW]", Toast.LENGTH_SHORT).show();
             }
 
             // show bid machine
             try {
-                i0.show();
+                bidRewardedAd.show();
             } catch (Exception e) {
             }
 
             try {
-                if (g0 != null) {
-                    g0.notifyMediationWin();
+                if (bidRewardedRequest != null) {
+                    bidRewardedRequest.notifyMediationWin();
                 }
 
             } catch (Exception e) {
             }
 
         } else {
-            Log.e("------>  WIN:", "FairBid[RW]: bid:" + l0 + " < dt:" + m0);
-            if (x) {
+            Log.e("------>  WIN:", "FairBid[RW]: bid:" + bidMachineRewardedPrice + " < dt:" + fairBidRewardedPrice);
+            if (debugToasts) {
                 Toast.makeText(getApplicationContext(), "WIN: FairBid[RW]", Toast.LENGTH_SHORT).show();
             }
 
             // show FairBid
             try {
-                Rewarded.show(X.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
+                Rewarded.show(settings.prefs.getString("FairBidUnitId_reward", "null"), MainActivity.this);
             } catch (Exception e) {
             }
 
             try {
-                if (g0 != null) {
-                    g0.notifyMediationLoss();
+                if (bidRewardedRequest != null) {
+                    bidRewardedRequest.notifyMediationLoss();
                 }
 
             } catch (Exception e) {
@@ -2793,7 +2799,7 @@ public class MainActivity extends BaseActivity
 
     public void scheduleInterstitialAt(int DT, String t) {
         // Skipped once the activity is destroyed, so nothing is posted for a dead screen.
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -2801,7 +2807,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void scheduleFairBidInterstitialAt(int DT, String t) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -2812,10 +2818,10 @@ public class MainActivity extends BaseActivity
     private void startProgressTimer(int MaxTime, ProgressView progressBar, BottomSheetDialog bottomSheetDialog, boolean cancellableOnClick_) {
         final boolean cancellableOnClick = cancellableOnClick_;
 
-        // K0 and M0 are shared by every progress bar. Starting a timer while another runs resets
-        // the shared elapsed count and the keep-going flag for both.
-        K0 = 0;
-        M0 = true;
+        // progressElapsed and progressRunning are shared by every progress bar. Starting a timer
+        // while another runs resets the shared elapsed count and the keep-going flag for both.
+        progressElapsed = 0;
+        progressRunning = true;
         try {
             progressBar.setProgress(0);
             progressBar.setLabelText("%" + 0);
@@ -2830,43 +2836,45 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 // A timer ends on its own when its bar is gone, when a cancellable dialog has
-                // closed, or when M0 was cleared. In the last case the bar first jumps to 100%.
+                // closed, or when progressRunning was cleared. In the last case the bar first jumps
+                // to 100%.
                 if (progressBar == null || progressBar.getVisibility() == View.GONE) {
                     return;
                 }
                 if (cancellableOnClick && !bottomSheetDialog.isShowing()) {
                     return;
                 }
-                if (M0 == false) {
+                if (progressRunning == false) {
                     progressBar.setLabelText("%" + 100);
                     progressBar.setProgress(100);
                     return;
                 } // if finish
-                // Each 500 ms tick adds x0 to K0. The percentage uses integer maths: with MaxTime
-                // 10000 it climbs 5% a tick and stops at tick 20. With 60000 it first shows 1% at
-                // 1200 ms and stops at 99% after about 59.4 s.
-                K0 += x0;
-                progressBar.setLabelText("%" + K0 * 100 / MaxTime);
-                progressBar.setProgress(K0 * 100 / MaxTime);
-                if (K0 > MaxTime) {
+                // Each 500 ms tick adds progressTick to progressElapsed. The percentage uses
+                // integer maths: with MaxTime 10000 it climbs 5% a tick and stops at tick 20. With
+                // 60000 it first shows 1% at 1200 ms and stops at 99% after about 59.4 s.
+                progressElapsed += progressTick;
+                progressBar.setLabelText("%" + progressElapsed * 100 / MaxTime);
+                progressBar.setProgress(progressElapsed * 100 / MaxTime);
+                if (progressElapsed > MaxTime) {
                     return; // exit
                 }
-                // The loop stops at 99 or more, so a bar reaches 100 only when M0 is cleared.
+                // The loop stops at 99 or more, so a bar reaches 100 only when progressRunning is
+                // cleared.
                 if (progressBar.getProgress() >= 99) {
                     return; // exit - 100%
                 } else {
-                    L0.postDelayed(this, x0);
+                    mainHandler.postDelayed(this, progressTick);
                 } // keep cycle
 
             }
         };
 
-        L0.post(runnable);
+        mainHandler.post(runnable);
     }
 
     // -------------------------------------------------------------------------------------------------------------------------------------- /
     private void showCloseButton() {
-        z0.findViewById(R.id.close_dialog).setVisibility(View.VISIBLE);
+        checkingDialog.findViewById(R.id.close_dialog).setVisibility(View.VISIBLE);
     }
 
     private void showCloseDialog() {
@@ -2893,12 +2901,12 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        z0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        z0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        z0.setContentView(R.layout.dialog_cheking_connection);
-        z0.setCancelable(false);
+        checkingDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        checkingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        checkingDialog.setContentView(R.layout.dialog_cheking_connection);
+        checkingDialog.setCancelable(false);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(z0.getWindow().getAttributes());
+        layoutParams.copyFrom(checkingDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         Handler L = new Handler();
@@ -2913,19 +2921,19 @@ public class MainActivity extends BaseActivity
         };
         // The dialog-closing action is registered as pending with handler L, so an interstitial
         // that shows can close the dialog early.
-        U = runnable_;
-        W.add(L);
-        V = "Full_Ac";
-        X.editor.putString("real_ip", J).apply();
-        ((TextView) z0.findViewById(R.id.ip_show)).setText(J);
-        z0.findViewById(R.id.close_dialog).setOnClickListener(v -> onCheckingCancelClick(L, v));
+        pendingAction = runnable_;
+        pendingHandlers.add(L);
+        pendingAdSlot = "Full_Ac";
+        settings.editor.putString("real_ip", serverIp).apply();
+        ((TextView) checkingDialog.findViewById(R.id.ip_show)).setText(serverIp);
+        checkingDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCheckingCancelClick(L, v));
         // show
-        z0.setOnDismissListener(dialog -> {
+        checkingDialog.setOnDismissListener(dialog -> {
             if (isVpnConnected() && isVpnActive()) {
-                X.editor.putInt("open_app", X.prefs.getInt("open_app", 0) + 1).apply();
-                if (X.prefs.getInt("open_app", 0) % 2 == 0 && X.prefs.getBoolean("rate", false) == false) {
+                settings.editor.putInt("open_app", settings.prefs.getInt("open_app", 0) + 1).apply();
+                if (settings.prefs.getInt("open_app", 0) % 2 == 0 && settings.prefs.getBoolean("rate", false) == false) {
 
-                    if (X.prefs.getBoolean("show_rate_dialog", true)) {
+                    if (settings.prefs.getBoolean("show_rate_dialog", true)) {
                         showRateDialog();
                     } else {
                         showRewardDialogOnUi();
@@ -2938,11 +2946,11 @@ public class MainActivity extends BaseActivity
             }
 
         });
-        X.applyLanguage((ViewGroup) z0.findViewById(R.id.parent));
-        z0.show();
+        settings.applyLanguage((ViewGroup) checkingDialog.findViewById(R.id.parent));
+        checkingDialog.show();
         // The window size is applied after show().
-        z0.getWindow().setAttributes(layoutParams);
-        startProgressTimer(X.prefs.getInt("time_wait_progress_new_ac", 60000), z0.findViewById(R.id.custom_progressbar), z0, true);
+        checkingDialog.getWindow().setAttributes(layoutParams);
+        startProgressTimer(settings.prefs.getInt("time_wait_progress_new_ac", 60000), checkingDialog.findViewById(R.id.custom_progressbar), checkingDialog, true);
         Runnable runnable = () -> {
             onConnectionEstablished(L, runnable_);
         };
@@ -2950,7 +2958,7 @@ public class MainActivity extends BaseActivity
         Runnable runnable2 = new Runnable() {
             @Override
             public void run() {
-                if (x) {
+                if (debugToasts) {
                     Toast.makeText(getApplicationContext(), "+++> connection error", Toast.LENGTH_SHORT).show();
                 }
 
@@ -2961,11 +2969,11 @@ public class MainActivity extends BaseActivity
                 }
 
                 setDisconnectedState();
-                showToast("warning", 5000, X.translate("ERROR"), X.translate("Try Again Click Connect"));
-                O0 = null;
-                t0 = 0;
+                showToast("warning", 5000, settings.translate("ERROR"), settings.translate("Try Again Click Connect"));
+                connectingSince = null;
+                urlIndex = 0;
                 try {
-                    AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(P0)).s("username", getAndroidId()).s("ip", J).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                    AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("username", getAndroidId()).s("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                         @Override
                         public void onResponse(String body) {
                         }
@@ -2977,15 +2985,15 @@ public class MainActivity extends BaseActivity
                 } catch (Exception ignored) {
                 }
 
-                z0.dismiss();
+                checkingDialog.dismiss();
             }
         };
 
         // is real connection
-        if (X.prefs.getBoolean("check_connection_after_connect", false)) {
+        if (settings.prefs.getBoolean("check_connection_after_connect", false)) {
             new Handler().postDelayed(() -> checkRealConnection(runnable, runnable2), 2000);
         } else {
-            L0.postDelayed(runnable, 1000);
+            mainHandler.postDelayed(runnable, 1000);
         }
 
     }
@@ -2994,16 +3002,16 @@ public class MainActivity extends BaseActivity
     // winner 1 s before that. With 60000 ms the ad is decided at 59 s and the dialog closes at 60
     // s, or about 2 s after an interstitial shows.
     private void onConnectionEstablished(Handler handler, Runnable runnable) {
-        if (x) {
+        if (debugToasts) {
             Toast.makeText(getApplicationContext(), "+++> connection success", Toast.LENGTH_SHORT).show();
         }
 
         requestInterstitialOnUi("Full_Ac");
-        handler.postDelayed(runnable, X.prefs.getInt("time_wait_progress_new_ac", 60000));
-        scheduleAdAt(X.prefs.getInt("time_wait_progress_new_ac", 60000) - 1000);
-        U = runnable;
-        W.add(handler);
-        V = "Full_Ac";
+        handler.postDelayed(runnable, settings.prefs.getInt("time_wait_progress_new_ac", 60000));
+        scheduleAdAt(settings.prefs.getInt("time_wait_progress_new_ac", 60000) - 1000);
+        pendingAction = runnable;
+        pendingHandlers.add(handler);
+        pendingAdSlot = "Full_Ac";
     }
 
     private void onCheckingCancelClick(Handler handler, View v) {
@@ -3016,7 +3024,7 @@ public class MainActivity extends BaseActivity
         // Removes both the 10 s close-button reveal and the pending confirm posted on this
         // handler.
         handler.removeCallbacksAndMessages(null);
-        z0.dismiss();
+        checkingDialog.dismiss();
     }
 
     // REWARD - Dialog:  -------------------------------------------------------
@@ -3036,7 +3044,7 @@ public class MainActivity extends BaseActivity
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         m.findViewById(R.id.close_dialog).setOnClickListener(v -> onDismissClick(m, v));
         ((AppCompatButton) m.findViewById(R.id.bt_send_review)).setOnClickListener(v -> onRateSubmitClick(ratingBar, m, v));
-        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
         // A dialog shown on a finishing or destroyed activity would throw.
         if (isFinishing()) {
             return;
@@ -3065,7 +3073,7 @@ public class MainActivity extends BaseActivity
         shareApk.setOnClickListener(v -> onShareApkClick(m, v));
         shareText.setOnClickListener(v -> onShareTextClick(m, v));
         sharePlay.setOnClickListener(v -> onSharePlayLinkClick(m, v));
-        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
         m.show();
     }
 
@@ -3078,7 +3086,7 @@ public class MainActivity extends BaseActivity
         m.dismiss();
         // The shared text is share_content, a "===" line and share_url.
         Intent intent = new Intent(Intent.ACTION_SEND);
-        String text = X.prefs.getString("share_content", "") + "\n===\n" + X.prefs.getString("share_url", "");
+        String text = settings.prefs.getString("share_content", "") + "\n===\n" + settings.prefs.getString("share_url", "");
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3088,7 +3096,7 @@ public class MainActivity extends BaseActivity
     private void onSharePlayLinkClick(BottomSheetDialog m, View v) {
         m.dismiss();
         Intent intent = new Intent(Intent.ACTION_SEND);
-        String text = X.prefs.getString("share_content", "") + "\n===\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
+        String text = settings.prefs.getString("share_content", "") + "\n===\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3134,7 +3142,7 @@ public class MainActivity extends BaseActivity
 
     private void showRulesDialog() {
         // Shown until accepted once; closing it also counts as accepting.
-        if (X.prefs.getBoolean("accept_rules", false)) {
+        if (settings.prefs.getBoolean("accept_rules", false)) {
             return;
         } // abort if was set
 
@@ -3182,7 +3190,7 @@ public class MainActivity extends BaseActivity
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         m.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateUrl(openWebsite, v));
         // apply
-        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
         m.show();
         m.getWindow().setAttributes(layoutParams);
     }
@@ -3213,7 +3221,7 @@ public class MainActivity extends BaseActivity
 
             // The stored ad app id replaces the manifest value in the metadata returned here, and
             // both values are logged. The consent request runs even when this fails.
-            appInfo.metaData.putString("com.google.android.gms.ads.APPLICATION_ID", X.prefs.getString("AppUnitId", "null"));
+            appInfo.metaData.putString("com.google.android.gms.ads.APPLICATION_ID", settings.prefs.getString("AppUnitId", "null"));
             Log.e("****>", "ReNamed Found: " + loggerMetaData.getString("com.google.android.gms.ads.APPLICATION_ID"));
 
         } catch (PackageManager.NameNotFoundException nnfe) {
@@ -3250,7 +3258,7 @@ public class MainActivity extends BaseActivity
         btn.setEnabled(false);
         // A tap while connecting cancels the attempt. The button is locked for 3 s so a quick
         // second tap does not start a new connection.
-        if (Q.equals("connecting")) {
+        if (connectionState.equals("connecting")) {
             // unlock button
             new Handler().postDelayed(
                     new Runnable() {
@@ -3264,7 +3272,7 @@ public class MainActivity extends BaseActivity
             );
 
             // stop connecting
-            Q = "disconnected";
+            connectionState = "disconnected";
             vibrateOnUi();
 
             stopVpn();
@@ -3287,13 +3295,13 @@ public class MainActivity extends BaseActivity
                     3000
             );
 
-            if (X.prefs.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", false) == true) {
+            if (settings.prefs.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", false) == true) {
                 scheduleAdAt(0);
             }
 
             showCloseDialog();
         } else {
-            if (X.prefs.getBoolean("ShowIn_ClickConnect_AdmobInterstitial", false) == true) {
+            if (settings.prefs.getBoolean("ShowIn_ClickConnect_AdmobInterstitial", false) == true) {
                 // When the click-connect ad is on and any interstitial is already loaded, this tap
                 // only shows the ad and runs any pending action; it does not connect.
                 if (isVpnRunningAds()) {
@@ -3339,7 +3347,7 @@ public class MainActivity extends BaseActivity
         String dcUnit = getFairBidUnitId("Full_Dc");
         String acUnit = getFairBidUnitId("Full_Ac");
         if (!Interstitial.isAvailable(bcUnit) && !Interstitial.isAvailable(dcUnit) && !Interstitial.isAvailable(acUnit)) {
-            return h0.canShow();
+            return bidInterstitialAd.canShow();
         }
         return true;
     }
@@ -3355,32 +3363,32 @@ public class MainActivity extends BaseActivity
      * */
     public void showNotificationDialog() {
         // Only one notification dialog at a time.
-        if (N0 != null) {
-            if (N0.isShowing()) {
+        if (notificationDialog != null) {
+            if (notificationDialog.isShowing()) {
                 return;
             }
 
         }
 
-        N0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        N0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        N0.setCancelable(true);
-        N0.setContentView(R.layout.dialog_access_notification);
+        notificationDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        notificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        notificationDialog.setCancelable(true);
+        notificationDialog.setContentView(R.layout.dialog_access_notification);
         // widgets
-        Button BTN_continue = ((Button) N0.findViewById(R.id.bt_continue));
+        Button BTN_continue = ((Button) notificationDialog.findViewById(R.id.bt_continue));
         BTN_continue.setOnClickListener(v -> onAllowNotificationClick(v));
-        X.applyLanguage((ViewGroup) N0.findViewById(R.id.parent));
-        N0.show();
+        settings.applyLanguage((ViewGroup) notificationDialog.findViewById(R.id.parent));
+        notificationDialog.show();
     }
 
     private void onAllowNotificationClick(View v) {
-        N0.dismiss();
+        notificationDialog.dismiss();
         try {
-            D = true;
+            openedSystemScreen = true;
             // SDK above 32 means Android 13 or later. The runtime prompt is used for the first two
             // denials; after that the app's notification settings open instead. The third tap
             // after two denials goes to settings.
-            if (Build.VERSION.SDK_INT > 32 && X.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+            if (Build.VERSION.SDK_INT > 32 && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112); // on second deny : redirect to app_info
                 return;
             } else {
@@ -3394,31 +3402,31 @@ public class MainActivity extends BaseActivity
 
     // --------- BOTTOM POPUP MENU:  ----------------------------------------------
     private void showDisconnectDialog() {
-        y0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        y0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        y0.setContentView(R.layout.dialog_close);
-        y0.setCancelable(true);
+        disconnectDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        disconnectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        disconnectDialog.setContentView(R.layout.dialog_close);
+        disconnectDialog.setCancelable(true);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(y0.getWindow().getAttributes());
+        layoutParams.copyFrom(disconnectDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        y0.findViewById(R.id.close_dialog).setOnClickListener(v -> onCloseDialogClick(v));
-        y0.findViewById(R.id.bt_ok).setOnClickListener(v -> onDisconnectConfirmClick(v));
-        y0.findViewById(R.id.bt_no).setOnClickListener(v -> onDisconnectCancelClick(v));
+        disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCloseDialogClick(v));
+        disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(v -> onDisconnectConfirmClick(v));
+        disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(v -> onDisconnectCancelClick(v));
         // update
-        X.applyLanguage((ViewGroup) y0.findViewById(R.id.parent));
+        settings.applyLanguage((ViewGroup) disconnectDialog.findViewById(R.id.parent));
         // --show
-        y0.show();
-        y0.getWindow().setAttributes(layoutParams);
+        disconnectDialog.show();
+        disconnectDialog.getWindow().setAttributes(layoutParams);
     }
 
     private void onCloseDialogClick(View v) {
-        y0.dismiss();
+        disconnectDialog.dismiss();
     }
 
     private void onDisconnectCancelClick(View v) {
-        y0.dismiss();
+        disconnectDialog.dismiss();
     }
 
     private void onDisconnectConfirmClick(View v) {
@@ -3428,25 +3436,25 @@ public class MainActivity extends BaseActivity
             requestInterstitialOnUi("Full_Dc");
             Handler handler = new Handler();
             Runnable runnable = () -> onDisconnectFinished();
-            handler.postDelayed(runnable, X.prefs.getInt("time_wait_progress_new_dc", 60000));
-            scheduleAdAt(X.prefs.getInt("time_wait_progress_new_dc", 60000) - 1000);
-            U = runnable;
-            W.add(handler);
-            V = "Full_Dc";
-            y0.setCancelable(false);
-            y0.findViewById(R.id.bt_ok).setVisibility(View.GONE);
-            y0.findViewById(R.id.bt_no).setVisibility(View.GONE);
-            ((TextView) y0.findViewById(R.id.del_title_txt)).setText(X.translate("Disconnecting"));
-            y0.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
-            startProgressTimer(X.prefs.getInt("time_wait_progress_new_dc", 60000), y0.findViewById(R.id.custom_progressbar), y0, true);
-            y0.findViewById(R.id.disconnect_alert).setVisibility(View.GONE);
+            handler.postDelayed(runnable, settings.prefs.getInt("time_wait_progress_new_dc", 60000));
+            scheduleAdAt(settings.prefs.getInt("time_wait_progress_new_dc", 60000) - 1000);
+            pendingAction = runnable;
+            pendingHandlers.add(handler);
+            pendingAdSlot = "Full_Dc";
+            disconnectDialog.setCancelable(false);
+            disconnectDialog.findViewById(R.id.bt_ok).setVisibility(View.GONE);
+            disconnectDialog.findViewById(R.id.bt_no).setVisibility(View.GONE);
+            ((TextView) disconnectDialog.findViewById(R.id.del_title_txt)).setText(settings.translate("Disconnecting"));
+            disconnectDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
+            startProgressTimer(settings.prefs.getInt("time_wait_progress_new_dc", 60000), disconnectDialog.findViewById(R.id.custom_progressbar), disconnectDialog, true);
+            disconnectDialog.findViewById(R.id.disconnect_alert).setVisibility(View.GONE);
         }
     }
 
     private void onDisconnectFinished() {
         // If the activity is not in front when the wait ends, the stop is deferred through
         // pendingReset and finished on the next onResume.
-        if (S.equals("resume")) {
+        if (lifecycleState.equals("resume")) {
             pendingReset = false;
             stopVpn();
             try {
@@ -3455,14 +3463,14 @@ public class MainActivity extends BaseActivity
             }
 
             setDisconnectedState();
-            y0.dismiss();
+            disconnectDialog.dismiss();
         } else {
             pendingReset = true;
         }
 
-        U = null;
-        W = new ArrayList<>();
-        V = null;
+        pendingAction = null;
+        pendingHandlers = new ArrayList<>();
+        pendingAdSlot = null;
     }
 
     // -------------------------------------------------------------------------------------------------------------------------------------- /
@@ -3475,7 +3483,7 @@ public class MainActivity extends BaseActivity
                 .build();
 
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        D0 = consentInformation;
+        consentInfo = consentInformation;
         // Consent is refreshed only while ads cannot be requested yet; the form is shown only if
         // required.
         if (!consentInformation.canRequestAds()) {
@@ -3513,32 +3521,32 @@ public class MainActivity extends BaseActivity
         try {
             // The reward dialog appears only when at least one of the FairBid or BidMachine reward
             // ids is set to something other than "empty" or "null".
-            if ((X.prefs.getString("FairBidUnitId_reward", "empty").equals("empty") || X.prefs.getString("FairBidUnitId_reward", "null").equals("null")) && ((X.prefs.getString("BidMachineUnitId_reward", "empty").equals("empty") || X.prefs.getString("BidMachineUnitId_reward", "null").equals("null")))) {
+            if ((settings.prefs.getString("FairBidUnitId_reward", "empty").equals("empty") || settings.prefs.getString("FairBidUnitId_reward", "null").equals("null")) && ((settings.prefs.getString("BidMachineUnitId_reward", "empty").equals("empty") || settings.prefs.getString("BidMachineUnitId_reward", "null").equals("null")))) {
                 return;
             }
 
-            if (!I) {
+            if (!adsStarted) {
                 initFairBid(canOpen_ -> {
                 });
             }
 
-            F0 = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-            F0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            F0.setContentView(R.layout.dialog_reward);
-            F0.setCancelable(false);
+            rewardDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+            rewardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            rewardDialog.setContentView(R.layout.dialog_reward);
+            rewardDialog.setCancelable(false);
             // messages
-            E0 = (TextView) F0.findViewById(R.id.del_title_txt);
-            G0 = (ImageView) F0.findViewById(R.id.status_alert);
+            rewardMessage = (TextView) rewardDialog.findViewById(R.id.del_title_txt);
+            rewardStatusImage = (ImageView) rewardDialog.findViewById(R.id.status_alert);
             // binds
-            H0 = ((Button) F0.findViewById(R.id.bt_ok));
-            I0 = ((Button) F0.findViewById(R.id.bt_no));
-            I0.setOnClickListener((v -> onRewardCancelClick(v)));
-            H0.setOnClickListener((v -> onRewardButtonClick(v)));
+            rewardButton = ((Button) rewardDialog.findViewById(R.id.bt_ok));
+            rewardCancelButton = ((Button) rewardDialog.findViewById(R.id.bt_no));
+            rewardCancelButton.setOnClickListener((v -> onRewardCancelClick(v)));
+            rewardButton.setOnClickListener((v -> onRewardButtonClick(v)));
             // update
-            X.applyLanguage((ViewGroup) F0.findViewById(R.id.parent));
+            settings.applyLanguage((ViewGroup) rewardDialog.findViewById(R.id.parent));
             // show
-            if (F0 != null && !F0.isShowing()) {
-                F0.show();
+            if (rewardDialog != null && !rewardDialog.isShowing()) {
+                rewardDialog.show();
             }
         } catch (Exception e) {
         }
@@ -3547,46 +3555,47 @@ public class MainActivity extends BaseActivity
 
     private void onRewardButtonClick(View v)
     {
-        H0.setEnabled(false);
-        H0.setAlpha(0.5f);
+        rewardButton.setEnabled(false);
+        rewardButton.setAlpha(0.5f);
         stopReward();
     }
 
     private void stopReward() {
         // An ad that is already loaded is shown right away instead of requesting one.
-        if (Rewarded.isAvailable(X.prefs.getString("FairBidUnitId_reward", "null")) || i0.canShow()) {
-            Toast.makeText(getApplicationContext(), X.translate("Wait until Ads Finished"), Toast.LENGTH_LONG).show();
+        if (Rewarded.isAvailable(settings.prefs.getString("FairBidUnitId_reward", "null")) || bidRewardedAd.canShow()) {
+            Toast.makeText(getApplicationContext(), settings.translate("Wait until Ads Finished"), Toast.LENGTH_LONG).show();
             showRewardedAd();
             return;
         }
 
         // show progress
-        J0.postDelayed(() -> onRewardTimeout(), X.prefs.getInt("time_wait_progress_new_rw", 60000));
-        F0.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
-        startProgressTimer(X.prefs.getInt("time_wait_progress_new_rw", 60000), F0.findViewById(R.id.custom_progressbar), F0, true);
-        E0.setText(X.translate("Loading"));
-        if (X.prefs.getBoolean("enable_FairBid_reward", true)) {
+        rewardTimeoutHandler.postDelayed(() -> onRewardTimeout(), settings.prefs.getInt("time_wait_progress_new_rw", 60000));
+        rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
+        startProgressTimer(settings.prefs.getInt("time_wait_progress_new_rw", 60000), rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
+        rewardMessage.setText(settings.translate("Loading"));
+        if (settings.prefs.getBoolean("enable_FairBid_reward", true)) {
             Log.e("------>", "FairBid REQUEST Reward");
 
             try {
-                Rewarded.disableAutoRequesting(X.prefs.getString("FairBidUnitId_reward", "null"));
+                Rewarded.disableAutoRequesting(settings.prefs.getString("FairBidUnitId_reward", "null"));
             } catch (Exception e) {
             }
 
-            Rewarded.request(X.prefs.getString("FairBidUnitId_reward", "null"));
+            Rewarded.request(settings.prefs.getString("FairBidUnitId_reward", "null"));
         }
 
-        if (X.prefs.getBoolean("enable_BidMachine_reward", false)) {
+        if (settings.prefs.getBoolean("enable_BidMachine_reward", false)) {
             Log.e("------>", "BidMachine REQUEST Reward");
 
-            f0 = new RewardedRequest.Builder().setPlacementId(X.prefs.getString("BidMachineUnitId_reward", "Speed"));
-            f0.setListener(
+            bidRewardedRequestBuilder = new RewardedRequest.Builder().setPlacementId(settings.prefs.getString("BidMachineUnitId_reward", "Speed"));
+            bidRewardedRequestBuilder.setListener(
                     new RewardedRequest.AdRequestListener() {
                         @Override
                         public void onRequestSuccess(@NonNull RewardedRequest request, @NonNull AuctionResult auctionResult) {
-                            // The BidMachine price is kept in l0 for showRewardedAd's comparison.
-                            l0 = auctionResult.getPrice();
-                            i0.load(request);
+                            // The BidMachine price is kept in bidMachineRewardedPrice for
+                            // showRewardedAd's comparison.
+                            bidMachineRewardedPrice = auctionResult.getPrice();
+                            bidRewardedAd.load(request);
                         }
 
                         @Override
@@ -3600,20 +3609,20 @@ public class MainActivity extends BaseActivity
                         }
                     }
             );
-            g0 = f0.build();
-            g0.request(MainActivity.this);
+            bidRewardedRequest = bidRewardedRequestBuilder.build();
+            bidRewardedRequest.request(MainActivity.this);
         }
 
     }
 
     private void onRewardTimeout() {
         // on timeout
-        if (F0 != null && F0.isShowing()) {
-            if (E0 != null && E0.getText().toString().equals(X.translate("Loading"))) {
-                F0.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), X.translate("Ads Not Found - Try Again Later"), Toast.LENGTH_LONG).show();
+        if (rewardDialog != null && rewardDialog.isShowing()) {
+            if (rewardMessage != null && rewardMessage.getText().toString().equals(settings.translate("Loading"))) {
+                rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), settings.translate("Ads Not Found - Try Again Later"), Toast.LENGTH_LONG).show();
                 try {
-                    F0.dismiss();
+                    rewardDialog.dismiss();
                 } catch (Exception e) {
                 }
 
@@ -3626,8 +3635,8 @@ public class MainActivity extends BaseActivity
 
     private void onRewardCancelClick(View v)
     {
-        if (F0 != null && F0.isShowing()) {
-            F0.dismiss();
+        if (rewardDialog != null && rewardDialog.isShowing()) {
+            rewardDialog.dismiss();
         }
 
     }
@@ -3640,7 +3649,7 @@ public class MainActivity extends BaseActivity
      * *
      * */
     private void showBidInterstitialDelayed(String t, int DT) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -3650,7 +3659,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void showFairBidInterstitialDelayed(String t, int DT) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -3660,13 +3669,13 @@ public class MainActivity extends BaseActivity
     }
 
     private void showBidInterstitial(String t) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
         // -- if DONT SHOW
         if (t.equals("Full_Dc")) {
-            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3674,7 +3683,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (t.equals("Full_Ac")) {
-            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3686,7 +3695,7 @@ public class MainActivity extends BaseActivity
             openAdHelperSecondary();
         }, 250);
         try {
-            h0.show();
+            bidInterstitialAd.show();
         } catch (Exception tr) {
         }
 
@@ -3694,13 +3703,13 @@ public class MainActivity extends BaseActivity
 
     private void requestBidInterstitial(String t)
     {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
         // With ShowAds_WhenVpnDisabled off, nothing is requested unless a VPN path is running or
         // connected.
-        if (X.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
+        if (settings.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
             Log.e("---->", "ads return");
             return;
         } else {
@@ -3709,7 +3718,7 @@ public class MainActivity extends BaseActivity
 
         // -- if DONT SHOW
         if (t.equals("Full_Dc")) {
-            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3717,7 +3726,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (t.equals("Full_Ac")) {
-            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3725,21 +3734,21 @@ public class MainActivity extends BaseActivity
         }
 
         String e = toShortAdType(t);
-        if (x == true) {
+        if (debugToasts == true) {
             Toast.makeText(getApplicationContext(), "+++> BidMachine REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
         }
 
         Log.e("------>", "BidMachine REQUEST Interstitial");
         // BidMachine placements use the short names Bc, Ac and Dc.
-        d0 = new InterstitialRequest.Builder().setAdContentType(AdContentType.All).setPlacementId(e);
-        d0.setListener(
+        bidInterstitialRequestBuilder = new InterstitialRequest.Builder().setAdContentType(AdContentType.All).setPlacementId(e);
+        bidInterstitialRequestBuilder.setListener(
                 new InterstitialRequest.AdRequestListener() {
                     @Override
                     public void onRequestSuccess(@NonNull InterstitialRequest request, @NonNull AuctionResult auctionResult) {
 
-                        j0 = auctionResult.getPrice();
-                        Log.e("------>", "BidMachine " + j0);
-                        h0.load(request);
+                        bidMachineInterstitialPrice = auctionResult.getPrice();
+                        Log.e("------>", "BidMachine " + bidMachineInterstitialPrice);
+                        bidInterstitialAd.load(request);
                     }
 
                     @Override
@@ -3753,8 +3762,8 @@ public class MainActivity extends BaseActivity
                     }
                 }
         );
-        e0 = (InterstitialRequest) d0.build();
-        e0.request(MainActivity.this);
+        bidInterstitialRequest = (InterstitialRequest) bidInterstitialRequestBuilder.build();
+        bidInterstitialRequest.request(MainActivity.this);
     }
 
     private void requestFairBidInterstitial(String t)
@@ -3762,11 +3771,11 @@ public class MainActivity extends BaseActivity
         // Each FairBid interstitial request also requests BidMachine for the same slot, whose own
         // checks decide whether it goes ahead.
         requestBidInterstitialOnUi(t);
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
-        if (X.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
+        if (settings.prefs.getBoolean("ShowAds_WhenVpnDisabled", true) == false && isVpnRunning() == false && isVpnConnected() == false) {
             Log.e("---->", "ads return");
             return;
         } else {
@@ -3775,7 +3784,7 @@ public class MainActivity extends BaseActivity
 
         // -- if DONT SHOW
         if (t.equals("Full_Dc")) {
-            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3783,7 +3792,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (t.equals("Full_Ac")) {
-            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3791,7 +3800,7 @@ public class MainActivity extends BaseActivity
         }
 
         String e = getFairBidUnitId(t);
-        if (x == true) {
+        if (debugToasts == true) {
             Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
         }
 
@@ -3807,13 +3816,13 @@ public class MainActivity extends BaseActivity
 
     private void showFairBidInterstitial(String t)
     {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
         // -- if DONT SHOW
         if (t.equals("Full_Dc")) {
-            if (X.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3821,7 +3830,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (t.equals("Full_Ac")) {
-            if (X.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
+            if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
             }
@@ -3852,7 +3861,7 @@ public class MainActivity extends BaseActivity
      * */
 
     private void requestBidInterstitialAfterInit(String t) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -3862,7 +3871,7 @@ public class MainActivity extends BaseActivity
 
         // If the ad SDK has not started, it is started first and the request follows 2 s after it
         // is ready; otherwise after 500 ms.
-        if (!I) {
+        if (!adsStarted) {
             initFairBid(canOpen_ -> new Handler().postDelayed(interstitialRun_, 2000));
         } else {
             new Handler().postDelayed(interstitialRun_, 500);
@@ -3870,7 +3879,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void requestInterstitialAfterInit(String t) {
-        if (!C) {
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -3878,7 +3887,7 @@ public class MainActivity extends BaseActivity
             requestFairBidInterstitial(t);
         };
 
-        if (!I) {
+        if (!adsStarted) {
             initFairBid(canOpen_ -> new Handler().postDelayed(interstitialRun, 2000));
         } else {
             new Handler().postDelayed(interstitialRun, 500);
@@ -3908,57 +3917,58 @@ public class MainActivity extends BaseActivity
         m.requestWindowFeature(Window.FEATURE_NO_TITLE);
         m.setContentView(R.layout.dialog_text);
         // widgets
-        ((TextView) m.findViewById(R.id.TXT_content)).setText(X.translate(msg));
+        ((TextView) m.findViewById(R.id.TXT_content)).setText(settings.translate(msg));
         // apply
-        X.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
         m.show();
     }
 
     private void updateFindingServerText() {
-        // Shows the attempt number as p0 + 1 out of o0, for example "( 3 / 10 )".
-        K.setText(X.translate("finding server") + " ( " + (p0 + 1) + " / " + o0 + " )");
-        if (!Q.equals("connecting")) {
+        // Shows the attempt number as pingTries + 1 out of maxPingTries, for example "( 3 / 10 )".
+        statusText.setText(settings.translate("finding server") + " ( " + (pingTries + 1) + " / " + maxPingTries + " )");
+        if (!connectionState.equals("connecting")) {
             setConnectingState();
         }
     }
 
     private void resetBackPressed()
     {
-        B0 = false;
+        backPressedOnce = false;
     }
 
     private void showGettingServersText(int DT) {
-        A.typeText(X.translate("Getting Servers") + " . . .");
-        // Each step is DT after the previous one on r0, so initializeApp can cancel the rest.
-        r0.postDelayed(() -> showInitializingText(DT), DT);
+        circleText.typeText(settings.translate("Getting Servers") + " . . .");
+        // Each step is DT after the previous one on splashTextHandler, so initializeApp can cancel
+        // the rest.
+        splashTextHandler.postDelayed(() -> showInitializingText(DT), DT);
     }
 
     private void showInitializingText(int DT) {
-        A.typeText(X.translate("Initializing") + " . . .");
-        r0.postDelayed(() -> showSuccessText(), DT);
+        circleText.typeText(settings.translate("Initializing") + " . . .");
+        splashTextHandler.postDelayed(() -> showSuccessText(), DT);
     }
 
     private void showSuccessText() {
-        A.typeText(X.translate("Success"));
+        circleText.typeText(settings.translate("Success"));
     }
 
     private void hideToast()
     {
-        C0.animate()
+        toastLayout.animate()
                 .translationY(-100)
                 .setDuration(300) // Duration of animation
                 .setListener(
                         new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                C0.animate()
+                                toastLayout.animate()
                                         .translationY(500) // Move down
                                         .setDuration(200) // Duration of animation
                                         .setListener(
                                                 new AnimatorListenerAdapter() {
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
-                                                        C0.setVisibility(View.GONE);
+                                                        toastLayout.setVisibility(View.GONE);
                                                     }
                                                 }
                                         );
@@ -3968,16 +3978,16 @@ public class MainActivity extends BaseActivity
     }
 
     private void onLanguageClick(View v) {
-        X.showLanguageDialog();
+        settings.showLanguageDialog();
     }
 
     private void onSupportClick(View v) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(X.prefs.getString("support_url", "https://t.me/example_channel")));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(settings.prefs.getString("support_url", "https://t.me/example_channel")));
         startActivity(browserIntent);
     }
 
     private void onNotificationClick(View v) {
-        showMessageDialog(X.prefs.getString("notification", "please try again later"));
+        showMessageDialog(settings.prefs.getString("notification", "please try again later"));
     }
 
     private void onShareClick(View v) {
@@ -3985,7 +3995,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void onPrivacyClick(View v) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(X.prefs.getString("privacy_url", "https://t.me/example_channel")));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(settings.prefs.getString("privacy_url", "https://t.me/example_channel")));
         startActivity(browserIntent);
     }
 
@@ -3994,7 +4004,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkAppUpdate() {
-        A0.getAppUpdateInfo()
+        appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(result -> onUpdateStatus(result))
                 .addOnFailureListener(MainActivity::logError);
     }
@@ -4017,12 +4027,12 @@ public class MainActivity extends BaseActivity
 
     private void startAppUpdate(AppUpdateInfo result) {
         try {
-            // With P0 = 7, an available version code of 17 or more sets n0, so cancelling the
-            // flexible update asks again.
-            if (result.availableVersionCode() - 10 >= P0) {
-                n0 = true;
+            // With appVersion = 7, an available version code of 17 or more sets updateFarBehind, so
+            // cancelling the flexible update asks again.
+            if (result.availableVersionCode() - 10 >= appVersion) {
+                updateFarBehind = true;
             }
-            A0.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, MainActivity.this, 124);
+            appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, MainActivity.this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -4031,10 +4041,10 @@ public class MainActivity extends BaseActivity
 
     private String getServerTypeKey() {
         // xd_ray servers use the xd_tunnel block of the server data.
-        if (Z.equals("xd_ray")) {
+        if (vpnType.equals("xd_ray")) {
             return "xd_tunnel";
         }
-        return Z;
+        return vpnType;
     }
 
     private String toShortAdType(String whichAd) {
@@ -4067,13 +4077,13 @@ public class MainActivity extends BaseActivity
     }
 
     private void hideToastDelayed() {
-        C0.setEnabled(false);
+        toastLayout.setEnabled(false);
         hideToast();
         new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        C0.setVisibility(View.GONE);
+                        toastLayout.setVisibility(View.GONE);
                     }
                 },
                 1000
@@ -4090,15 +4100,15 @@ public class MainActivity extends BaseActivity
 
     private void onConnectionConfirmed() {
         // The pending action has run, so it is cleared with its handlers.
-        z0.dismiss();
+        checkingDialog.dismiss();
 
         if (isVpnConnected()) {
-            showToast("success", 5000, X.translate("CONNECTED"), X.translate("Connected WorldWide"));
+            showToast("success", 5000, settings.translate("CONNECTED"), settings.translate("Connected WorldWide"));
         }
 
-        U = null;
-        W = new ArrayList<>();
-        V = null;
+        pendingAction = null;
+        pendingHandlers = new ArrayList<>();
+        pendingAdSlot = null;
     }
 
     private void runPendingAdsDelayed() {
@@ -4107,18 +4117,19 @@ public class MainActivity extends BaseActivity
 
     // runs the pending post-ad action right away
     private void runPendingAdsNow() {
-        // The same handler can appear more than once in W. Clearing it before each post leaves
-        // exactly one run of U per handler. Posting with delay 0 runs the pending action now
-        // instead of after the full progress time.
-        for (int i = 0; i < W.size(); i++) {
-            W.get(i).removeCallbacksAndMessages(null);
-            W.get(i).postDelayed(U, 0);
+        // The same handler can appear more than once in pendingHandlers. Clearing it before each
+        // post leaves exactly one run of pendingAction per handler. Posting with delay 0 runs the
+        // pending action now instead of after the full progress time.
+        for (int i = 0; i < pendingHandlers.size(); i++) {
+            pendingHandlers.get(i).removeCallbacksAndMessages(null);
+            pendingHandlers.get(i).postDelayed(pendingAction, 0);
         }
 
-        // U, W and V are always cleared together, so the next ad show finds nothing pending.
-        U = null;
-        W = new ArrayList<>();
-        V = null;
+        // pendingAction, pendingHandlers and pendingAdSlot are always cleared together, so the next
+        // ad show finds nothing pending.
+        pendingAction = null;
+        pendingHandlers = new ArrayList<>();
+        pendingAdSlot = null;
     }
 
     private void resetSplashVpnLater() {
@@ -4126,8 +4137,8 @@ public class MainActivity extends BaseActivity
             @Override
             public void run() {
                 // A splash VPN is kept for at most 2 minutes (120000 ms) after it connects.
-                if (q0) {
-                    q0 = false;
+                if (splashVpn) {
+                    splashVpn = false;
                     stopVpn();
                 }
             }
@@ -4138,7 +4149,7 @@ public class MainActivity extends BaseActivity
         vibrateOnUi();
         // A splash VPN shows the before-connect ad and gets a time limit; a user connect shows the
         // checking dialog.
-        if (q0) {
+        if (splashVpn) {
             requestInterstitialOnUi("Full_Bc");
             resetSplashVpnLater();
         } else {
@@ -4151,11 +4162,11 @@ public class MainActivity extends BaseActivity
     }
 
     public void onVpnConnected() {
-        O0 = null;
+        connectingSince = null;
         Log.e("========>", "CONNECTED");
-        // O0 is cleared before the check, so a connect after onDestroy still ends the timeout
-        // measure.
-        if (!C) {
+        // connectingSince is cleared before the check, so a connect after onDestroy still ends the
+        // timeout measure.
+        if (!active) {
             Log.e("========>", "returned");
             return;
         }
@@ -4171,7 +4182,7 @@ public class MainActivity extends BaseActivity
         } catch (Exception e) {
         }
 
-        Q.equals("connecting");
+        connectionState.equals("connecting");
     }
 
     public String getAndroidId() {
@@ -4182,7 +4193,7 @@ public class MainActivity extends BaseActivity
         // Only a rating above 4 opens the store listing and stops later rate prompts. 0 asks for a
         // choice, and anything else closes the dialog.
         if (ratingBar.getRating() > 4) {
-            X.editor.putBoolean("rate", true).apply();
+            settings.editor.putBoolean("rate", true).apply();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
             startActivity(browserIntent);
         } else if (ratingBar.getRating() == 0) {
@@ -4196,12 +4207,12 @@ public class MainActivity extends BaseActivity
 
     private void onAcceptRulesSubmitClick(BottomSheetDialog dialog, View v) {
         dialog.dismiss();
-        X.editor.putBoolean("accept_rules", true).apply();
+        settings.editor.putBoolean("accept_rules", true).apply();
     }
 
     private void onAcceptRulesClick(BottomSheetDialog m, View v) {
         m.dismiss();
-        X.editor.putBoolean("accept_rules", true).apply();
+        settings.editor.putBoolean("accept_rules", true).apply();
     }
 
     private static void onDismissClick(BottomSheetDialog m, View v) {
@@ -4226,13 +4237,13 @@ public class MainActivity extends BaseActivity
 
     private String getFairBidUnitId(String t) {
         if (t.equals("Full_Bc")) {
-            return X.prefs.getString("FairBidUnitId_bc", "null");
+            return settings.prefs.getString("FairBidUnitId_bc", "null");
         }
         if (t.equals("Full_Ac")) {
-            return X.prefs.getString("FairBidUnitId_ac", "null");
+            return settings.prefs.getString("FairBidUnitId_ac", "null");
         }
         // Names other than the three slots are returned as the unit id itself.
-        return t.equals("Full_Dc") ? X.prefs.getString("FairBidUnitId_dc", "null") : t;
+        return t.equals("Full_Dc") ? settings.prefs.getString("FairBidUnitId_dc", "null") : t;
     }
 
     private void showCustomNativeAd(boolean showCustomNative, String customUrl, String customImg, String admobUnitId) {

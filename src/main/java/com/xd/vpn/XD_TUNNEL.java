@@ -43,7 +43,7 @@ public class XD_TUNNEL extends Service {
 
     private void startTunnel(String type, String whichVpn) {
         MainActivity activity = MainActivity.getInstance();
-        SettingsStore X = activity.X;
+        SettingsStore X = activity.settings;
         String secret = MainActivity.secret;
         try {
             // The same two layers as fetchConfig: Crypto.decrypt, then the activity's decrypt.

@@ -51,12 +51,12 @@ public class AdsTest extends AppTest {
     @Test
     public void winnerByPrice() throws Exception {
         launchToMain();
-        setField("j0", 3.0);
-        setField("k0", 2.5);
+        setField("bidMachineInterstitialPrice", 3.0);
+        setField("fairBidInterstitialPrice", 2.5);
         app.scheduleAdAt(0);
         host.run(100);
         assertTrue(logged("------>  WIN:", "WIN: BidMachine: bid:3.0 > dt:2.5"));
-        setField("j0", 2.5);
+        setField("bidMachineInterstitialPrice", 2.5);
         app.scheduleAdAt(0);
         host.run(100);
         assertTrue(logged("------>  WIN:", "WIN: DT: bid:2.5 < dt:2.5"));
@@ -69,11 +69,11 @@ public class AdsTest extends AppTest {
         assertTrue(host.runUntil(() -> !settings.prefs.getString("server_list", "").isEmpty(), 10000));
         InterstitialListener listener = ReflectionHelpers.getStaticField(Interstitial.class, "listener");
         listener.onShow("fb-bc", null);
-        assertTrue((Boolean) field("B"));
+        assertTrue((Boolean) field("interstitialShowing"));
         host.run(3500);
         assertEquals(View.VISIBLE, view(R.id.linear_main).getVisibility());
         listener.onHide("fb-bc");
-        assertFalse((Boolean) field("B"));
+        assertFalse((Boolean) field("interstitialShowing"));
     }
 
     // Job 11: the speed sheet requests a reward, shows "not found", then the failure and success texts.

@@ -59,7 +59,7 @@ public abstract class AppTest {
     // Taps connect and waits until connected.
     protected void connect() {
         tapConnect();
-        assertTrue(host.runUntil(() -> app.Q.equals("connected"), 30000));
+        assertTrue(host.runUntil(() -> app.connectionState.equals("connected"), 30000));
     }
 
     protected static void assertTrue(boolean condition) {

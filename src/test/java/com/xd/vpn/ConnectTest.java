@@ -58,7 +58,7 @@ public class ConnectTest extends AppTest {
         assertEquals("xd_ray", settings.prefs.getString("VpnType", ""));
         connect();
         assertFalse(VpnStatus.i());
-        assertTrue(Boolean.TRUE.equals(app.a0.isRunning().getValue()));
+        assertTrue(Boolean.TRUE.equals(app.mainViewModel.isRunning().getValue()));
     }
 
     // Job 6: on Android 13 and later a connect tap without the notification permission asks for it.
@@ -115,13 +115,13 @@ public class ConnectTest extends AppTest {
         serversNeverAnswer();
         launchToMain();
         tapConnect();
-        assertTrue(host.runUntil(() -> app.Q.equals("connecting"), 10000));
+        assertTrue(host.runUntil(() -> app.connectionState.equals("connecting"), 10000));
         // The watcher measures wall-clock time from its first tick: move that start 20 s back.
-        assertTrue(host.runUntil(() -> MainActivity.O0 != null, 10000));
-        MainActivity.O0 = new java.util.Date(MainActivity.O0.getTime() - 20000);
+        assertTrue(host.runUntil(() -> MainActivity.connectingSince != null, 10000));
+        MainActivity.connectingSince = new java.util.Date(MainActivity.connectingSince.getTime() - 20000);
         assertTrue(host.runUntil(() -> view(R.id.xd_toast).getVisibility() == View.VISIBLE, 3000));
         assertEquals("ERROR", text(R.id.TXT_title));
-        assertEquals("disconnected", app.Q);
+        assertEquals("disconnected", app.connectionState);
         assertTrue(host.runUntil(() -> !server.errIpReports.isEmpty(), 5000));
     }
 
@@ -131,15 +131,15 @@ public class ConnectTest extends AppTest {
         serversNeverAnswer();
         launchToMain();
         tapConnect();
-        assertEquals("connecting", app.Q);
+        assertEquals("connecting", app.connectionState);
         // The button unlocks 2 s after the server's configuration is applied.
         assertTrue(host.runUntil(() -> view(R.id.XDVPN_ConnectionManager).getAlpha() == 1f, 10000));
         assertTrue(VpnStatus.h());
         click(R.id.XDVPN_ConnectionManager);
-        assertEquals("disconnected", app.Q);
+        assertEquals("disconnected", app.connectionState);
         assertFalse(VpnStatus.l());
         host.run(5000);
-        assertEquals("disconnected", app.Q);
+        assertEquals("disconnected", app.connectionState);
     }
 
     // Job 9: disconnect asks, shows progress and then disconnects; cancel keeps the connection.
@@ -159,7 +159,7 @@ public class ConnectTest extends AppTest {
         assertTrue(app.isVpnConnected());
         host.run(3500);
         assertFalse(app.isVpnConnected());
-        assertEquals("disconnected", app.Q);
+        assertEquals("disconnected", app.connectionState);
         assertNull(dialog(R.id.disconnect_alert));
     }
 
@@ -221,7 +221,7 @@ public class ConnectTest extends AppTest {
         host.allowVpn();
         click(R.id.BTN_submit);
         assertTrue(host.runUntil(() -> app.isVpnConnected(), 10000));
-        assertTrue((Boolean) field("q0"));
+        assertTrue((Boolean) field("splashVpn"));
     }
 
     // Jobs 16 and 18: with a failed country check the splash VPN connects, and leaving ends the process.
@@ -240,7 +240,7 @@ public class ConnectTest extends AppTest {
         assertTrue(host.runUntil(() -> view(R.id.linear_main).getVisibility() == View.VISIBLE, 30000));
         host.run(500);
         assertFalse(app.isVpnConnected());
-        assertFalse((Boolean) field("q0"));
+        assertFalse((Boolean) field("splashVpn"));
     }
 
     // Job 17: VPN permission results 70 and 71 start OpenVPN and the ray service.
@@ -253,7 +253,7 @@ public class ConnectTest extends AppTest {
         app.stopVpn();
         v2ray.ang.util.AngConfigManager.INSTANCE.importBatchConfig("vless://id@" + server.host() + "#s", "", false);
         app.onActivityResult(71, android.app.Activity.RESULT_OK, null);
-        assertTrue(host.runUntil(() -> Boolean.TRUE.equals(app.a0.isRunning().getValue()), 10000));
+        assertTrue(host.runUntil(() -> Boolean.TRUE.equals(app.mainViewModel.isRunning().getValue()), 10000));
     }
 
     // Job 17: an update flow that is cancelled asks to update.

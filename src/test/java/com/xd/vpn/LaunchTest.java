@@ -75,7 +75,7 @@ public class LaunchTest extends AppTest {
         server.country = "IR";
         settings.editor.putString("country_check_condition", "code").apply();
         launchToMain();
-        assertFalse((Boolean) field("I"));
+        assertFalse((Boolean) field("adsStarted"));
     }
 
     // Job 3: in web mode any answer opens ("IR" too), and a failed request does not.
@@ -84,7 +84,7 @@ public class LaunchTest extends AppTest {
         server = new server.AppServer();
         server.country = "IR";
         launch();
-        assertTrue(host.runUntil(() -> (Boolean) field("I"), 10000));
+        assertTrue(host.runUntil(() -> (Boolean) field("adsStarted"), 10000));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LaunchTest extends AppTest {
         server = new server.AppServer();
         settings.editor.putString("country_check_url", "http://127.0.0.1:1/country").apply();
         launchToMain();
-        assertFalse((Boolean) field("I"));
+        assertFalse((Boolean) field("adsStarted"));
     }
 
     // Job 4: the init stores the server's settings and list and opens the main screen.

@@ -47,8 +47,8 @@ public class RulesTest extends AppTest {
     public void serverUrlsRoundRobinUpToSix() throws Exception {
         launch("http://127.0.0.1:1/a", "http://127.0.0.1:1/b", "http://127.0.0.1:1/c");
         host.run(500);
-        setField("w0", 0);
-        setField("t0", 0);
+        setField("urlTries", 0);
+        setField("urlIndex", 0);
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             urls.add(ReflectionHelpers.callInstanceMethod(app, "getAppServerUrl"));
@@ -101,7 +101,7 @@ public class RulesTest extends AppTest {
         launchToMain();
         new AppChecker().check(app);
         assertFalse(app.isFinishing());
-        MainActivity.Q0 = "other.package";
+        MainActivity.appPackage = "other.package";
         new AppChecker().check(app);
         assertTrue(app.isFinishing());
     }
@@ -114,14 +114,14 @@ public class RulesTest extends AppTest {
         TextView label = new TextView(app);
         label.setText("connected");
         group.addView(label);
-        app.X.loadLanguage(new JSONObject().put("connected", "Connected").put("disconnected", "Off"));
-        app.X.applyLanguage(group);
+        app.settings.loadLanguage(new JSONObject().put("connected", "Connected").put("disconnected", "Off"));
+        app.settings.applyLanguage(group);
         assertEquals("Connected", label.getText().toString());
-        app.X.loadLanguage(new JSONObject().put("connected", "متصل"));
-        app.X.applyLanguage(group);
+        app.settings.loadLanguage(new JSONObject().put("connected", "متصل"));
+        app.settings.applyLanguage(group);
         assertEquals("متصل", label.getText().toString());
         label.setText("disconnected");
-        app.X.applyLanguage(group);
+        app.settings.applyLanguage(group);
         assertEquals("disconnected", label.getText().toString());
     }
 }
