@@ -436,15 +436,15 @@ public class MainActivity extends BaseActivity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            settings.applyLanguage((ViewGroup) findViewById(R.id.parent));
+            settings.applyLanguage(findViewById(R.id.parent));
         }
         // typeWriter
-        Typewriter typewriterSplash = (Typewriter) findViewById(R.id.TXT_body_splash);
+        Typewriter typewriterSplash = findViewById(R.id.TXT_body_splash);
         typewriterSplash.setCharacterDelay(150);
         typewriterSplash.typeText(settings.translate("PowerFull, Safe, Fast"));
         // typeWriter
         try {
-            TextView versionText = (TextView) findViewById(R.id.TXT_VersionApp);
+            TextView versionText = findViewById(R.id.TXT_VersionApp);
             versionText.setText("v" + appVersion);
         } catch (Exception e) {
         }
@@ -453,27 +453,27 @@ public class MainActivity extends BaseActivity
         mainLayout = findViewById(R.id.linear_main);
         statusText = findViewById(R.id.wait_ping_find);
         splashProgress = findViewById(R.id.custom_progressbar);
-        circleText = (Typewriter) findViewById(R.id.TXT_circleView);
+        circleText = findViewById(R.id.TXT_circleView);
         circleText.setCharacterDelay(300);
-        disconnectButton = (ImageView) findViewById(R.id.BTN_disconnect);
-        connectButton = (ImageView) findViewById(R.id.BTN_connect);
-        connectingButton = (ImageView) findViewById(R.id.BTN_connecting);
+        disconnectButton = findViewById(R.id.BTN_disconnect);
+        connectButton = findViewById(R.id.BTN_connect);
+        connectingButton = findViewById(R.id.BTN_connecting);
         connectingRotation.setDuration(1000);
         connectingRotation.setRepeatCount(Animation.INFINITE);
         // With no connection the rest of onCreate is skipped: listeners, ad callbacks and the
         // country check. The retry button relaunches the activity.
         if (!hasInternet()) {
-            BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-            m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            m.setContentView(R.layout.dialog_internet_error);
-            m.setCancelable(false);
-            ((Button) m.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(v -> onRetryAppClick(m, v));
-            settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
-            m.show();
+            BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_internet_error);
+            dialog.setCancelable(false);
+            dialog.findViewById(R.id.BTN_RetryVpn).setOnClickListener(v -> onRetryAppClick(dialog, v));
+            settings.applyLanguage(dialog.findViewById(R.id.parent));
+            dialog.show();
             return;
         }
 
-        vpnTypeGroup = (RadioGroup) findViewById(R.id.RadioGroup_VpnType);
+        vpnTypeGroup = findViewById(R.id.RadioGroup_VpnType);
         if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
             vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
         } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
@@ -1160,10 +1160,10 @@ public class MainActivity extends BaseActivity
     }
     // --------------------------------------------------------------------------------------------------------------------------------------
     @Override
-    public String decrypt(String AnError) {
+    public String decrypt(String data) {
         // Decryption for server data; the key parts come from settings.cipher and the fixed text
         // around them.
-        return Crypto.decrypt(settings.cipher.get6cf9409a3d91e55057d28a9114b6747a(Crypto.derive(secret)) + "openvpnMainActivity", AnError, "thisToast" + settings.cipher.getb65b9f0ca59ce4652474c1aa7e0f15ba(Crypto.derive(secret)));
+        return Crypto.decrypt(settings.cipher.get6cf9409a3d91e55057d28a9114b6747a(Crypto.derive(secret)) + "openvpnMainActivity", data, "thisToast" + settings.cipher.getb65b9f0ca59ce4652474c1aa7e0f15ba(Crypto.derive(secret)));
     }
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -1203,11 +1203,11 @@ public class MainActivity extends BaseActivity
         connectingRotation.cancel();
         connectingButton.setVisibility(View.INVISIBLE);
         statusText.setText(settings.translate(connectionState));
-        ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
+        ImageView imageView4 = MainActivity.this.findViewById(R.id.IMG_server1);
         Context context2 = imageView4.getContext();
         imageView4.setImageResource(R.drawable.ic_round_question_mark_24);
 
-        ImageView imageView3 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server2);
+        ImageView imageView3 = MainActivity.this.findViewById(R.id.IMG_server2);
         Context context3 = imageView3.getContext();
         imageView3.setImageResource(R.drawable.ic_round_question_mark_24);
         imageView3.setOnLongClickListener(
@@ -1238,11 +1238,11 @@ public class MainActivity extends BaseActivity
         }
 
         // img
-        ImageView imageView4 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server1);
+        ImageView imageView4 = MainActivity.this.findViewById(R.id.IMG_server1);
         Context context2 = imageView4.getContext();
         // getIdentifier returns 0 for an unknown name, and the image is then cleared.
         imageView4.setImageResource(context2.getResources().getIdentifier(settings.prefs.getString("server1_img", "flag_20"), "drawable", context2.getPackageName()));
-        ImageView imageView3 = (ImageView) MainActivity.this.findViewById(R.id.IMG_server2);
+        ImageView imageView3 = MainActivity.this.findViewById(R.id.IMG_server2);
         Context context3 = imageView3.getContext();
         imageView3.setImageResource(context3.getResources().getIdentifier(settings.prefs.getString("server2_img", "flag_20"), "drawable", context3.getPackageName()));
         imageView3.setOnLongClickListener(
@@ -1278,12 +1278,12 @@ public class MainActivity extends BaseActivity
         runOnUiThread(() -> MainActivity.this.vibrate());
     }
 
-    private void startVpnService(String VpnType) {
+    private void startVpnService(String whichVpn) {
         // Request code 70 goes back to the OpenVPN start and 71 to the ray start. Only "rayvpn" or
         // "ray_vpn" selects 71.
-        int PERMISSION_REVOKED = 70;
-        if (VpnType.equals("rayvpn") || VpnType.equals("ray_vpn")) {
-            PERMISSION_REVOKED = 71;
+        int requestCode = 70;
+        if (whichVpn.equals("rayvpn") || whichVpn.equals("ray_vpn")) {
+            requestCode = 71;
         }
         Intent intent = VpnService.prepare(MainActivity.this);
         if (intent != null) {
@@ -1294,7 +1294,7 @@ public class MainActivity extends BaseActivity
                     "USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
             );
             try {
-                MainActivity.this.startActivityForResult(intent, PERMISSION_REVOKED);
+                MainActivity.this.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
                 VpnStatus.logError(R.string.no_vpn_support_image);
             }
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity
 
         // prepare returns null when permission is already held. The same result path is then
         // called directly, as if the user had granted it.
-        MainActivity.this.onActivityResult(PERMISSION_REVOKED, RESULT_OK, null);
+        MainActivity.this.onActivityResult(requestCode, RESULT_OK, null);
     }
     // VPN  ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -1328,9 +1328,9 @@ public class MainActivity extends BaseActivity
         runOnUiThread(() -> showConnectedState());
     }
 
-    public void startVpnOnUi(String VpnType) {
+    public void startVpnOnUi(String whichVpn) {
         runOnUiThread(() -> {
-            startVpnService(VpnType);
+            startVpnService(whichVpn);
         });
     }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivity
                         if (splashVpn) return;
                         toastLayout.setEnabled(true);
                         toastLayout.setVisibility(View.VISIBLE);
-                        ImageView imageView = (ImageView) toastLayout.findViewById(R.id.IMG_bg);
+                        ImageView imageView = toastLayout.findViewById(R.id.IMG_bg);
                         // Only "success" and "warning" set a background; any other status keeps
                         // the last one.
                         if (status.equals("success")) {
@@ -1455,14 +1455,14 @@ public class MainActivity extends BaseActivity
     }
 
     // initialization
-    private void initializeApp (String APP_SERVER_URL, boolean ok)
+    private void initializeApp (String appServerUrl, boolean ok)
     {
         // A null URL means getAppServerUrl has used up its six tries. The retry chain stops here
         // with no message, and the splash stays as it is.
-        if (APP_SERVER_URL == null) {
+        if (appServerUrl == null) {
             return;
         }
-        int WaitProgress = settings.prefs.getInt("time_wait_splash_new", 10000);
+        int waitProgress = settings.prefs.getInt("time_wait_splash_new", 10000);
         // With no VPN up, a failed or blocked country check (ok false) and splash_vpn on, a VPN is
         // started during the splash. splashVpn marks that it is a splash VPN and the wait switches
         // to the "bc" time. Later steps stop this VPN again once the splash ad is done or after two
@@ -1472,12 +1472,12 @@ public class MainActivity extends BaseActivity
             startConnection();
 
             splashVpn = true;
-            WaitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
+            waitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
         }
 
         if (isVpnActive() && settings.prefs.getInt("open_app", 0) > 1 && settings.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false))
         {
-            WaitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
+            waitProgress = settings.prefs.getInt("time_wait_progress_new_bc", 10000);
         }
 
         // The progress bar always runs on the "bc" time, even when WaitProgress stayed on the
@@ -1489,24 +1489,24 @@ public class MainActivity extends BaseActivity
         splashEndHandler.removeCallbacksAndMessages(null);
         // The splash texts are spaced a third of the wait apart. With 10000 ms: "Getting Servers"
         // at 1 s, "Initializing" at about 4.3 s and "Success" at about 7.7 s.
-        int DT = WaitProgress / 3;
+        int stepDelay = waitProgress / 3;
         splashTextHandler.postDelayed(
-                () -> showGettingServersText(DT),
+                () -> showGettingServersText(stepDelay),
                 1000
         );
         try {
-            JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
+            JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
             // The extra 2000 ms only applies to a stored list that parses as an empty array
             // ("[]"). An empty string fails to parse, lands in the catch and adds nothing.
-            if (serverList_.length() <= 0) {
-                WaitProgress += 2000;
+            if (serverList.length() <= 0) {
+                waitProgress += 2000;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Runnable runnable_s = () -> {
+        Runnable splashEnd = () -> {
             progressRunning = false;
             new Handler().postDelayed(() -> loadServerList(ok), 1000);
         };
@@ -1514,8 +1514,8 @@ public class MainActivity extends BaseActivity
         // "Full_Bc". An interstitial that shows can then end the splash early through
         // runPendingAdsDelayed instead of waiting the full time. splashEndHandler is added again on
         // each retry; runPendingAdsNow copes with duplicates.
-        splashEndHandler.postDelayed(runnable_s, WaitProgress);
-        pendingAction = runnable_s;
+        splashEndHandler.postDelayed(splashEnd, waitProgress);
+        pendingAction = splashEnd;
         pendingHandlers.add(splashEndHandler);
         pendingAdSlot = "Full_Bc";
         String network = "null";
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseActivity
 
         // Server init call. The auth field is the hourly token and username is the ANDROID_ID.
         // Both success and failure come back on listeners that retry with the next server URL.
-        AndroidNetworking.b(APP_SERVER_URL).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+        AndroidNetworking.b(appServerUrl).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
             public void onResponse(String body) {
                 Log.e("====>", body);
@@ -1684,7 +1684,7 @@ public class MainActivity extends BaseActivity
                             settings.editor.putString("last_open_message", obj.getString("open_message")).apply();
                         }
                         // APP
-                        settings.applyLanguage((ViewGroup) findViewById(R.id.parent));
+                        settings.applyLanguage(findViewById(R.id.parent));
                         // getLanguageImage returns the string "null" when no entry matches, and
                         // Picasso is then given that string as the path.
                         String img_url = getLanguageImage();
@@ -1807,9 +1807,9 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    // Exactly one of the two runnables runs on mainHandler: success on any HTTP response, error on
-    // a Volley failure or when the request cannot be built. 5000 ms with one retry gives about 15 s
-    // before failure.
+    // Exactly one of the two runnables runs on mainHandler: success on any HTTP response, error
+    // on a Volley failure or when the request cannot be built. 5000 ms with one retry gives about
+    // 15 s before failure.
     private void checkRealConnection(Runnable success, Runnable error) {
         try {
             String url = settings.prefs.getString("url_connection_after_connect", "https://google.com");
@@ -1880,8 +1880,8 @@ public class MainActivity extends BaseActivity
             // The main screen opens only with a non-empty stored server list. Otherwise an Error
             // text and a retry button that restarts the app are shown.
             if (!settings.prefs.getString("server_list", "").equals("")) {
-                JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
-                if (serverList_.length() > 0) {
+                JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
+                if (serverList.length() > 0) {
                     serverError = false;
                 }
 
@@ -2048,8 +2048,8 @@ public class MainActivity extends BaseActivity
         boolean serverError = true;
         try {
             if (!settings.prefs.getString("server_list", "").equals("")) {
-                JSONArray serverList_ = new JSONArray(settings.prefs.getString("server_list", ""));
-                if (serverList_.length() > 0) {
+                JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
+                if (serverList.length() > 0) {
                     serverError = false;
                 }
 
@@ -2093,7 +2093,7 @@ public class MainActivity extends BaseActivity
         findViewById(R.id.XDVPN_ConnectionManager).setAlpha(0.5f);
         findViewById(R.id.XDVPN_ConnectionManager).setEnabled(false);
 
-        JSONObject anError = new JSONObject();
+        JSONObject serverConfig = new JSONObject();
         JSONObject response = null;
         JSONObject serverInfo;
         boolean tunnelType;
@@ -2101,12 +2101,12 @@ public class MainActivity extends BaseActivity
             // get rand server to ping
             JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
             // random answer
-            int WhichServer = new Random().nextInt(serverList.length() - 1 - 0 + 1) + 0;
-            serverInfo = serverList.getJSONObject(WhichServer);
-            anError.put("config", serverInfo.getString("config"));
-            anError.put("ray_config", serverInfo.getString("ray_config"));
-            anError.put("ray_config_options", serverInfo.getJSONObject("ray_config_options"));
-            anError.put("ip", serverInfo.getString("ip"));
+            int whichServer = new Random().nextInt(serverList.length());
+            serverInfo = serverList.getJSONObject(whichServer);
+            serverConfig.put("config", serverInfo.getString("config"));
+            serverConfig.put("ray_config", serverInfo.getString("ray_config"));
+            serverConfig.put("ray_config_options", serverInfo.getJSONObject("ray_config_options"));
+            serverConfig.put("ip", serverInfo.getString("ip"));
 
             // && binds tighter than ||: xd_sh needs at least one protocol enabled, while xd_tunnel
             // and xd_ray always count. Any other type, such as "openvpn", skips decryption and
@@ -2158,15 +2158,15 @@ public class MainActivity extends BaseActivity
                     settings.editor.putString("data_tunnel", serverInfo.getString("data_tunnel")).apply();
                     // check ping
                     if (settings.prefs.getString("ping_type", "http").equals("http")) {
-                        startHttpPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
+                        startHttpPing(serverConfig, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
                     } else {
-                        startShellPing(anError, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
+                        startShellPing(serverConfig, response, response.getJSONObject(getServerTypeKey()).getBoolean("CheckPing"));
                     }
 
                     return;
                 }
-            } catch (Exception aa) {
-                Log.e("===========>", "ERROR::::::::::::::" + aa);
+            } catch (Exception e) {
+                Log.e("===========>", "ERROR::::::::::::::" + e);
 
                 pingTries += 1;
                 fetchConfig();
@@ -2174,26 +2174,26 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        applyServerConfig(anError);
+        applyServerConfig(serverConfig);
     }
 
-    public void startHttpPing(JSONObject ErrServer, JSONObject response, boolean CheckPing) {
-        new Thread(() -> pingHttp(CheckPing, ErrServer, response)).start();
+    public void startHttpPing(JSONObject serverConfig, JSONObject response, boolean checkPing) {
+        new Thread(() -> pingHttp(checkPing, serverConfig, response)).start();
     }
 
-    public void startShellPing(JSONObject ErrServer, JSONObject response, boolean CheckPing) {
-        new Thread(() -> pingHost(CheckPing, ErrServer, response)).start();
+    public void startShellPing(JSONObject serverConfig, JSONObject response, boolean checkPing) {
+        new Thread(() -> pingHost(checkPing, serverConfig, response)).start();
     }
 
-    private void pingHost(boolean CheckPing, JSONObject ErrServer, JSONObject response) {
+    private void pingHost(boolean checkPing, JSONObject serverConfig, JSONObject response) {
         try {
             // check CheckPing
-            if (!CheckPing) {
+            if (!checkPing) {
                 pingTries = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
 
                 runOnUiThread(() -> {
-                    onPingSucceeded(ErrServer);
+                    onPingSucceeded(serverConfig);
                 });
                 return;
             }
@@ -2223,7 +2223,7 @@ public class MainActivity extends BaseActivity
                 Log.e("===========>", "Success Ping");
 
                 runOnUiThread(() -> {
-                    onPingSucceeded(ErrServer);
+                    onPingSucceeded(serverConfig);
                 });
             } else {
                 runOnUiThread(() -> onPingFailed());
@@ -2236,15 +2236,15 @@ public class MainActivity extends BaseActivity
     }
 
     // ping http
-    private void pingHttp(boolean CheckPing, JSONObject ErrServer, JSONObject response) {
+    private void pingHttp(boolean checkPing, JSONObject serverConfig, JSONObject response) {
         try {
             // check CheckPing
-            if (!CheckPing) {
+            if (!checkPing) {
                 pingTries = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
 
                 runOnUiThread(() -> {
-                    onHttpPingSkipped(ErrServer);
+                    onHttpPingSkipped(serverConfig);
                 });
                 return;
             }
@@ -2259,15 +2259,15 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            StringRequest stringRequest_ = new StringRequest(Request.Method.GET, ping_final, response_ -> {
-                onHttpPingSucceeded(ErrServer, response_);
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, ping_final, response_ -> {
+                onHttpPingSucceeded(serverConfig, response_);
             }, error -> {
                 onHttpPingError(error);
             });
             // A 2500 ms timeout with one retry and multiplier 1: the second try waits 5000 ms, so
             // a dead host fails after about 7.5 s.
-            stringRequest_.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1));
-            requestQueue.add(stringRequest_);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1));
+            requestQueue.add(stringRequest);
             runOnUiThread(() -> updateFindingServerText());
         } catch (Exception e) {
             e.printStackTrace();
@@ -2276,18 +2276,18 @@ public class MainActivity extends BaseActivity
     }
 
     // ping after success http ping
-    private void onHttpPingSucceeded(JSONObject errServer, String response_) {
+    private void onHttpPingSucceeded(JSONObject serverConfig, String response) {
         pingTries = 0;
         Log.e("===========>", "Success Ping [http]");
 
         runOnUiThread(() -> {
-            handleClosedAppConfig(errServer);
+            handleClosedAppConfig(serverConfig);
         });
     }
 
     // ping after error
-    private void onHttpPingError(VolleyError i) {
-        Log.e("000000000000000000>", i + ":");
+    private void onHttpPingError(VolleyError error) {
+        Log.e("000000000000000000>", error + ":");
 
         runOnUiThread(() -> {
             onHttpPingFailed();
@@ -2351,7 +2351,7 @@ public class MainActivity extends BaseActivity
     }
 
     // http ping not needed
-    private void onHttpPingSkipped(JSONObject ErrServer)
+    private void onHttpPingSkipped(JSONObject serverConfig)
     {
         statusText.setText(settings.translate(connectionState));
         Log.e("===========>", "Disconnected Because Closed APP");
@@ -2372,7 +2372,7 @@ public class MainActivity extends BaseActivity
 
             return;
         }
-        applyServerConfig(ErrServer);
+        applyServerConfig(serverConfig);
     }
 
 
@@ -2483,11 +2483,11 @@ public class MainActivity extends BaseActivity
             Iterator<String> keys = serverInfo.getJSONObject("ray_config_options").keys();
             // init ray-vpn config
             while (keys.hasNext()) {
-                String key__ = keys.next();
+                String key = keys.next();
                 try {
-                    String value__ = serverInfo.getJSONObject("ray_config_options").getString(key__);
-                    raySettings.l(key__, value__);
-                } catch (JSONException e0) {
+                    String value = serverInfo.getJSONObject("ray_config_options").getString(key);
+                    raySettings.l(key, value);
+                } catch (JSONException e) {
                 }
 
             }
@@ -2792,32 +2792,30 @@ public class MainActivity extends BaseActivity
 
     }
 
-    private void showInterstitialAfterDelay(int DT) {
-        // The ad decision itself runs DT ms later on a new main-thread handler.
-        new Handler().postDelayed(() -> decideAdWinner(), DT);
+    private void showInterstitialAfterDelay(int delay) {
+        // The ad decision itself runs delay ms later on a new main-thread handler.
+        new Handler().postDelayed(() -> decideAdWinner(), delay);
     }
 
-    public void scheduleInterstitialAt(int DT, String t) {
+    public void scheduleInterstitialAt(int delay, String slot) {
         // Skipped once the activity is destroyed, so nothing is posted for a dead screen.
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
-        runOnUiThread(() -> showBidInterstitialDelayed(t, DT));
+        runOnUiThread(() -> showBidInterstitialDelayed(slot, delay));
     }
 
-    public void scheduleFairBidInterstitialAt(int DT, String t) {
+    public void scheduleFairBidInterstitialAt(int delay, String slot) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
-        runOnUiThread(() -> showFairBidInterstitialDelayed(t, DT));
+        runOnUiThread(() -> showFairBidInterstitialDelayed(slot, delay));
     }
     // CONNECT&&DISCONNECT
 
-    private void startProgressTimer(int MaxTime, ProgressView progressBar, BottomSheetDialog bottomSheetDialog, boolean cancellableOnClick_) {
-        final boolean cancellableOnClick = cancellableOnClick_;
-
+    private void startProgressTimer(int maxTime, ProgressView progressBar, BottomSheetDialog bottomSheetDialog, boolean cancellableOnClick) {
         // progressElapsed and progressRunning are shared by every progress bar. Starting a timer
         // while another runs resets the shared elapsed count and the keep-going flag for both.
         progressElapsed = 0;
@@ -2850,12 +2848,12 @@ public class MainActivity extends BaseActivity
                     return;
                 } // if finish
                 // Each 500 ms tick adds progressTick to progressElapsed. The percentage uses
-                // integer maths: with MaxTime 10000 it climbs 5% a tick and stops at tick 20. With
+                // integer maths: with maxTime 10000 it climbs 5% a tick and stops at tick 20. With
                 // 60000 it first shows 1% at 1200 ms and stops at 99% after about 59.4 s.
                 progressElapsed += progressTick;
-                progressBar.setLabelText("%" + progressElapsed * 100 / MaxTime);
-                progressBar.setProgress(progressElapsed * 100 / MaxTime);
-                if (progressElapsed > MaxTime) {
+                progressBar.setLabelText("%" + progressElapsed * 100 / maxTime);
+                progressBar.setProgress(progressElapsed * 100 / maxTime);
+                if (progressElapsed > maxTime) {
                     return; // exit
                 }
                 // The loop stops at 99 or more, so a bar reaches 100 only when progressRunning is
@@ -2909,24 +2907,24 @@ public class MainActivity extends BaseActivity
         layoutParams.copyFrom(checkingDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        Handler L = new Handler();
+        Handler handler = new Handler();
         // The close button appears only after 10 s, so the check cannot be skipped straight away.
-        L.postDelayed(() -> {
+        handler.postDelayed(() -> {
             // show
             showCloseButton();
         }, 10000);
 
-        Runnable runnable_ = () -> {
+        Runnable closeDialog = () -> {
             onConnectionConfirmed();
         };
-        // The dialog-closing action is registered as pending with handler L, so an interstitial
+        // The dialog-closing action is registered as pending with its handler, so an interstitial
         // that shows can close the dialog early.
-        pendingAction = runnable_;
-        pendingHandlers.add(L);
+        pendingAction = closeDialog;
+        pendingHandlers.add(handler);
         pendingAdSlot = "Full_Ac";
         settings.editor.putString("real_ip", serverIp).apply();
         ((TextView) checkingDialog.findViewById(R.id.ip_show)).setText(serverIp);
-        checkingDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCheckingCancelClick(L, v));
+        checkingDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCheckingCancelClick(handler, v));
         // show
         checkingDialog.setOnDismissListener(dialog -> {
             if (isVpnConnected() && isVpnActive()) {
@@ -2946,13 +2944,13 @@ public class MainActivity extends BaseActivity
             }
 
         });
-        settings.applyLanguage((ViewGroup) checkingDialog.findViewById(R.id.parent));
+        settings.applyLanguage(checkingDialog.findViewById(R.id.parent));
         checkingDialog.show();
         // The window size is applied after show().
         checkingDialog.getWindow().setAttributes(layoutParams);
         startProgressTimer(settings.prefs.getInt("time_wait_progress_new_ac", 60000), checkingDialog.findViewById(R.id.custom_progressbar), checkingDialog, true);
         Runnable runnable = () -> {
-            onConnectionEstablished(L, runnable_);
+            onConnectionEstablished(handler, closeDialog);
         };
 
         Runnable runnable2 = new Runnable() {
@@ -3033,18 +3031,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void showRateDialog() {
-        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m.setContentView(R.layout.dialog_rate_us);
-        m.setCancelable(true);
-        ScaleRatingBar ratingBar = (ScaleRatingBar) m.findViewById(R.id.ratingBar);
+        BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_rate_us);
+        dialog.setCancelable(true);
+        ScaleRatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(m.getWindow().getAttributes());
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        m.findViewById(R.id.close_dialog).setOnClickListener(v -> onDismissClick(m, v));
-        ((AppCompatButton) m.findViewById(R.id.bt_send_review)).setOnClickListener(v -> onRateSubmitClick(ratingBar, m, v));
-        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
+        dialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onDismissClick(dialog, v));
+        dialog.findViewById(R.id.bt_send_review).setOnClickListener(v -> onRateSubmitClick(ratingBar, dialog, v));
+        settings.applyLanguage(dialog.findViewById(R.id.parent));
         // A dialog shown on a finishing or destroyed activity would throw.
         if (isFinishing()) {
             return;
@@ -3053,37 +3051,37 @@ public class MainActivity extends BaseActivity
             return;
         }
         try {
-            m.show();
-            m.getWindow().setAttributes(layoutParams);
+            dialog.show();
+            dialog.getWindow().setAttributes(layoutParams);
         } catch (Exception e) {
         }
     }
 
     // SHARE SCREEN DIALOG:  -------------------------------------------------------
     private void showShareDialog() {
-        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m.setContentView(R.layout.dialog_share_options);
-        m.setCancelable(true);
+        BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_share_options);
+        dialog.setCancelable(true);
 
         // binds
-        LinearLayout shareText = m.findViewById(R.id.linear_DownloadLink);
-        LinearLayout shareApk = m.findViewById(R.id.linear_ApkFile);
-        LinearLayout sharePlay = m.findViewById(R.id.linear_PlayStoreLink);
-        shareApk.setOnClickListener(v -> onShareApkClick(m, v));
-        shareText.setOnClickListener(v -> onShareTextClick(m, v));
-        sharePlay.setOnClickListener(v -> onSharePlayLinkClick(m, v));
-        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
-        m.show();
+        LinearLayout shareText = dialog.findViewById(R.id.linear_DownloadLink);
+        LinearLayout shareApk = dialog.findViewById(R.id.linear_ApkFile);
+        LinearLayout sharePlay = dialog.findViewById(R.id.linear_PlayStoreLink);
+        shareApk.setOnClickListener(v -> onShareApkClick(dialog, v));
+        shareText.setOnClickListener(v -> onShareTextClick(dialog, v));
+        sharePlay.setOnClickListener(v -> onSharePlayLinkClick(dialog, v));
+        settings.applyLanguage(dialog.findViewById(R.id.parent));
+        dialog.show();
     }
 
-    private void onShareApkClick(BottomSheetDialog m, View v) {
-        m.dismiss();
+    private void onShareApkClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
         shareApkFile();
     }
 
-    private void onShareTextClick(BottomSheetDialog m, View v) {
-        m.dismiss();
+    private void onShareTextClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
         // The shared text is share_content, a "===" line and share_url.
         Intent intent = new Intent(Intent.ACTION_SEND);
         String text = settings.prefs.getString("share_content", "") + "\n===\n" + settings.prefs.getString("share_url", "");
@@ -3093,8 +3091,8 @@ public class MainActivity extends BaseActivity
         startActivity(Intent.createChooser(intent, getString(io.presage.R.string.app_name)));
     }
 
-    private void onSharePlayLinkClick(BottomSheetDialog m, View v) {
-        m.dismiss();
+    private void onSharePlayLinkClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
         Intent intent = new Intent(Intent.ACTION_SEND);
         String text = settings.prefs.getString("share_content", "") + "\n===\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
         intent.setType("text/plain");
@@ -3146,21 +3144,21 @@ public class MainActivity extends BaseActivity
             return;
         } // abort if was set
 
-        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m.setContentView(R.layout.dialog_rules);
-        m.setCancelable(true);
+        BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_rules);
+        dialog.setCancelable(true);
 
         // binds
-        ((ImageView) m.findViewById(R.id.close_dialog)).setOnClickListener(v -> onAcceptRulesClick(m, v));
-        ((Button) m.findViewById(R.id.BTN_submit)).setOnClickListener(v -> onAcceptRulesSubmitClick(m, v));
+        dialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onAcceptRulesClick(dialog, v));
+        dialog.findViewById(R.id.BTN_submit).setOnClickListener(v -> onAcceptRulesSubmitClick(dialog, v));
         try {
-            (  (TextView) m.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
+            (  (TextView) dialog.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e) {
         }
 
-        BottomSheetBehavior.from((FrameLayout) m.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
-        m.show();
+        BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.show();
     }
 
     private void showUpdateDialog(boolean cancellable, String openWebsite) {
@@ -3180,19 +3178,19 @@ public class MainActivity extends BaseActivity
 
     private void showUpdateDialogUi(boolean cancellable, String openWebsite)
     {
-        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m.setContentView(R.layout.dialog_update);
-        m.setCancelable(cancellable);
+        BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_update);
+        dialog.setCancelable(cancellable);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(m.getWindow().getAttributes());
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        m.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateUrl(openWebsite, v));
+        dialog.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateUrl(openWebsite, v));
         // apply
-        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
-        m.show();
-        m.getWindow().setAttributes(layoutParams);
+        settings.applyLanguage(dialog.findViewById(R.id.parent));
+        dialog.show();
+        dialog.getWindow().setAttributes(layoutParams);
     }
 
     // a forced update shows a dialog that cannot be cancelled
@@ -3252,7 +3250,7 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        View btn = (View) findViewById(R.id.XDVPN_ConnectionManager);
+        View btn = findViewById(R.id.XDVPN_ConnectionManager);
         // lock button
         btn.setAlpha(0.5f);
         btn.setEnabled(false);
@@ -3375,9 +3373,9 @@ public class MainActivity extends BaseActivity
         notificationDialog.setCancelable(true);
         notificationDialog.setContentView(R.layout.dialog_access_notification);
         // widgets
-        Button BTN_continue = ((Button) notificationDialog.findViewById(R.id.bt_continue));
+        Button BTN_continue = notificationDialog.findViewById(R.id.bt_continue);
         BTN_continue.setOnClickListener(v -> onAllowNotificationClick(v));
-        settings.applyLanguage((ViewGroup) notificationDialog.findViewById(R.id.parent));
+        settings.applyLanguage(notificationDialog.findViewById(R.id.parent));
         notificationDialog.show();
     }
 
@@ -3415,7 +3413,7 @@ public class MainActivity extends BaseActivity
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(v -> onDisconnectConfirmClick(v));
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(v -> onDisconnectCancelClick(v));
         // update
-        settings.applyLanguage((ViewGroup) disconnectDialog.findViewById(R.id.parent));
+        settings.applyLanguage(disconnectDialog.findViewById(R.id.parent));
         // --show
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(layoutParams);
@@ -3535,15 +3533,15 @@ public class MainActivity extends BaseActivity
             rewardDialog.setContentView(R.layout.dialog_reward);
             rewardDialog.setCancelable(false);
             // messages
-            rewardMessage = (TextView) rewardDialog.findViewById(R.id.del_title_txt);
-            rewardStatusImage = (ImageView) rewardDialog.findViewById(R.id.status_alert);
+            rewardMessage = rewardDialog.findViewById(R.id.del_title_txt);
+            rewardStatusImage = rewardDialog.findViewById(R.id.status_alert);
             // binds
-            rewardButton = ((Button) rewardDialog.findViewById(R.id.bt_ok));
-            rewardCancelButton = ((Button) rewardDialog.findViewById(R.id.bt_no));
+            rewardButton = rewardDialog.findViewById(R.id.bt_ok);
+            rewardCancelButton = rewardDialog.findViewById(R.id.bt_no);
             rewardCancelButton.setOnClickListener((v -> onRewardCancelClick(v)));
             rewardButton.setOnClickListener((v -> onRewardButtonClick(v)));
             // update
-            settings.applyLanguage((ViewGroup) rewardDialog.findViewById(R.id.parent));
+            settings.applyLanguage(rewardDialog.findViewById(R.id.parent));
             // show
             if (rewardDialog != null && !rewardDialog.isShowing()) {
                 rewardDialog.show();
@@ -3648,33 +3646,33 @@ public class MainActivity extends BaseActivity
      * Show Ads when timeout or load
      * *
      * */
-    private void showBidInterstitialDelayed(String t, int DT) {
+    private void showBidInterstitialDelayed(String slot, int delay) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
         new Handler().postDelayed(() -> {
-            showBidInterstitial(t);
-        }, DT);
+            showBidInterstitial(slot);
+        }, delay);
     }
 
-    private void showFairBidInterstitialDelayed(String t, int DT) {
+    private void showFairBidInterstitialDelayed(String slot, int delay) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
         new Handler().postDelayed(() -> {
-            showFairBidInterstitial(t);
-        }, DT);
+            showFairBidInterstitial(slot);
+        }, delay);
     }
 
-    private void showBidInterstitial(String t) {
+    private void showBidInterstitial(String slot) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
         // -- if DONT SHOW
-        if (t.equals("Full_Dc")) {
+        if (slot.equals("Full_Dc")) {
             if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3682,7 +3680,7 @@ public class MainActivity extends BaseActivity
 
         }
 
-        if (t.equals("Full_Ac")) {
+        if (slot.equals("Full_Ac")) {
             if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3696,12 +3694,12 @@ public class MainActivity extends BaseActivity
         }, 250);
         try {
             bidInterstitialAd.show();
-        } catch (Exception tr) {
+        } catch (Exception e) {
         }
 
     }
 
-    private void requestBidInterstitial(String t)
+    private void requestBidInterstitial(String slot)
     {
         if (!active) {
             Log.e("========>", "returned");
@@ -3717,7 +3715,7 @@ public class MainActivity extends BaseActivity
         }
 
         // -- if DONT SHOW
-        if (t.equals("Full_Dc")) {
+        if (slot.equals("Full_Dc")) {
             if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3725,7 +3723,7 @@ public class MainActivity extends BaseActivity
 
         }
 
-        if (t.equals("Full_Ac")) {
+        if (slot.equals("Full_Ac")) {
             if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3733,14 +3731,14 @@ public class MainActivity extends BaseActivity
 
         }
 
-        String e = toShortAdType(t);
+        String adType = toShortAdType(slot);
         if (debugToasts == true) {
-            Toast.makeText(getApplicationContext(), "+++> BidMachine REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "+++> BidMachine REQUEST INTERSTITIAL : " + adType, Toast.LENGTH_SHORT).show();
         }
 
         Log.e("------>", "BidMachine REQUEST Interstitial");
         // BidMachine placements use the short names Bc, Ac and Dc.
-        bidInterstitialRequestBuilder = new InterstitialRequest.Builder().setAdContentType(AdContentType.All).setPlacementId(e);
+        bidInterstitialRequestBuilder = new InterstitialRequest.Builder().setAdContentType(AdContentType.All).setPlacementId(adType);
         bidInterstitialRequestBuilder.setListener(
                 new InterstitialRequest.AdRequestListener() {
                     @Override
@@ -3766,11 +3764,11 @@ public class MainActivity extends BaseActivity
         bidInterstitialRequest.request(MainActivity.this);
     }
 
-    private void requestFairBidInterstitial(String t)
+    private void requestFairBidInterstitial(String slot)
     {
         // Each FairBid interstitial request also requests BidMachine for the same slot, whose own
         // checks decide whether it goes ahead.
-        requestBidInterstitialOnUi(t);
+        requestBidInterstitialOnUi(slot);
         if (!active) {
             Log.e("========>", "returned");
             return;
@@ -3783,7 +3781,7 @@ public class MainActivity extends BaseActivity
         }
 
         // -- if DONT SHOW
-        if (t.equals("Full_Dc")) {
+        if (slot.equals("Full_Dc")) {
             if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3791,7 +3789,7 @@ public class MainActivity extends BaseActivity
 
         }
 
-        if (t.equals("Full_Ac")) {
+        if (slot.equals("Full_Ac")) {
             if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3799,29 +3797,29 @@ public class MainActivity extends BaseActivity
 
         }
 
-        String e = getFairBidUnitId(t);
+        String unitId = getFairBidUnitId(slot);
         if (debugToasts == true) {
-            Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + e, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + unitId, Toast.LENGTH_SHORT).show();
         }
 
         // disable
         Log.e("------>", "FairBid REQUEST Interstitial");
         try {
-            Interstitial.disableAutoRequesting(e);
+            Interstitial.disableAutoRequesting(unitId);
         } catch (Exception err) {
         }
 
-        Interstitial.request(e);
+        Interstitial.request(unitId);
     }
 
-    private void showFairBidInterstitial(String t)
+    private void showFairBidInterstitial(String slot)
     {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
         // -- if DONT SHOW
-        if (t.equals("Full_Dc")) {
+        if (slot.equals("Full_Dc")) {
             if (settings.prefs.getBoolean("ShowIn_DisConnecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3829,7 +3827,7 @@ public class MainActivity extends BaseActivity
 
         }
 
-        if (t.equals("Full_Ac")) {
+        if (slot.equals("Full_Ac")) {
             if (settings.prefs.getBoolean("ShowIn_Connecting_AdmobInterstitial", false) == false) {
                 Log.e("------>", "don't allow");
                 return;
@@ -3841,7 +3839,7 @@ public class MainActivity extends BaseActivity
         new Handler().postDelayed(() -> {
             runAppCheck();
         }, 250);
-        String unitId = getFairBidUnitId(t);
+        String unitId = getFairBidUnitId(slot);
         try {
             Interstitial.show(unitId, MainActivity.this);
         } catch (Exception err) {
@@ -3860,31 +3858,31 @@ public class MainActivity extends BaseActivity
      * *
      * */
 
-    private void requestBidInterstitialAfterInit(String t) {
+    private void requestBidInterstitialAfterInit(String slot) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
-        Runnable interstitialRun_ = () -> {
-            requestBidInterstitial(t);
+        Runnable request = () -> {
+            requestBidInterstitial(slot);
         };
 
         // If the ad SDK has not started, it is started first and the request follows 2 s after it
         // is ready; otherwise after 500 ms.
         if (!adsStarted) {
-            initFairBid(canOpen_ -> new Handler().postDelayed(interstitialRun_, 2000));
+            initFairBid(canOpen_ -> new Handler().postDelayed(request, 2000));
         } else {
-            new Handler().postDelayed(interstitialRun_, 500);
+            new Handler().postDelayed(request, 500);
         }
     }
 
-    private void requestInterstitialAfterInit(String t) {
+    private void requestInterstitialAfterInit(String slot) {
         if (!active) {
             Log.e("========>", "returned");
             return;
         }
         Runnable interstitialRun = () -> {
-            requestFairBidInterstitial(t);
+            requestFairBidInterstitial(slot);
         };
 
         if (!adsStarted) {
@@ -3894,16 +3892,16 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void requestInterstitialOnUi(String t) {
+    private void requestInterstitialOnUi(String slot) {
         runOnUiThread(() -> {
-            requestInterstitialAfterInit(t);
+            requestInterstitialAfterInit(slot);
         });
 
     }
 
-    private void requestBidInterstitialOnUi(String t) {
+    private void requestBidInterstitialOnUi(String slot) {
         runOnUiThread(() -> {
-            requestBidInterstitialAfterInit(t);
+            requestBidInterstitialAfterInit(slot);
         });
     }
 
@@ -3913,14 +3911,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void showMessageDialog(String msg) {
-        BottomSheetDialog m = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        m.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m.setContentView(R.layout.dialog_text);
+        BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_text);
         // widgets
-        ((TextView) m.findViewById(R.id.TXT_content)).setText(settings.translate(msg));
+        ((TextView) dialog.findViewById(R.id.TXT_content)).setText(settings.translate(msg));
         // apply
-        settings.applyLanguage((ViewGroup) m.findViewById(R.id.parent));
-        m.show();
+        settings.applyLanguage(dialog.findViewById(R.id.parent));
+        dialog.show();
     }
 
     private void updateFindingServerText() {
@@ -3936,16 +3934,16 @@ public class MainActivity extends BaseActivity
         backPressedOnce = false;
     }
 
-    private void showGettingServersText(int DT) {
+    private void showGettingServersText(int delay) {
         circleText.typeText(settings.translate("Getting Servers") + " . . .");
-        // Each step is DT after the previous one on splashTextHandler, so initializeApp can cancel
+        // Each step is delay after the previous one on splashTextHandler, so initializeApp can cancel
         // the rest.
-        splashTextHandler.postDelayed(() -> showInitializingText(DT), DT);
+        splashTextHandler.postDelayed(() -> showInitializingText(delay), delay);
     }
 
-    private void showInitializingText(int DT) {
+    private void showInitializingText(int delay) {
         circleText.typeText(settings.translate("Initializing") + " . . .");
-        splashTextHandler.postDelayed(() -> showSuccessText(), DT);
+        splashTextHandler.postDelayed(() -> showSuccessText(), delay);
     }
 
     private void showSuccessText() {
@@ -4061,14 +4059,14 @@ public class MainActivity extends BaseActivity
     private String getSelectedVpnType(RadioGroup group) {
         int selectedId = group.getCheckedRadioButtonId();
         // Any checked button other than the SH and RAY buttons counts as xd_tunnel.
-        String TYPE = "xd_tunnel";
+        String type = "xd_tunnel";
         RadioButton selectedRadioButton = findViewById(selectedId);
         if (selectedRadioButton.getId() == R.id.XD_SH_RadioBtn) {
-            TYPE = "xd_sh";
+            type = "xd_sh";
         } else if (selectedRadioButton.getId() == R.id.XD_RAY_RadioBtn) {
-            TYPE = "xd_ray";
+            type = "xd_ray";
         }
-        return TYPE;
+        return type;
     }
 
     private void onToastClick(View v)
@@ -4189,7 +4187,7 @@ public class MainActivity extends BaseActivity
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    private void onRateSubmitClick(ScaleRatingBar ratingBar, BottomSheetDialog m, View v) {
+    private void onRateSubmitClick(ScaleRatingBar ratingBar, BottomSheetDialog dialog, View v) {
         // Only a rating above 4 opens the store listing and stops later rate prompts. 0 asks for a
         // choice, and anything else closes the dialog.
         if (ratingBar.getRating() > 4) {
@@ -4200,7 +4198,7 @@ public class MainActivity extends BaseActivity
             Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "Thanks :(", Toast.LENGTH_SHORT).show();
-            m.dismiss();
+            dialog.dismiss();
         }
 
     }
@@ -4210,13 +4208,13 @@ public class MainActivity extends BaseActivity
         settings.editor.putBoolean("accept_rules", true).apply();
     }
 
-    private void onAcceptRulesClick(BottomSheetDialog m, View v) {
-        m.dismiss();
+    private void onAcceptRulesClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
         settings.editor.putBoolean("accept_rules", true).apply();
     }
 
-    private static void onDismissClick(BottomSheetDialog m, View v) {
-        m.dismiss();
+    private static void onDismissClick(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
     }
 
     private void openUrl(String url, View v) {
@@ -4235,15 +4233,15 @@ public class MainActivity extends BaseActivity
 
     }
 
-    private String getFairBidUnitId(String t) {
-        if (t.equals("Full_Bc")) {
+    private String getFairBidUnitId(String slot) {
+        if (slot.equals("Full_Bc")) {
             return settings.prefs.getString("FairBidUnitId_bc", "null");
         }
-        if (t.equals("Full_Ac")) {
+        if (slot.equals("Full_Ac")) {
             return settings.prefs.getString("FairBidUnitId_ac", "null");
         }
         // Names other than the three slots are returned as the unit id itself.
-        return t.equals("Full_Dc") ? settings.prefs.getString("FairBidUnitId_dc", "null") : t;
+        return slot.equals("Full_Dc") ? settings.prefs.getString("FairBidUnitId_dc", "null") : slot;
     }
 
     private void showCustomNativeAd(boolean showCustomNative, String customUrl, String customImg, String admobUnitId) {
@@ -4254,7 +4252,7 @@ public class MainActivity extends BaseActivity
             nativeAdCard.setVisibility(View.VISIBLE);
             findViewById(R.id.admobNativeAd).setVisibility(View.GONE);
             nativeAdCard.setOnClickListener(v -> openUrl(customUrl, v));
-            ImageView nativeAdImage = (ImageView) findViewById(R.id.custom_native_ads_image);
+            ImageView nativeAdImage = findViewById(R.id.custom_native_ads_image);
             Picasso.get().load(customImg).into(nativeAdImage);
         } else {
             nativeAdCard.setVisibility(View.GONE);

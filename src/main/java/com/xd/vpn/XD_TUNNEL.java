@@ -43,11 +43,11 @@ public class XD_TUNNEL extends Service {
 
     private void startTunnel(String type, String whichVpn) {
         MainActivity activity = MainActivity.getInstance();
-        SettingsStore X = activity.settings;
+        SettingsStore settings = activity.settings;
         String secret = MainActivity.secret;
         try {
             // The same two layers as fetchConfig: Crypto.decrypt, then the activity's decrypt.
-            JSONObject data = new JSONObject(activity.decrypt(Crypto.decrypt(X.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + X.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + X.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), X.prefs.getString("data_tunnel", ""), X.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + X.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + X.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
+            JSONObject data = new JSONObject(activity.decrypt(Crypto.decrypt(settings.cipher.get4c0a51c7cda8932593d21e274efd1dff(Crypto.derive(secret)) + "." + settings.cipher.get0cd0ec5955f325c7587f7bda4554bcd6(Crypto.derive(secret)) + "." + settings.cipher.get16498eb79686a2dc2c552b15c2c1f7a0(Crypto.derive(secret)), settings.prefs.getString("data_tunnel", ""), settings.cipher.get5c61c34891ec5879f6d658a16cf14e99(Crypto.derive(secret)) + "." + settings.cipher.get92a03cf1fe62000e7ec664610003135c(Crypto.derive(secret)) + "." + settings.cipher.getfe85113606297a309881305f512359e7(Crypto.derive(secret)))));
             File config = new File(getFilesDir(), "stunnel.conf");
             try (FileOutputStream out = new FileOutputStream(config)) {
                 out.write(data.getJSONObject(type).getString("stunnel").getBytes("UTF-8"));
