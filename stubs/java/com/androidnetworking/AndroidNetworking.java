@@ -34,7 +34,7 @@ public final class AndroidNetworking {
     }
 
     // A form POST to the url.
-    public static PostRequestBuilder b(String url) {
+    public static PostRequestBuilder post(String url) {
         return new PostRequestBuilder(url);
     }
 
@@ -47,7 +47,7 @@ public final class AndroidNetworking {
         }
 
         // Adds a form field.
-        public PostRequestBuilder s(String name, String value) {
+        public PostRequestBuilder addBodyParameter(String name, String value) {
             form.add(name, value == null ? "" : value);
             return this;
         }

@@ -13,12 +13,12 @@ public class ANError extends Exception {
     }
 
     // The error detail: the connection error or the body of a non-success HTTP answer.
-    public String d() {
+    public String getErrorDetail() {
         return detail;
     }
 
     // The HTTP status, 0 when no answer came.
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 }

@@ -21,7 +21,7 @@ public class MMKV {
     }
 
     // Stores a string value.
-    public synchronized boolean l(String key, String value) {
+    public synchronized boolean encode(String key, String value) {
         values.put(key, value);
         return true;
     }

@@ -399,9 +399,9 @@ public class MainActivity extends BaseActivity
         appPackage = "free.xd.vpn.pro";
         requestQueue = Volley.newRequestQueue(MainActivity.this);
         snowfallView = findViewById(R.id.SnowView_);
-        // When VpnStatus.l() reports true at start, both VPN paths are stopped so the screen
-        // starts from disconnected.
-        if (VpnStatus.l()) {
+        // When VpnStatus.isVPNActive() reports true at start, both VPN paths are stopped so the
+        // screen starts from disconnected.
+        if (VpnStatus.isVPNActive()) {
             stopVpn();
             try {
                 XD_TUNNEL.service_().stopTunnel();
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity
                         // The protocol can change only while no VPN path is running or connected.
                         // Otherwise the radio is set back to the saved type, which fires this
                         // listener once more with the same outcome.
-                        if (!isVpnRunning() && !isVpnConnected() && !VpnStatus.j()) {
+                        if (!isVpnRunning() && !isVpnConnected() && !VpnStatus.isPaused()) {
                             settings.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
                             vpnType = settings.prefs.getString("VpnType", "xd_sh");
                         } else {
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity
             // are logged.
             if (!isVpnConnected() && !openedSystemScreen) {
                 try {
-                    vpnService.D(settings.translate("title notification disconnected"), settings.translate("body notification disconnected"), this);
+                    vpnService.showNotification(settings.translate("title notification disconnected"), settings.translate("body notification disconnected"), this);
                 } catch (Exception e) {
                     Log.e("888888>", e + ":");
                 }
@@ -1132,18 +1132,18 @@ public class MainActivity extends BaseActivity
     }
 
     public boolean isVpnConnected() {
-        // && binds tighter than ||, so this reads VpnStatus.i() || (view model running &&
+        // && binds tighter than ||, so this reads VpnStatus.isConnected() || (view model running &&
         // connectionState is not "running"). connectionState only ever holds "disconnect",
         // "connecting", "connected" or "disconnected" in this class, so the right side comes down
         // to the view model's running flag. A null LiveData value counts as not running.
-        return VpnStatus.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !connectionState.equals("running");
+        return VpnStatus.isConnected() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !connectionState.equals("running");
     }
 
     public boolean isVpnRunning() {
-        // Returns true when VpnStatus.h() holds or the ray view model reports running; otherwise
-        // the answer is VpnStatus.k().
-        if (!VpnStatus.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
-            return VpnStatus.k();
+        // Returns true when VpnStatus.isConnecting() holds or the ray view model reports running;
+        // otherwise the answer is VpnStatus.isWaitingForUserInput().
+        if (!VpnStatus.isConnecting() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
+            return VpnStatus.isWaitingForUserInput();
         }
         return true;
     }
@@ -1182,9 +1182,9 @@ public class MainActivity extends BaseActivity
 
         NotificationHelper.clear(MainActivity.this);
         OpenVPNService service = vpnService;
-        // Only when the OpenVPN service is bound and its r() is non-null.
-        if (service != null && service.r() != null) {
-            vpnService.r().b(false);
+        // Only when the OpenVPN service is bound and its getManagement() is non-null.
+        if (service != null && service.getManagement() != null) {
+            vpnService.getManagement().stopVPN(false);
         }
     }
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseActivity
 
         // Server init call. The auth field is the hourly token and username is the ANDROID_ID.
         // Both success and failure come back on listeners that retry with the next server URL.
-        AndroidNetworking.b(appServerUrl).s("auth", this.createRequestToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("network", network).s("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+        AndroidNetworking.post(appServerUrl).addBodyParameter("auth", this.createRequestToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", settings.prefs.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(appVersion)).addBodyParameter("network", network).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
             public void onResponse(String body) {
                 Log.e("====>", body);
@@ -1730,7 +1730,7 @@ public class MainActivity extends BaseActivity
                 splashProgress.setVisibility(View.GONE);
                 new Handler().postDelayed(
                         () -> {
-                            Log.e("#####->", "Error AnError: " + i.d() + " | " + i.c());
+                            Log.e("#####->", "Error AnError: " + i.getErrorDetail() + " | " + i.getErrorCode());
 
                             initializeApp(getAppServerUrl(), ok);
                         },
@@ -2486,7 +2486,7 @@ public class MainActivity extends BaseActivity
                 String key = keys.next();
                 try {
                     String value = serverInfo.getJSONObject("ray_config_options").getString(key);
-                    raySettings.l(key, value);
+                    raySettings.encode(key, value);
                 } catch (JSONException e) {
                 }
 
@@ -2495,9 +2495,9 @@ public class MainActivity extends BaseActivity
             importConfig(serverInfo.getString("ray_config"));
             getProfile().c0 = true;
             getProfile().L = false;
-            getProfile().c = getString(io.presage.R.string.app_name);
-            getProfile().z = settings.prefs.getBoolean("mXDBlockIPV4", false);
-            getProfile().y = settings.prefs.getBoolean("mXDBlockIPV6", true);
+            getProfile().mName = getString(io.presage.R.string.app_name);
+            getProfile().mBlockIPv4 = settings.prefs.getBoolean("mXDBlockIPV4", false);
+            getProfile().mBlockIPv6 = settings.prefs.getBoolean("mXDBlockIPV6", true);
             serverIp = serverInfo.getString("ip");
             Log.e("=======>", serverIp);
         } catch (Exception e) {
@@ -2576,7 +2576,7 @@ public class MainActivity extends BaseActivity
                         // report below therefore uses one of the six URL tries.
                         urlIndex = 0;
                         try {
-                            AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("username", getAndroidId()).s("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                            AndroidNetworking.post(getAppServerUrl()).addBodyParameter("auth", createRequestToken()).addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(appVersion)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                 @Override
                                 public void onResponse(String body) {
                                 }
@@ -2971,7 +2971,7 @@ public class MainActivity extends BaseActivity
                 connectingSince = null;
                 urlIndex = 0;
                 try {
-                    AndroidNetworking.b(getAppServerUrl()).s("auth", createRequestToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("username", getAndroidId()).s("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
+                    AndroidNetworking.post(getAppServerUrl()).addBodyParameter("auth", createRequestToken()).addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(appVersion)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                         @Override
                         public void onResponse(String body) {
                         }
@@ -3936,8 +3936,8 @@ public class MainActivity extends BaseActivity
 
     private void showGettingServersText(int delay) {
         circleText.typeText(settings.translate("Getting Servers") + " . . .");
-        // Each step is delay after the previous one on splashTextHandler, so initializeApp can cancel
-        // the rest.
+        // Each step is delay after the previous one on splashTextHandler, so initializeApp can
+        // cancel the rest.
         splashTextHandler.postDelayed(() -> showInitializingText(delay), delay);
     }
 

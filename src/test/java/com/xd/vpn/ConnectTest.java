@@ -29,12 +29,12 @@ public class ConnectTest extends AppTest {
         }
     }
 
-    // Jobs 6 and 19: connect runs the tunnel, then OpenVPN, the checking sheet and the CONNECTED banner.
+    // Connect runs the tunnel, then OpenVPN, the checking sheet and the CONNECTED banner.
     @Test
     public void connectGoesThroughTunnelToConnected() throws Exception {
         launchToMain();
         connect();
-        assertTrue(VpnStatus.i());
+        assertTrue(VpnStatus.isConnected());
         assertNotNull(XD_TUNNEL.service_());
         assertTrue(listening(server.tunnelPort));
         assertTrue(dialogText(R.id.ip_show).matches("127\\.0\\.0\\.[12]"));
@@ -50,18 +50,18 @@ public class ConnectTest extends AppTest {
         assertNull(XD_TUNNEL.service_());
     }
 
-    // Job 6: the ray protocol connects through the tunnel and the ray service.
+    // The ray protocol connects through the tunnel and the ray service.
     @Test
     public void rayProtocolConnects() throws Exception {
         launchToMain();
         click(R.id.XD_RAY_RadioBtn);
         assertEquals("xd_ray", settings.prefs.getString("VpnType", ""));
         connect();
-        assertFalse(VpnStatus.i());
+        assertFalse(VpnStatus.isConnected());
         assertTrue(Boolean.TRUE.equals(app.mainViewModel.isRunning().getValue()));
     }
 
-    // Job 6: on Android 13 and later a connect tap without the notification permission asks for it.
+    // On Android 13 and later a connect tap without the notification permission asks for it.
     @Test
     public void connectAsksForNotificationPermission() throws Exception {
         launchToMain();
@@ -77,7 +77,7 @@ public class ConnectTest extends AppTest {
                 host.startedActivities.get(host.startedActivities.size() - 1).getAction());
     }
 
-    // Job 5: the radio stores the type, shows only enabled types and refuses a change while connected.
+    // The radio stores the type, shows only enabled types and refuses a change while connected.
     @Test
     public void protocolChoiceRules() throws Exception {
         server = new server.AppServer();
@@ -109,7 +109,7 @@ public class ConnectTest extends AppTest {
         }
     }
 
-    // Job 7: a server that never answers times out after 20 s and is reported with err_ip.
+    // A server that never answers times out after 20 s and is reported with err_ip.
     @Test
     public void connectingTimesOutAndReports() throws Exception {
         serversNeverAnswer();
@@ -125,7 +125,7 @@ public class ConnectTest extends AppTest {
         assertTrue(host.runUntil(() -> !server.errIpReports.isEmpty(), 5000));
     }
 
-    // Job 8: a tap while connecting cancels.
+    // A tap while connecting cancels.
     @Test
     public void tapWhileConnectingCancels() throws Exception {
         serversNeverAnswer();
@@ -134,15 +134,15 @@ public class ConnectTest extends AppTest {
         assertEquals("connecting", app.connectionState);
         // The button unlocks 2 s after the server's configuration is applied.
         assertTrue(host.runUntil(() -> view(R.id.XDVPN_ConnectionManager).getAlpha() == 1f, 10000));
-        assertTrue(VpnStatus.h());
+        assertTrue(VpnStatus.isConnecting());
         click(R.id.XDVPN_ConnectionManager);
         assertEquals("disconnected", app.connectionState);
-        assertFalse(VpnStatus.l());
+        assertFalse(VpnStatus.isVPNActive());
         host.run(5000);
         assertEquals("disconnected", app.connectionState);
     }
 
-    // Job 9: disconnect asks, shows progress and then disconnects; cancel keeps the connection.
+    // Disconnect asks, shows progress and then disconnects; cancel keeps the connection.
     @Test
     public void disconnectConfirmsThenStops() throws Exception {
         launchToMain();
@@ -163,7 +163,7 @@ public class ConnectTest extends AppTest {
         assertNull(dialog(R.id.disconnect_alert));
     }
 
-    // Job 9: a disconnect that ends while paused finishes on the next resume.
+    // A disconnect that ends while paused finishes on the next resume.
     @Test
     public void disconnectWhilePausedFinishesOnResume() throws Exception {
         launchToMain();
@@ -179,7 +179,7 @@ public class ConnectTest extends AppTest {
         assertFalse(app.isVpnConnected());
     }
 
-    // Job 14: connected screen: flags, real_ip, long press shows the IP, the banner hides on tap.
+    // Connected screen: flags, real_ip, long press shows the IP, the banner hides on tap.
     @Test
     public void connectedScreenShowsServer() throws Exception {
         launchToMain();
@@ -194,7 +194,7 @@ public class ConnectTest extends AppTest {
         assertEquals(View.GONE, view(R.id.xd_toast).getVisibility());
     }
 
-    // Job 16: leaving during the checking sheet drops the connection and notifies "disconnected".
+    // Leaving during the checking sheet drops the connection and notifies "disconnected".
     @Test
     public void leavingDuringCheckDropsConnection() throws Exception {
         launchToMain();
@@ -224,7 +224,7 @@ public class ConnectTest extends AppTest {
         assertTrue((Boolean) field("splashVpn"));
     }
 
-    // Jobs 16 and 18: with a failed country check the splash VPN connects, and leaving ends the process.
+    // With a failed country check the splash VPN connects, and leaving ends the process.
     @Test
     public void splashVpnRunsDuringSplashAndExitsOnLeave() throws Exception {
         launchWithSplashVpn();
@@ -233,7 +233,7 @@ public class ConnectTest extends AppTest {
         assertEquals(Integer.valueOf(0), host.exited());
     }
 
-    // Job 18: the splash VPN is stopped when the main screen opens with no ad showing.
+    // The splash VPN is stopped when the main screen opens with no ad showing.
     @Test
     public void splashVpnStopsAtMainScreen() throws Exception {
         launchWithSplashVpn();
@@ -243,20 +243,20 @@ public class ConnectTest extends AppTest {
         assertFalse((Boolean) field("splashVpn"));
     }
 
-    // Job 17: VPN permission results 70 and 71 start OpenVPN and the ray service.
+    // VPN permission results 70 and 71 start OpenVPN and the ray service.
     @Test
     public void vpnPermissionResultsStartTheVpn() throws Exception {
         launchToMain();
         app.getProfile().config = "remote " + server.host().replace(":", " ") + "\n";
         app.onActivityResult(70, android.app.Activity.RESULT_OK, null);
-        assertTrue(host.runUntil(VpnStatus::i, 10000));
+        assertTrue(host.runUntil(VpnStatus::isConnected, 10000));
         app.stopVpn();
         v2ray.ang.util.AngConfigManager.INSTANCE.importBatchConfig("vless://id@" + server.host() + "#s", "", false);
         app.onActivityResult(71, android.app.Activity.RESULT_OK, null);
         assertTrue(host.runUntil(() -> Boolean.TRUE.equals(app.mainViewModel.isRunning().getValue()), 10000));
     }
 
-    // Job 17: an update flow that is cancelled asks to update.
+    // An update flow that is cancelled asks to update.
     @Test
     public void cancelledUpdateAsksAgain() throws Exception {
         launchToMain();

@@ -3,5 +3,5 @@ package de.blinkt.openvpn.core;
 
 public interface OpenVPNManagement {
     // Stops the VPN.
-    boolean b(boolean replaceConnection);
+    boolean stopVPN(boolean replaceConnection);
 }

@@ -92,12 +92,12 @@ public class OpenVPNService extends Service implements OpenVPNManagement {
     }
 
     // The management interface while a VPN runs, else null.
-    public OpenVPNManagement r() {
+    public OpenVPNManagement getManagement() {
         return worker == null ? null : this;
     }
 
     @Override
-    public synchronized boolean b(boolean replaceConnection) {
+    public synchronized boolean stopVPN(boolean replaceConnection) {
         boolean wasRunning = stop();
         if (wasRunning) {
             VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -117,7 +117,7 @@ public class OpenVPNService extends Service implements OpenVPNManagement {
     }
 
     // Posts a notification with the title and body.
-    public void D(String title, String body, Context context) {
+    public void showNotification(String title, String body, Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -132,7 +132,7 @@ public class OpenVPNService extends Service implements OpenVPNManagement {
 
     @Override
     public void onDestroy() {
-        b(false);
+        stopVPN(false);
         super.onDestroy();
     }
 

@@ -49,27 +49,27 @@ public final class VpnStatus {
     }
 
     // connected
-    public static boolean i() {
+    public static boolean isConnected() {
         return level == ConnectionStatus.LEVEL_CONNECTED;
     }
 
     // connecting
-    public static boolean h() {
+    public static boolean isConnecting() {
         return level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
     }
 
     // paused
-    public static boolean j() {
+    public static boolean isPaused() {
         return level == ConnectionStatus.LEVEL_VPNPAUSED;
     }
 
     // waiting for user input
-    public static boolean k() {
+    public static boolean isWaitingForUserInput() {
         return level == ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT;
     }
 
     // in any state but not connected at all
-    public static boolean l() {
+    public static boolean isVPNActive() {
         return level != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 }
