@@ -26,7 +26,7 @@ public class AdsTest extends AppTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
     }
 
-    // Job 10: after connect both networks are asked for the Ac slot, which fails with no fill.
+    // After connect both networks are asked for the Ac slot, which fails with no fill.
     @Test
     public void connectRequestsBothNetworksForAcSlot() throws Exception {
         launchToMain();
@@ -35,7 +35,7 @@ public class AdsTest extends AppTest {
         assertTrue(logged("------>", "FairBid REQUEST Interstitial"));
     }
 
-    // Job 10: a slot whose ShowIn flag is off is not requested.
+    // A slot whose ShowIn flag is off is not requested.
     @Test
     public void disabledSlotIsNotRequested() throws Exception {
         server = new server.AppServer();
@@ -47,7 +47,7 @@ public class AdsTest extends AppTest {
         assertFalse(logged("------>", "BidMachine Interstitial onRequestFailed: No fill for placement Ac"));
     }
 
-    // Job 10: the higher price wins; a tie goes to FairBid.
+    // The higher price wins; a tie goes to FairBid.
     @Test
     public void winnerByPrice() throws Exception {
         launchToMain();
@@ -62,7 +62,7 @@ public class AdsTest extends AppTest {
         assertTrue(logged("------>  WIN:", "WIN: DT: bid:2.5 < dt:2.5"));
     }
 
-    // Job 10: an interstitial that shows during the splash ends the splash early.
+    // An interstitial that shows during the splash ends the splash early.
     @Test
     public void shownAdRunsPendingSplashEndEarly() throws Exception {
         launch();
@@ -76,7 +76,7 @@ public class AdsTest extends AppTest {
         assertFalse((Boolean) field("interstitialShowing"));
     }
 
-    // Job 11: the speed sheet requests a reward, shows "not found", then the failure and success texts.
+    // The speed sheet requests a reward, shows "not found", then the failure and success texts.
     @Test
     public void rewardSheetTexts() throws Exception {
         launchToMain();
@@ -97,7 +97,7 @@ public class AdsTest extends AppTest {
         assertEquals(View.GONE, retry.getVisibility());
     }
 
-    // Job 11: with no answer the sheet closes at the timeout.
+    // With no answer the sheet closes at the timeout.
     @Test
     public void rewardTimeoutClosesSheet() throws Exception {
         server = new server.AppServer();
@@ -112,7 +112,7 @@ public class AdsTest extends AppTest {
         assertEquals("Ads Not Found - Try Again Later", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 12: every second connect asks for a rating: 0 asks to choose, 5 opens the store, 3 thanks.
+    // Every second connect asks for a rating: 0 asks to choose, 5 opens the store, 3 thanks.
     @Test
     public void rateSheetBranches() throws Exception {
         settings.editor.putInt("open_app", 1).apply();

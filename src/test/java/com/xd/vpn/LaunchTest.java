@@ -27,7 +27,7 @@ public class LaunchTest extends AppTest {
         }
     }
 
-    // Job 1: the splash types its text, shows v7, picks the first-open language, asks for the rules
+    // The splash types its text, shows v7, picks the first-open language, asks for the rules
     // and checks for an update.
     @Test
     public void splashTypesTextAndAsksForRules() throws Exception {
@@ -47,7 +47,7 @@ public class LaunchTest extends AppTest {
                 .anyMatch(item -> item.msg.contains("Install Error(-9)")));
     }
 
-    // Job 1: a Persian system language gives "fa", and the init then brings Persian texts.
+    // A Persian system language gives "fa", and the init then brings Persian texts.
     @Test
     @Config(qualifiers = "fa")
     public void persianSystemGetsPersian() throws Exception {
@@ -56,7 +56,7 @@ public class LaunchTest extends AppTest {
         assertEquals("قطع", text(R.id.wait_ping_find));
     }
 
-    // Job 2: without a network the internet-error sheet shows, and Retry relaunches the activity.
+    // Without a network the internet-error sheet shows, and Retry relaunches the activity.
     @Test
     public void noNetworkShowsRetrySheet() throws Exception {
         noNetwork = true;
@@ -68,7 +68,7 @@ public class LaunchTest extends AppTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
     }
 
-    // Job 3: a blocked country ("IR" in code mode) reaches the init as not ok: no ad start.
+    // A blocked country ("IR" in code mode) reaches the init as not ok: no ad start.
     @Test
     public void blockedCountryKeepsAdsOff() throws Exception {
         server = new server.AppServer();
@@ -78,7 +78,7 @@ public class LaunchTest extends AppTest {
         assertFalse((Boolean) field("adsStarted"));
     }
 
-    // Job 3: in web mode any answer opens ("IR" too), and a failed request does not.
+    // In web mode any answer opens ("IR" too), and a failed request does not.
     @Test
     public void webModeOpensOnAnyAnswer() throws Exception {
         server = new server.AppServer();
@@ -95,7 +95,7 @@ public class LaunchTest extends AppTest {
         assertFalse((Boolean) field("adsStarted"));
     }
 
-    // Job 4: the init stores the server's settings and list and opens the main screen.
+    // The init stores the server's settings and list and opens the main screen.
     @Test
     public void initOpensMainScreen() throws Exception {
         launchToMain();
@@ -107,7 +107,7 @@ public class LaunchTest extends AppTest {
         assertEquals(1, server.requests.stream().filter(r -> r.endsWith("initialize")).count());
     }
 
-    // Job 4: a failing URL is followed by the next one; the splash texts and progress run meanwhile.
+    // A failing URL is followed by the next one; the splash texts and progress run meanwhile.
     @Test
     public void initRetriesNextUrl() throws Exception {
         launch("http://127.0.0.1:1/api");
@@ -118,7 +118,7 @@ public class LaunchTest extends AppTest {
         assertEquals(1, server.requests.stream().filter(r -> r.endsWith("initialize")).count());
     }
 
-    // Job 4: when every URL fails, "Error" and a Try Again button that restarts the app.
+    // When every URL fails, "Error" and a Try Again button that restarts the app.
     @Test
     public void initFailureShowsTryAgain() throws Exception {
         settings.editor.putString("country_check_url", "http://127.0.0.1:1/country").apply();
@@ -130,7 +130,7 @@ public class LaunchTest extends AppTest {
         assertEquals(Integer.valueOf(0), host.exited());
     }
 
-    // Job 4: the open message (every third launch) and the update dialog come from the init.
+    // The open message (every third launch) and the update dialog come from the init.
     @Test
     public void initShowsOpenMessageAndUpdate() throws Exception {
         server = new server.AppServer();
@@ -147,7 +147,7 @@ public class LaunchTest extends AppTest {
         return org.robolectric.util.ReflectionHelpers.getField(dialog, "mCancelable");
     }
 
-    // Job 15: back twice exits; ads on resume; the tenth resume restarts.
+    // Back twice exits; ads on resume; the tenth resume restarts.
     @Test
     public void backTwiceExitsAndTenthResumeRestarts() throws Exception {
         server = new server.AppServer();

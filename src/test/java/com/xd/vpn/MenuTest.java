@@ -20,7 +20,7 @@ public class MenuTest extends AppTest {
         return host.startedActivities.get(host.startedActivities.size() - 1);
     }
 
-    // Job 13: the notification message and the support and privacy links.
+    // The notification message and the support and privacy links.
     @Test
     public void menuMessageAndLinks() throws Exception {
         launchToMain();
@@ -32,7 +32,7 @@ public class MenuTest extends AppTest {
         assertEquals("http://" + server.host() + "/privacy", lastStarted().getDataString());
     }
 
-    // Job 13: the language dialog lists the server's languages; a choice is stored and restarts.
+    // The language dialog lists the server's languages; a choice is stored and restarts.
     @Test
     public void languageChoiceStoresAndRestarts() throws Exception {
         launchToMain();
@@ -46,7 +46,7 @@ public class MenuTest extends AppTest {
         assertEquals(Integer.valueOf(0), host.exited());
     }
 
-    // Job 13: the share sheet shares the text with its link, the store link and the APK.
+    // The share sheet shares the text with its link, the store link and the APK.
     @Test
     public void shareSheetOptions() throws Exception {
         launchToMain();
@@ -66,7 +66,7 @@ public class MenuTest extends AppTest {
         assertEquals("content://free.xd.vpn.pro.provider/ExtractedApk/xdvpn.apk", stream.toString());
     }
 
-    // Job 13: the custom native ad card shows its image, opens its URL and closes.
+    // The custom native ad card shows its image, opens its URL and closes.
     @Test
     public void customNativeAdCard() throws Exception {
         launchToMain();
