@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity
     private ImageView connectingButton;
     // ------------------------------------------------------------------------------------------->
     public static int appVersion; // app version
-    public static String appPackage; // app package
+    public static String Q0; // app package
     // ------------------------------------------------------------------------------------------->
     LinearLayout toastLayout; // toast
     private BottomSheetDialog disconnectDialog;
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity
         mainViewModel = new MainViewModel(getApplication());
         mainViewModel.startListenBroadcast();
         appVersion = 7;
-        appPackage = "free.xd.vpn.pro";
+        Q0 = "free.xd.vpn.pro";
         requestQueue = Volley.newRequestQueue(MainActivity.this);
         snowfallView = findViewById(R.id.SnowView_);
         // When VpnStatus.isVPNActive() reports true at start, both VPN paths are stopped so the
@@ -1112,7 +1112,6 @@ public class MainActivity extends BaseActivity
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     public boolean isVpnActive() {
-        boolean vpnInUse = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
@@ -1123,7 +1122,7 @@ public class MainActivity extends BaseActivity
                     return true;
                 }
             }
-            return vpnInUse;
+            return false;
         } catch (Exception e) {
             Log.e("--->", "vpn check");
 
@@ -1203,14 +1202,12 @@ public class MainActivity extends BaseActivity
         connectingRotation.cancel();
         connectingButton.setVisibility(View.INVISIBLE);
         statusText.setText(settings.translate(connectionState));
-        ImageView imageView4 = MainActivity.this.findViewById(R.id.IMG_server1);
-        Context context2 = imageView4.getContext();
-        imageView4.setImageResource(R.drawable.ic_round_question_mark_24);
+        ImageView server1Flag = MainActivity.this.findViewById(R.id.IMG_server1);
+        server1Flag.setImageResource(R.drawable.ic_round_question_mark_24);
 
-        ImageView imageView3 = MainActivity.this.findViewById(R.id.IMG_server2);
-        Context context3 = imageView3.getContext();
-        imageView3.setImageResource(R.drawable.ic_round_question_mark_24);
-        imageView3.setOnLongClickListener(
+        ImageView server2Flag = MainActivity.this.findViewById(R.id.IMG_server2);
+        server2Flag.setImageResource(R.drawable.ic_round_question_mark_24);
+        server2Flag.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View imageView) {
@@ -1238,14 +1235,14 @@ public class MainActivity extends BaseActivity
         }
 
         // img
-        ImageView imageView4 = MainActivity.this.findViewById(R.id.IMG_server1);
-        Context context2 = imageView4.getContext();
+        ImageView server1Flag = MainActivity.this.findViewById(R.id.IMG_server1);
+        Context server1Context = server1Flag.getContext();
         // getIdentifier returns 0 for an unknown name, and the image is then cleared.
-        imageView4.setImageResource(context2.getResources().getIdentifier(settings.prefs.getString("server1_img", "flag_20"), "drawable", context2.getPackageName()));
-        ImageView imageView3 = MainActivity.this.findViewById(R.id.IMG_server2);
-        Context context3 = imageView3.getContext();
-        imageView3.setImageResource(context3.getResources().getIdentifier(settings.prefs.getString("server2_img", "flag_20"), "drawable", context3.getPackageName()));
-        imageView3.setOnLongClickListener(
+        server1Flag.setImageResource(server1Context.getResources().getIdentifier(settings.prefs.getString("server1_img", "flag_20"), "drawable", server1Context.getPackageName()));
+        ImageView server2Flag = MainActivity.this.findViewById(R.id.IMG_server2);
+        Context server2Context = server2Flag.getContext();
+        server2Flag.setImageResource(server2Context.getResources().getIdentifier(settings.prefs.getString("server2_img", "flag_20"), "drawable", server2Context.getPackageName()));
+        server2Flag.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View imageView) {
@@ -1404,8 +1401,7 @@ public class MainActivity extends BaseActivity
             return;
         }
         backPressedOnce = true;
-        int dur = Toast.LENGTH_SHORT;
-        Toast.makeText(this, "click back again to exit", dur).show();
+        Toast.makeText(this, "click back again to exit", Toast.LENGTH_SHORT).show();
         new Handler(Looper.getMainLooper()).postDelayed(() -> resetBackPressed(), 2000);
     }
     // ------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -1726,11 +1722,11 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onError(ANError i) {
+            public void onError(ANError error) {
                 splashProgress.setVisibility(View.GONE);
                 new Handler().postDelayed(
                         () -> {
-                            Log.e("#####->", "Error AnError: " + i.getErrorDetail() + " | " + i.getErrorCode());
+                            Log.e("#####->", "Error AnError: " + error.getErrorDetail() + " | " + error.getErrorCode());
 
                             initializeApp(getAppServerUrl(), ok);
                         },
@@ -2582,7 +2578,7 @@ public class MainActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void onError(ANError i) {
+                                public void onError(ANError error) {
                                 }
                             });
                         } catch (Exception ignored) {
@@ -2949,11 +2945,11 @@ public class MainActivity extends BaseActivity
         // The window size is applied after show().
         checkingDialog.getWindow().setAttributes(layoutParams);
         startProgressTimer(settings.prefs.getInt("time_wait_progress_new_ac", 60000), checkingDialog.findViewById(R.id.custom_progressbar), checkingDialog, true);
-        Runnable runnable = () -> {
+        Runnable connectionSucceeded = () -> {
             onConnectionEstablished(handler, closeDialog);
         };
 
-        Runnable runnable2 = new Runnable() {
+        Runnable connectionFailed = new Runnable() {
             @Override
             public void run() {
                 if (debugToasts) {
@@ -2977,7 +2973,7 @@ public class MainActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onError(ANError i) {
+                        public void onError(ANError error) {
                         }
                     });
                 } catch (Exception ignored) {
@@ -2989,9 +2985,9 @@ public class MainActivity extends BaseActivity
 
         // is real connection
         if (settings.prefs.getBoolean("check_connection_after_connect", false)) {
-            new Handler().postDelayed(() -> checkRealConnection(runnable, runnable2), 2000);
+            new Handler().postDelayed(() -> checkRealConnection(connectionSucceeded, connectionFailed), 2000);
         } else {
-            mainHandler.postDelayed(runnable, 1000);
+            mainHandler.postDelayed(connectionSucceeded, 1000);
         }
 
     }
@@ -4223,12 +4219,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void openUpdateUrl(String url, View v) {
-        String packageName = getPackageName();
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
 
     }

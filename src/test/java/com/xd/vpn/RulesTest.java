@@ -101,7 +101,7 @@ public class RulesTest extends AppTest {
         launchToMain();
         new AppChecker().check(app);
         assertFalse(app.isFinishing());
-        MainActivity.appPackage = "other.package";
+        MainActivity.Q0 = "other.package";
         new AppChecker().check(app);
         assertTrue(app.isFinishing());
     }
